@@ -1,0 +1,5 @@
+package de.elbelio.tourenplaner.client.data;
+
+public class DBStructure
+{
+}

@@ -1,0 +1,56 @@
+package de.elbelio.tourenplaner.common.maptile.mapsforge;
+
+import java.util.Set;
+
+import org.geotools.util.LRULinkedHashMap;
+import org.mapsforge.core.graphics.TileBitmap;
+import org.mapsforge.map.layer.cache.TileCache;
+import org.mapsforge.map.layer.queue.Job;
+
+public class ResizableMemCache implements TileCache {
+    final LRULinkedHashMap<Job, TileBitmap> cache;
+
+    public ResizableMemCache(int capacity) {
+        cache = new LRULinkedHashMap<>(capacity);
+    }
+
+    @Override
+    public synchronized boolean containsKey(Job job) {
+        return cache.containsKey(job);
+    }
+
+    @Override
+    public synchronized TileBitmap get(Job job) {
+        return cache.get(job);
+    }
+
+    @Override
+    public int getCapacity() {
+        return cache.getMaximumSize();
+    }
+
+    @Override
+    public int getCapacityFirstLevel() {
+        return cache.getMaximumSize();
+    }
+
+    @Override
+    public synchronized TileBitmap getImmediately(Job job) {
+        return cache.get(job);
+    }
+
+    @Override
+    public synchronized void purge() {
+        cache.clear();
+    }
+
+    @Override
+    public synchronized void put(Job job, TileBitmap tileBitmap) {
+        cache.put(job, tileBitmap);
+    }
+
+    @Override
+    public void setWorkingSet(Set<Job> set) {
+
+    }
+}

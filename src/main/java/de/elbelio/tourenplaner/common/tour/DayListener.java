@@ -1,0 +1,7 @@
+package de.elbelio.tourenplaner.common.tour;
+
+public interface DayListener {
+
+    void onDayChange(Day currentDay);
+
+}
