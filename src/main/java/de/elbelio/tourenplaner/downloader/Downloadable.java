@@ -1,5 +1,6 @@
 package de.elbelio.tourenplaner.downloader;
 
+import de.elbelio.tourenplaner.downloader.RunningDownload.ClientCallback;
 import de.elbelio.tourenplaner.common.util.Nullsafe;
 import de.elbelio.tourenplaner.common.util.NumberFormats;
 

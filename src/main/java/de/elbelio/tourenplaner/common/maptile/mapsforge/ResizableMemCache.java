@@ -6,6 +6,8 @@ import org.geotools.util.LRULinkedHashMap;
 import org.mapsforge.core.graphics.TileBitmap;
 import org.mapsforge.map.layer.cache.TileCache;
 import org.mapsforge.map.layer.queue.Job;
+import org.mapsforge.map.model.common.Observable;
+import org.mapsforge.map.model.common.Observer;
 
 public class ResizableMemCache implements TileCache {
     final LRULinkedHashMap<Job, TileBitmap> cache;
@@ -22,6 +24,23 @@ public class ResizableMemCache implements TileCache {
     @Override
     public synchronized TileBitmap get(Job job) {
         return cache.get(job);
+    }
+
+    private final Observable observable = new Observable();
+
+    @Override
+    public void addObserver(Observer observer) {
+        observable.addObserver(observer);
+    }
+
+    @Override
+    public void removeObserver(Observer observer) {
+        observable.removeObserver(observer);
+    }
+
+    @Override
+    public synchronized void destroy() {
+        purge();
     }
 
     @Override
