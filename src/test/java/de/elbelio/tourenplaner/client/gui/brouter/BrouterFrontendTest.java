@@ -1,0 +1,48 @@
+package de.elbelio.tourenplaner.client.gui.brouter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.elbelio.tourenplaner.common.map.Position3D;
+import de.elbelio.tourenplaner.common.util.CoordinateUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class BrouterFrontendTest {
+	@TempDir
+	File tmp;
+
+	@Test
+	void routeRunsFromStartToEndInShortSteps() {
+		BrouterEmbedding bre = new BrouterEmbedding(new File(tmp, "segments"), "http://localhost/rd5/", new File(tmp, "profiles"), "http://localhost/brf/");
+		Position3D start = new Position3D(11.40, 47.26, 0);
+		Position3D end = new Position3D(11.42, 47.27, 0);
+		List<Position3D> route = new ArrayList<>();
+		Exception[] error = new Exception[1];
+
+		bre.frontend.calculate(start, end, (path, e) -> {
+			if (path != null) path.forEach(route::add);
+			error[0] = e;
+		});
+		bre.frontend.waitForAll();
+
+		assertNull(error[0]);
+		assertEquals(start.getX(), route.get(0).getX(), 1e-5);
+		assertEquals(start.getY(), route.get(0).getY(), 1e-5);
+		assertEquals(end.getX(), route.get(route.size() - 1).getX(), 1e-5);
+		assertEquals(end.getY(), route.get(route.size() - 1).getY(), 1e-5);
+		double total = 0;
+		for (int i = 1; i < route.size(); i++) {
+			double step = CoordinateUtils.getRealDistance(route.get(i - 1), route.get(i));
+			assertTrue(step <= 101, "step " + step);
+			total += step;
+		}
+		assertEquals(CoordinateUtils.getRealDistance(start, end), total, 1.0);
+	}
+}
