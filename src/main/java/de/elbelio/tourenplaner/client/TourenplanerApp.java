@@ -923,7 +923,7 @@ public class TourenplanerApp extends JWindow implements ActionListener {
     
     public static JFrame getMainWnd()
     {
-        return app.mainwnd;
+        return app == null ? null : app.mainwnd;
     }
     public MapPanel getMainMapPanel()
     {
