@@ -3752,7 +3752,7 @@ public class TourenplanerApp extends JWindow implements ActionListener {
 					repaintActivePanel();
 					
 					long endLoad = System.currentTimeMillis();
-					AuditService.getInstance().addInformation("LoadData.Map", endLoad - startLoad, null);
+					AuditService.getInstance().addInformation("LoadData.Map", (double) (endLoad - startLoad), null);
 					if (whenPartiallyDone != null) {
 						whenPartiallyDone.accept(partial);
 					}

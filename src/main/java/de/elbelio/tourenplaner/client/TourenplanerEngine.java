@@ -295,7 +295,7 @@ public class TourenplanerEngine {
 		
 		
 		long endLoad = System.currentTimeMillis();
-		AuditService.getInstance().addInformation("LoadData.Map", endLoad - startLoad, null);	
+		AuditService.getInstance().addInformation("LoadData.Map", (double) (endLoad - startLoad), null);	
 					
 	}	
 
@@ -477,10 +477,10 @@ public class TourenplanerEngine {
 		importantCities = datasource.listImportantCities();
 		
 		if(AuditService.getInstance() != null) {
-			AuditService.getInstance().addInformation("LoadData.Countries", endLoadCountries - startLoadCountries, null);
-			AuditService.getInstance().addInformation("LoadData.Lakes", endLoadLakes - startLoadLakes, null);
-			AuditService.getInstance().addInformation("LoadData.Borders", endLoadBorder - startLoadBorder, null);
-			AuditService.getInstance().addInformation("LoadData.Regionborders", endLoadRegionborder - startLoadRegionborder, null);
+			AuditService.getInstance().addInformation("LoadData.Countries", (double) (endLoadCountries - startLoadCountries), null);
+			AuditService.getInstance().addInformation("LoadData.Lakes", (double) (endLoadLakes - startLoadLakes), null);
+			AuditService.getInstance().addInformation("LoadData.Borders", (double) (endLoadBorder - startLoadBorder), null);
+			AuditService.getInstance().addInformation("LoadData.Regionborders", (double) (endLoadRegionborder - startLoadRegionborder), null);
 		}
 		
 		hsAutorNames = datasource.getAuthorNames();

@@ -311,7 +311,7 @@ public abstract class DBDataSource implements TourenplanerDataSource {
         try {
             ResultSet rset;
             Statement stmt = this.con.createStatement();
-            rset = stmt.executeQuery("SELECT PassID, Passname, Region, AlternativeNames FROM Paesse;");
+            rset = stmt.executeQuery("SELECT PassID, Passname, Region, AlternativeNames FROM Paesse");
             while (rset.next()) {
                 long id = rset.getLong("PassID");
                 String name = rset.getString("Passname");

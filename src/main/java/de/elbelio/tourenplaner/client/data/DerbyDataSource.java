@@ -19,7 +19,7 @@ public class DerbyDataSource extends DBDataSource
 
 		Properties props = new Properties();
 		props.setProperty("directory", derbyHome);
-		props.setProperty("user", "<DB_USER>");
+		props.setProperty("user", "APP");
 		props.setProperty("password", "<DB_PASSWORD>");
 
 		Class.forName("org.apache.derby.jdbc.EmbeddedDriver");

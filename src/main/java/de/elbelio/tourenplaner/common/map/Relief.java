@@ -79,7 +79,7 @@ public class Relief {
 				}			
 			}
 		}
-		AuditService.getInstance().addInformation("LoadData.Relief", System.currentTimeMillis()-start, null);
+		AuditService.getInstance().addInformation("LoadData.Relief", (double) (System.currentTimeMillis()-start), null);
 	}
 	public static Relief getInstance() {
 		if (theInstance == null) theInstance = new Relief();
@@ -163,7 +163,7 @@ public class Relief {
 
 			}
 		}
-		AuditService.getInstance().addInformation("MapPanel.paintComponent.relief", System.currentTimeMillis()-start, null);
+		AuditService.getInstance().addInformation("MapPanel.paintComponent.relief", (double) (System.currentTimeMillis()-start), null);
 
 	}
 }

@@ -1,0 +1,70 @@
+-- Beispieldaten fuer den Tourenplaner: ein kleiner Ersatz (stand-in) fuer die Datenbank der Betreuer,
+-- geschrieben aus DBDataSource, das sie liest. Laeuft auf MariaDB und Derby nach
+-- src/main/resources/de/elbelio/tourenplaner/schema.sql. Jede Anweisung steht auf einer Zeile und endet
+-- dort mit einem Semikolon (Regionslisten und Namen enthalten selbst Semikolons).
+-- Inhalt: zwei Laender, drei Regionen mit Grenzlinie (Lombardei/Veltlin, Suedtirol/Vinschgau,
+-- Graubuenden/Val Muestair und Engadin), acht Paesse und 13 Orte um Bormio, Stilfser Joch, Gavia und
+-- Livigno, 24 Wege mit Stuetzpunkten "Laengengrad,Breitengrad,Hoehe", ein See, eine Landesgrenze.
+-- Zwischen Bormio und Ponte di Legno fuehren drei Wege: ueber den Gavia (kurz, steil), ueber den
+-- Mortirolo und ueber die Aprica (lang, die wenigsten Hoehenmeter).
+-- Paesse haben IDs unter 2000000, Orte ab 2000000. Jeder Weg liegt in einer Region, Paesse und Orte an
+-- einer Grenze (Stilfser Joch, Umbrail, Punt dal Gall, Muestair) gehoeren zu beiden Regionen.
+-- Apostrophe in Namen stehen als HTML-Code (DBDataSource liest sie mit FormatUtils.decodeHTMLCodes).
+
+INSERT INTO Laender (ID, Name) VALUES ('I', 'Italien');
+INSERT INTO Laender (ID, Name) VALUES ('CH', 'Schweiz');
+INSERT INTO Regionen (ID, Region, Land, boundary, NamePosition, showTextLimit) VALUES (7, 'Lombardei', ';I;', '9.95,46.10 10.62,46.10 10.62,46.50 10.47,46.52 10.46,46.54 10.43,46.56 10.30,46.51 10.22,46.63 10.05,46.60 9.95,46.45 9.95,46.10', '10.25,46.30', 0);
+INSERT INTO Regionen (ID, Region, Land, boundary, NamePosition, showTextLimit) VALUES (9, 'Suedtirol', ';I;', '10.44,46.51 10.72,46.51 10.72,46.72 10.50,46.72 10.44,46.63 10.44,46.51', '10.62,46.64', 0);
+INSERT INTO Regionen (ID, Region, Land, boundary, NamePosition, showTextLimit) VALUES (20, 'Graubuenden', ';CH;', '10.00,46.56 10.18,46.60 10.30,46.51 10.44,46.53 10.46,46.60 10.46,46.72 10.00,46.75 10.00,46.56', '10.20,46.70', 0);
+INSERT INTO Paesse (PassID, Passname, AlternativeNames, Longitude, Latitude, Hoehe, Size, Bilder, Region) VALUES (101, 'Passo dello Stelvio', 'Stilfser Joch', 10.4531, 46.5286, 2757, 4, 0, ';7;;9;');
+INSERT INTO Paesse (PassID, Passname, AlternativeNames, Longitude, Latitude, Hoehe, Size, Bilder, Region) VALUES (102, 'Umbrailpass', 'Giogo di Santa Maria', 10.4336, 46.5436, 2501, 3, 0, ';7;;20;');
+INSERT INTO Paesse (PassID, Passname, AlternativeNames, Longitude, Latitude, Hoehe, Size, Bilder, Region) VALUES (103, 'Passo di Gavia', NULL, 10.4878, 46.3433, 2621, 4, 0, ';7;');
+INSERT INTO Paesse (PassID, Passname, AlternativeNames, Longitude, Latitude, Hoehe, Size, Bilder, Region) VALUES (104, 'Passo del Foscagno', NULL, 10.2136, 46.49, 2291, 3, 0, ';7;');
+INSERT INTO Paesse (PassID, Passname, AlternativeNames, Longitude, Latitude, Hoehe, Size, Bilder, Region) VALUES (105, 'Passo d&apos;Eira', NULL, 10.1717, 46.5217, 2208, 2, 0, ';7;');
+INSERT INTO Paesse (PassID, Passname, AlternativeNames, Longitude, Latitude, Hoehe, Size, Bilder, Region) VALUES (106, 'Passo del Mortirolo', 'Passo della Foppa', 10.2986, 46.2461, 1852, 3, 0, ';7;');
+INSERT INTO Paesse (PassID, Passname, AlternativeNames, Longitude, Latitude, Hoehe, Size, Bilder, Region) VALUES (107, 'Passo dell&apos;Aprica', NULL, 10.15, 46.1536, 1176, 2, 0, ';7;');
+INSERT INTO Paesse (PassID, Passname, AlternativeNames, Longitude, Latitude, Hoehe, Size, Bilder, Region) VALUES (108, 'Ofenpass', 'Pass dal Fuorn', 10.2919, 46.6397, 2149, 3, 0, ';20;');
+INSERT INTO Orte (OrtsID, Ortsname, Longitude, Latitude, Hoehe, Size, Region) VALUES (2000001, 'Bormio', 10.3708, 46.4669, 1225, 5, ';7;');
+INSERT INTO Orte (OrtsID, Ortsname, Longitude, Latitude, Hoehe, Size, Region) VALUES (2000002, 'Livigno', 10.1356, 46.5386, 1816, 4, ';7;');
+INSERT INTO Orte (OrtsID, Ortsname, Longitude, Latitude, Hoehe, Size, Region) VALUES (2000003, 'Ponte di Legno', 10.5103, 46.2592, 1258, 4, ';7;');
+INSERT INTO Orte (OrtsID, Ortsname, Longitude, Latitude, Hoehe, Size, Region) VALUES (2000004, 'Santa Caterina Valfurva', 10.4953, 46.4131, 1738, 3, ';7;');
+INSERT INTO Orte (OrtsID, Ortsname, Longitude, Latitude, Hoehe, Size, Region) VALUES (2000005, 'Tirano', 10.1689, 46.2156, 441, 4, ';7;');
+INSERT INTO Orte (OrtsID, Ortsname, Longitude, Latitude, Hoehe, Size, Region) VALUES (2000006, 'Grosio', 10.2786, 46.2978, 656, 3, ';7;');
+INSERT INTO Orte (OrtsID, Ortsname, Longitude, Latitude, Hoehe, Size, Region) VALUES (2000007, 'Edolo', 10.3325, 46.1786, 699, 3, ';7;');
+INSERT INTO Orte (OrtsID, Ortsname, Longitude, Latitude, Hoehe, Size, Region) VALUES (2000008, 'Prad am Stilfserjoch', 10.5914, 46.6178, 915, 4, ';9;');
+INSERT INTO Orte (OrtsID, Ortsname, Longitude, Latitude, Hoehe, Size, Region) VALUES (2000009, 'Trafoi', 10.5097, 46.5497, 1543, 2, ';9;');
+INSERT INTO Orte (OrtsID, Ortsname, Longitude, Latitude, Hoehe, Size, Region) VALUES (2000010, 'Santa Maria Val Müstair', 10.4236, 46.6008, 1375, 3, ';20;');
+INSERT INTO Orte (OrtsID, Ortsname, Longitude, Latitude, Hoehe, Size, Region) VALUES (2000011, 'Zernez', 10.0931, 46.6986, 1474, 4, ';20;');
+INSERT INTO Orte (OrtsID, Ortsname, Longitude, Latitude, Hoehe, Size, Region) VALUES (2000012, 'Punt dal Gall', 10.1939, 46.6169, 1805, 1, ';7;;20;');
+INSERT INTO Orte (OrtsID, Ortsname, Longitude, Latitude, Hoehe, Size, Region) VALUES (2000013, 'Müstair', 10.4475, 46.6297, 1247, 2, ';20;;9;');
+INSERT INTO Wege (ID, Name, StartID, EndID, Stuetzpunkte, Laenge, LaengeGeschaetzt, Priority, State, Created, Author, Region) VALUES (1, 'SS38 Bormio - Umbrail', 2000001, 102, '10.3708,46.4669,1225 10.3800,46.4780,1330 10.3930,46.4870,1450 10.4000,46.5000,1700 10.4100,46.5120,1950 10.4180,46.5250,2180 10.4290,46.5360,2380 10.4336,46.5436,2501', 18.6, 18.6, 50, 0, 2, 'RV', ';7;');
+INSERT INTO Wege (ID, Name, StartID, EndID, Stuetzpunkte, Laenge, LaengeGeschaetzt, Priority, State, Created, Author, Region) VALUES (2, 'SS38 Umbrail - Stelvio', 102, 101, '10.4336,46.5436,2501 10.4420,46.5390,2600 10.4490,46.5330,2700 10.4531,46.5286,2757', 3.2, 3.2, 50, 0, 2, 'RV', ';7;');
+INSERT INTO Wege (ID, Name, StartID, EndID, Stuetzpunkte, Laenge, LaengeGeschaetzt, Priority, State, Created, Author, Region) VALUES (3, 'Umbrail - Santa Maria', 102, 2000010, '10.4336,46.5436,2501 10.4300,46.5550,2350 10.4250,46.5680,2100 10.4310,46.5800,1850 10.4260,46.5900,1600 10.4236,46.6008,1375', 13.4, 13.4, 50, 0, 2, 'TLF', ';20;');
+INSERT INTO Wege (ID, Name, StartID, EndID, Stuetzpunkte, Laenge, LaengeGeschaetzt, Priority, State, Created, Author, Region) VALUES (4, 'Valfurva', 2000001, 2000004, '10.3708,46.4669,1225 10.3930,46.4560,1300 10.4300,46.4420,1400 10.4600,46.4300,1520 10.4800,46.4200,1640 10.4953,46.4131,1738', 13.1, 13.1, 50, 0, 2, 'RV', ';7;');
+INSERT INTO Wege (ID, Name, StartID, EndID, Stuetzpunkte, Laenge, LaengeGeschaetzt, Priority, State, Created, Author, Region) VALUES (5, 'Gavia Nordrampe', 2000004, 103, '10.4953,46.4131,1738 10.5000,46.4000,1900 10.5050,46.3850,2150 10.4950,46.3650,2400 10.4920,46.3520,2550 10.4878,46.3433,2621', 12.9, 12.9, 50, 0, 2, 'RV', ';7;');
+INSERT INTO Wege (ID, Name, StartID, EndID, Stuetzpunkte, Laenge, LaengeGeschaetzt, Priority, State, Created, Author, Region) VALUES (6, 'Gavia Suedrampe', 103, 2000003, '10.4878,46.3433,2621 10.4930,46.3300,2450 10.5050,46.3150,2200 10.5120,46.2950,1900 10.5200,46.2800,1600 10.5150,46.2680,1400 10.5103,46.2592,1258', 17.3, 17.3, 50, 0, 2, 'RV', ';7;');
+INSERT INTO Wege (ID, Name, StartID, EndID, Stuetzpunkte, Laenge, LaengeGeschaetzt, Priority, State, Created, Author, Region) VALUES (7, 'SS38 Bormio - Grosio', 2000001, 2000006, '10.3708,46.4669,1225 10.3500,46.4500,1150 10.3400,46.4200,1050 10.3300,46.3900,940 10.3050,46.3500,830 10.2900,46.3200,720 10.2786,46.2978,656', 23.8, 23.8, 50, 0, 2, 'TLF', ';7;');
+INSERT INTO Wege (ID, Name, StartID, EndID, Stuetzpunkte, Laenge, LaengeGeschaetzt, Priority, State, Created, Author, Region) VALUES (8, 'SS38 Grosio - Tirano', 2000006, 2000005, '10.2786,46.2978,656 10.2550,46.2750,600 10.2250,46.2500,520 10.1950,46.2300,470 10.1689,46.2156,441', 14.6, 14.6, 50, 0, 2, 'TLF', ';7;');
+INSERT INTO Wege (ID, Name, StartID, EndID, Stuetzpunkte, Laenge, LaengeGeschaetzt, Priority, State, Created, Author, Region) VALUES (9, 'Mortirolo von Mazzo', 2000006, 106, '10.2786,46.2978,656 10.2600,46.2650,560 10.2750,46.2620,900 10.2850,46.2550,1250 10.2900,46.2500,1550 10.2986,46.2461,1852', 14.4, 14.4, 30, 0, 2, 'RV', ';7;');
+INSERT INTO Wege (ID, Name, StartID, EndID, Stuetzpunkte, Laenge, LaengeGeschaetzt, Priority, State, Created, Author, Region) VALUES (10, 'Mortirolo - Monno - Edolo', 106, 2000007, '10.2986,46.2461,1852 10.3200,46.2350,1600 10.3380,46.2120,1066 10.3400,46.1950,850 10.3325,46.1786,699', 16.8, 16.8, 30, 0, 2, 'RV', ';7;');
+INSERT INTO Wege (ID, Name, StartID, EndID, Stuetzpunkte, Laenge, LaengeGeschaetzt, Priority, State, Created, Author, Region) VALUES (11, 'Tirano - Aprica', 2000005, 107, '10.1689,46.2156,441 10.1800,46.1950,700 10.1700,46.1750,950 10.1550,46.1620,1100 10.1500,46.1536,1176', 14.1, 14.1, 50, 0, 2, 'TLF', ';7;');
+INSERT INTO Wege (ID, Name, StartID, EndID, Stuetzpunkte, Laenge, LaengeGeschaetzt, Priority, State, Created, Author, Region) VALUES (12, 'Aprica - Edolo', 107, 2000007, '10.1500,46.1536,1176 10.1900,46.1550,1100 10.2400,46.1600,950 10.2900,46.1700,800 10.3325,46.1786,699', 15.2, 15.2, 50, 0, 2, 'TLF', ';7;');
+INSERT INTO Wege (ID, Name, StartID, EndID, Stuetzpunkte, Laenge, LaengeGeschaetzt, Priority, State, Created, Author, Region) VALUES (13, 'SS42 Edolo - Ponte di Legno', 2000007, 2000003, '10.3325,46.1786,699 10.3700,46.1900,800 10.4100,46.2100,900 10.4500,46.2300,1040 10.4900,46.2500,1180 10.5103,46.2592,1258', 19.0, 19.0, 50, 0, 2, 'TLF', ';7;');
+INSERT INTO Wege (ID, Name, StartID, EndID, Stuetzpunkte, Laenge, LaengeGeschaetzt, Priority, State, Created, Author, Region) VALUES (14, 'Bormio - Foscagno', 2000001, 104, '10.3708,46.4669,1225 10.3400,46.4800,1300 10.3000,46.4900,1350 10.2600,46.4950,1700 10.2350,46.4920,2000 10.2136,46.4900,2291', 19.4, 19.4, 50, 0, 2, 'RV', ';7;');
+INSERT INTO Wege (ID, Name, StartID, EndID, Stuetzpunkte, Laenge, LaengeGeschaetzt, Priority, State, Created, Author, Region) VALUES (15, 'Foscagno - Trepalle - Eira', 104, 105, '10.2136,46.4900,2291 10.2000,46.5050,2100 10.1850,46.5100,2070 10.1780,46.5170,2150 10.1717,46.5217,2208', 5.9, 5.9, 50, 0, 2, 'RV', ';7;');
+INSERT INTO Wege (ID, Name, StartID, EndID, Stuetzpunkte, Laenge, LaengeGeschaetzt, Priority, State, Created, Author, Region) VALUES (16, 'Eira - Livigno', 105, 2000002, '10.1717,46.5217,2208 10.1600,46.5260,2050 10.1450,46.5320,1900 10.1356,46.5386,1816', 5.1, 5.1, 50, 0, 2, 'RV', ';7;');
+INSERT INTO Wege (ID, Name, StartID, EndID, Stuetzpunkte, Laenge, LaengeGeschaetzt, Priority, State, Created, Author, Region) VALUES (17, 'Santa Maria - Ofenpass', 2000010, 108, '10.4236,46.6008,1375 10.4000,46.6120,1500 10.3700,46.6250,1700 10.3400,46.6330,1900 10.3150,46.6380,2050 10.2919,46.6397,2149', 14.9, 14.9, 50, 0, 2, 'TLF', ';20;');
+INSERT INTO Wege (ID, Name, StartID, EndID, Stuetzpunkte, Laenge, LaengeGeschaetzt, Priority, State, Created, Author, Region) VALUES (18, 'Ofenpass - Zernez', 108, 2000011, '10.2919,46.6397,2149 10.2600,46.6450,1970 10.2200,46.6550,1880 10.1800,46.6700,1750 10.1300,46.6850,1600 10.0931,46.6986,1474', 21.8, 21.8, 50, 0, 2, 'TLF', ';20;');
+INSERT INTO Wege (ID, Name, StartID, EndID, Stuetzpunkte, Laenge, LaengeGeschaetzt, Priority, State, Created, Author, Region) VALUES (19, 'Livigno - Punt dal Gall', 2000002, 2000012, '10.1356,46.5386,1816 10.1500,46.5600,1810 10.1750,46.5900,1805 10.1939,46.6169,1805', 10.2, 10.2, 50, 0, 2, 'TLF', ';7;');
+INSERT INTO Wege (ID, Name, StartID, EndID, Stuetzpunkte, Laenge, LaengeGeschaetzt, Priority, State, Created, Author, Region) VALUES (23, 'Punt dal Gall - Munt la Schera - Zernez', 2000012, 2000011, '10.1939,46.6169,1805 10.2100,46.6350,1710 10.2000,46.6600,1710 10.1500,46.6800,1600 10.0931,46.6986,1474', 18.3, 18.3, 50, 0, 2, 'TLF', ';20;');
+INSERT INTO Wege (ID, Name, StartID, EndID, Stuetzpunkte, Laenge, LaengeGeschaetzt, Priority, State, Created, Author, Region) VALUES (20, 'Stilfser Joch - Trafoi', 101, 2000009, '10.4531,46.5286,2757 10.4650,46.5350,2550 10.4800,46.5400,2300 10.4900,46.5450,2050 10.5000,46.5480,1800 10.5097,46.5497,1543', 15.0, 15.0, 50, 0, 2, 'RV', ';9;');
+INSERT INTO Wege (ID, Name, StartID, EndID, Stuetzpunkte, Laenge, LaengeGeschaetzt, Priority, State, Created, Author, Region) VALUES (21, 'Trafoi - Prad', 2000009, 2000008, '10.5097,46.5497,1543 10.5250,46.5600,1450 10.5450,46.5750,1300 10.5650,46.5950,1150 10.5800,46.6100,1000 10.5914,46.6178,915', 12.8, 12.8, 50, 0, 2, 'RV', ';9;');
+INSERT INTO Wege (ID, Name, StartID, EndID, Stuetzpunkte, Laenge, LaengeGeschaetzt, Priority, State, Created, Author, Region) VALUES (22, 'Prad - Glurns - Taufers - Muestair', 2000008, 2000013, '10.5914,46.6178,915 10.5750,46.6450,905 10.5544,46.6714,907 10.5100,46.6600,1100 10.4650,46.6430,1240 10.4475,46.6297,1247', 19.6, 19.6, 50, 0, 2, 'TLF', ';9;');
+INSERT INTO Wege (ID, Name, StartID, EndID, Stuetzpunkte, Laenge, LaengeGeschaetzt, Priority, State, Created, Author, Region) VALUES (24, 'Muestair - Santa Maria', 2000013, 2000010, '10.4475,46.6297,1247 10.4350,46.6150,1300 10.4236,46.6008,1375', 2.8, 2.8, 50, 0, 2, 'TLF', ';20;');
+INSERT INTO Lakes (ID, name, coordinates, showborder) VALUES (1, 'Lago di Livigno', '10.1450,46.5560 10.1550,46.5560 10.1800,46.5850 10.1950,46.6150 10.1880,46.6160 10.1700,46.5900 10.1450,46.5600', 1);
+INSERT INTO Borders (ID, name, coordinates) VALUES (1, 'Italien - Schweiz', '10.00,46.57 10.1939,46.6169 10.30,46.51 10.4336,46.5436 10.4531,46.5286 10.45,46.62 10.48,46.72');
+INSERT INTO Version (VersionID, Datum) VALUES (1, '2024-05-01');
+INSERT INTO Version (VersionID, Datum) VALUES (2, '2024-06-01');
+INSERT INTO Author (ID, Name, qdID, MitHoehen) VALUES ('SYS', 'System', '0', '0');
+INSERT INTO Author (ID, Name, qdID, MitHoehen) VALUES ('RV', 'Radler Veltlin', '1234', '1');
+INSERT INTO Author (ID, Name, qdID, MitHoehen) VALUES ('TLF', 'Tourenleser Fuchs', '5678', '1');
