@@ -104,6 +104,7 @@ public class GMTileGenerator {
         generator.evaluateArgs(args);
         final MapList mapList = TourenplanerEngine.getLoadedMaps();
         generator.findAffectedTiles(mapList.getAllMaps(), true);
+        writeAggregator.shutdownWriter();
     }
 
     public void initData() {

@@ -28,7 +28,7 @@ public class GMTileSynchronizer {
         GMTileGenerator dummyGeneratorForStaticInit = new GMTileGenerator(writeAggregator);
         dummyGeneratorForStaticInit.evaluateArgs(args);
         dummyGeneratorForStaticInit.initData();
-        testFiles(args);
+        testFiles(args, writeAggregator);
         writeAggregator.shutdownWriter();
         System.exit(0);
     }
@@ -75,7 +75,7 @@ public class GMTileSynchronizer {
         }
     }
 
-    private static void testFiles(String[] args) {
+    private static void testFiles(String[] args, GMTileGenerator.WriteAggregator writeAggregator) {
         List<String> oldFiles = new ArrayList<String>();
         List<String> newFiles = new ArrayList<String>();
         HashSet<String> hsChangedRegions = new HashSet<String>();
@@ -106,7 +106,6 @@ public class GMTileSynchronizer {
                 hsChangedRegions.add(region);
             }
         }
-        GMTileGenerator.WriteAggregator writeAggregator =  new GMTileGenerator.WriteAggregator() ;
         
         new ForkJoinPool(number_threads);
         System.out.println("starting regions "+hsChangedRegions);

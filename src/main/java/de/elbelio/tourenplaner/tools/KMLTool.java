@@ -55,6 +55,7 @@ public class KMLTool extends TourenplanerTool {
 		KMLTool instance = new KMLTool();
 		try {
 			instance.init(args);
+			instance.importPathCoordinates(instance.kmlfile);
 
 			for (double lat = 35.0d; lat <= 60.0d; lat += 1.0d) {
 				System.out.println("" + lat + ": " + CoordinateUtils.lonPerMeter(lat));
@@ -139,7 +140,7 @@ public class KMLTool extends TourenplanerTool {
 						sbReducedPath.append(",0 ");
 					}
 					pstmt.setString(2, sbReducedPath.toString());
-					pstmt.setString(3, String.valueOf(len).replaceAll("\\.", ","));
+					pstmt.setDouble(3, len);
 					pstmt.setString(4, ID);
 					pstmt.executeUpdate();
 					imported.add(path);

@@ -84,7 +84,7 @@ public class PathTool extends TourenplanerTool {
 				}
 			}
 			log("Setze Geschätzte Länge für Weg " + weg.getId() + ": " + newlen);
-			pstmt.setString(1, String.valueOf(newlen).replaceAll("\\.", ","));
+			pstmt.setDouble(1, newlen);
 			pstmt.setInt(2, (int) weg.getId());
 			if (pstmt.executeUpdate() != 1)
 				logError("Kein Datensatz geändert");
@@ -94,7 +94,7 @@ public class PathTool extends TourenplanerTool {
 			Path weg = wege.get(i);
 			newlen = weg.lengthInKmRoundedToM();
 			log("Setze Geschätzte Länge für Weg " + weg.getId() + ": " + newlen);
-			pstmt.setString(1, String.valueOf(newlen).replaceAll("\\.", ","));
+			pstmt.setDouble(1, newlen);
 			pstmt.setInt(2, (int) weg.getId());
 			if (pstmt.executeUpdate() != 1)
 				logError("Kein Datensatz geändert");
@@ -183,7 +183,6 @@ public class PathTool extends TourenplanerTool {
 			points.clear();
 			points.addAll(temppoints);
 
-			path.setHeightToZero();
 			sReducedPath = path.getPointsAsKoordinatenString();
 			pstmt.setString(1, sReducedPath);
 			pstmt.setInt(2, (int) path.getId());
@@ -310,11 +309,6 @@ public class PathTool extends TourenplanerTool {
 			pstmt.executeUpdate();
 			nextpathsid++;
 		}
-		pstmt.setString(1, "Test");
-		pstmt.setInt(2, 9999);
-		pstmt.setInt(3, 9999);
-		pstmt.setString(4, null);
-		pstmt.executeUpdate();
 
 		for (String sKeyNew : hsNewPaths.keySet()) {
 			rset = stmt.executeQuery("Select ID from Wege where Name = '" + sKeyNew + "'");
@@ -394,7 +388,7 @@ public class PathTool extends TourenplanerTool {
 				System.out.println("Splitting at: " + minidx + " for " + landmark.getNameOrID());
 			else
 				System.out.println("Splitting to end");
-			String newPathName = "NEWPATH" + System.currentTimeMillis();
+			String newPathName = "NEWPATH" + System.currentTimeMillis() + "_" + i;
 			Path newPath = new Path();
 			newPath.setName(newPathName);
 			if (lastminidx == -1)

@@ -124,7 +124,7 @@ public class RegionTool extends TourenplanerTool {
     private void setRegions() throws Exception {
 
         List<String> crit = new ArrayList<>();
-        if (objectfilter.compareToIgnoreCase(NOREGION) == 0){
+        if (NOREGION.equalsIgnoreCase(objectfilter)){
             crit.add("Region is null OR Region = ''");
         }
 

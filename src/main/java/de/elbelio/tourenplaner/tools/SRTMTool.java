@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -80,7 +81,8 @@ public class SRTMTool {
 
 	public static void main(String[] args) {
 		try {
-			SRTMTool srtmtool = new SRTMTool("C:\\QD\\Daten\\97 SRTM", null);
+			Class.forName("sun.jdbc.odbc.JdbcOdbcDriver");
+			SRTMTool srtmtool = new SRTMTool("C:\\QD\\Daten\\97 SRTM", DriverManager.getConnection("jdbc:odbc:Elbelio"));
 			final long start = System.currentTimeMillis();
 
 			for (String arg : args) {
@@ -529,7 +531,7 @@ public class SRTMTool {
 		 * Bytes, die in der Datei noch uebersprungen werden muessen
 		 */
 		public int getBytesToSkip() {
-			return -1;
+			return (this.idxfile_y * 1201 + this.idxfile_x) * 2;
 		}
 
 		public double getHeight() {

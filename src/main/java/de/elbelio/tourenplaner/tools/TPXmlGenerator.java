@@ -1,6 +1,7 @@
 package de.elbelio.tourenplaner.tools;
 
 import de.elbelio.tourenplaner.client.TourenplanerEngine;
+import de.elbelio.tourenplaner.client.UserSettings;
 import de.elbelio.tourenplaner.client.data.FileDataSource;
 import de.elbelio.tourenplaner.common.audit.AuditService;
 import de.elbelio.tourenplaner.common.util.Nullsafe;
@@ -73,6 +74,7 @@ public class TPXmlGenerator {
 		if (exit) {
 			System.exit(1);
 		}
+		UserSettings.init(dataPath.getAbsolutePath());
 		FileDataSource datasource = new FileDataSource(dataPath.getAbsolutePath());
 		datasource.open(true);
 		TourenplanerEngine tpe = TourenplanerEngine.getInstance();

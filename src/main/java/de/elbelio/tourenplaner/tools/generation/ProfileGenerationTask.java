@@ -79,6 +79,7 @@ public class ProfileGenerationTask extends GenerationTask {
       System.err.println("Cannot load Tour :'" + this.filename + "'");
       return false;
     }
+    tour.setCurrentday(tour.getDay(0));
     final String kmlName = baseOutputDir + this.iPassID + "_" + this.iAnfahrtsID + ".kml";
     final String kmzName = baseOutputDir + this.iPassID + "_" + this.iAnfahrtsID + ".kmz";
     try {
