@@ -4173,7 +4173,7 @@ public class TourenplanerApp extends JWindow implements ActionListener {
                 newID = rset.getInt(1);
             }
             rset.close();
-            rset = stmt.executeQuery("SELECT MAX(oldID)+1 FROM Landmarkreplacements WHERE oldID < 2000000");
+            rset = stmt.executeQuery("SELECT MAX(oldID)+1 FROM LandmarkReplacements WHERE oldID < 2000000");
             if (rset.next()) {
                 newID = Math.max(newID, rset.getInt(1));
             }
@@ -4829,6 +4829,7 @@ public class TourenplanerApp extends JWindow implements ActionListener {
             {
                 KMLGenerate kmlgenerate = new KMLGenerate(root);
                 kmlgenerate.generateAll();
+                TourenplanerEngine.getInstance().setDatasource(datasource); // KMLGenerate leaves its own, closed data source in the engine
                 copyElbelioDeKmzToGzFiles();
             }
             catch (Exception e2)
@@ -4863,7 +4864,7 @@ public class TourenplanerApp extends JWindow implements ActionListener {
 			return;
 		}
 
-		String source = String.format("%squaeldich.de.kmz", kmzRoot);
+		String source = String.format("%spass-portal.example.kmz", kmzRoot);
 		String target = String.format("%s%d%squaeldich.de.kmz", gzRoot, DATAFILE_VERSION, File.separator);
 		FileCopy.copyFile(source, target);			
 	}
@@ -8173,7 +8174,7 @@ public class TourenplanerApp extends JWindow implements ActionListener {
 			if(args[i].toLowerCase().startsWith("-datasource:")) {
 				useDataSource=args[i].toLowerCase().substring("-datasource:".length());
 			}else if(args[i].toLowerCase().startsWith("-dbpath:")) {
-				DBPATH=args[i].toLowerCase().substring("-dbpath:".length());
+				DBPATH=args[i].substring("-dbpath:".length());
 			}else if(args[i].toLowerCase().startsWith("-admin")) {
 				isAdminMode=true;
 			}else if(args[i].toLowerCase().startsWith("-guide")) {

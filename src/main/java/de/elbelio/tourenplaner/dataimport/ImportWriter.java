@@ -39,10 +39,10 @@ public class ImportWriter {
 		try {
 			con = ((DBDataSource)datasource).con;
 			stmt = con.createStatement();
-			pstmtPaths = con.prepareStatement ("INSERT INTO WEGE"
+			pstmtPaths = con.prepareStatement ("INSERT INTO Wege"
 					+ " (ID, StartID, EndID, LaengeGeschaetzt, Stuetzpunkte, Region, Author, State, Created)"
 					+ " VALUES (?,?,?,?,?,?,?,?,?)");
-			pstmtDeletePath = con.prepareStatement ("DELETE FROM WEGE WHERE ID = ?");
+			pstmtDeletePath = con.prepareStatement ("DELETE FROM Wege WHERE ID = ?");
 			regionen = datasource.loadAllRegions (null);
 
 			ResultSet rset = stmt.executeQuery ("SELECT MAX(VersionID) From Version");
