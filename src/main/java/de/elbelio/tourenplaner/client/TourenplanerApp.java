@@ -2310,6 +2310,7 @@ public class TourenplanerApp extends JWindow implements ActionListener {
     }
 
     private void deleteDay(Day day) {
+        daySelector.removeItem(day.selectorItem);
         currentTour.removeDay(day);
         currentTour.recalcTour(false);
         for (int i = 0; i < tabbedPane.getTabCount(); i++) {
@@ -2322,7 +2323,6 @@ public class TourenplanerApp extends JWindow implements ActionListener {
             }
         }
 
-        daySelector.removeItem(day);
         updateDaypanelTitle(null);
 
         updateSelmodeButtons();

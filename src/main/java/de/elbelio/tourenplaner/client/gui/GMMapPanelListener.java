@@ -117,6 +117,9 @@ public class GMMapPanelListener
 
     @Override
     public void keyPressed(KeyEvent e) {
+        if (e.getKeyCode() >= KeyEvent.VK_F1 && e.getKeyCode() <= KeyEvent.VK_F12 && e.getModifiersEx() == 0) {
+            m_Panel.getTpa().onFunctionKey(null, "F" + (e.getKeyCode() - KeyEvent.VK_F1 + 1));
+        }
     }
 
     @Override

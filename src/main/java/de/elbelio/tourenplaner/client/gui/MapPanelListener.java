@@ -114,7 +114,9 @@ public class MapPanelListener implements ActionListener, ItemListener, KeyListen
 
 	@Override
 	public void keyPressed(KeyEvent e) {
-
+		if (e.getKeyCode() >= KeyEvent.VK_F1 && e.getKeyCode() <= KeyEvent.VK_F12 && e.getModifiersEx() == 0) {
+			m_Panel.getTpa().onFunctionKey(null, "F" + (e.getKeyCode() - KeyEvent.VK_F1 + 1));
+		}
 	}
 
 	@Override

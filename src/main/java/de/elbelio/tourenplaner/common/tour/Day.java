@@ -1590,7 +1590,7 @@ public class Day implements Iterable<TourItem> {
 			    sb.append(title);
 		    }
 		    else if (touritems.size()>1) {
-				String firstName = Nullsafe.mappedOrNull(findMatching(0, touritems.size()/2 + 1, ti -> Nullsafe.hasText(ti.getLandmark().getName())), named -> named.getLandmark().getName());
+				String firstName = Nullsafe.mappedOrNull(findMatching(-1, touritems.size()/2 + 1, ti -> Nullsafe.hasText(ti.getLandmark().getName())), named -> named.getLandmark().getName());
 				String lastName = Nullsafe.mappedOrNull(findMatching(touritems.size(), touritems.size()/2 - 1, ti -> Nullsafe.hasText(ti.getLandmark().getName())), named -> named.getLandmark().getName());
 			    boolean hasFirstName = Nullsafe.hasText(firstName);
 			    boolean hasLastName = Nullsafe.hasText(lastName);

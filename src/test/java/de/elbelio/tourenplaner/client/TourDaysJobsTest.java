@@ -1,0 +1,139 @@
+package de.elbelio.tourenplaner.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.elbelio.tourenplaner.common.map.MapList;
+import de.elbelio.tourenplaner.common.tour.Day;
+import de.elbelio.tourenplaner.common.tour.Tour;
+import de.elbelio.tourenplaner.common.tour.TourItem;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.List;
+
+import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Jobs 5 und 6 vom Programmstart an (Admin-Modus auf den Beispieldaten in Derby): eine Tour Livigno - Bormio -
+ * Ponte di Legno, Ponte di Legno - Edolo - Tirano, gespeichert und wieder geladen, und die Etappen-Handler.
+ */
+class TourDaysJobsTest {
+	@TempDir
+	static Path dir;
+	static TourenplanerApp app;
+
+	@BeforeAll
+	static void startOnSampleData() throws Exception {
+		Path appdir = Files.createDirectories(dir.resolve("app"));
+		Files.writeString(appdir.resolve("user.settings"), "update.interval=3\nupdate.lastupdate=" + System.currentTimeMillis() + "\n");
+		System.setProperty("derby.system.home", appdir.toString());
+		try (Connection con = DriverManager.getConnection("jdbc:derby:qddata;create=true");
+			 Statement stmt = con.createStatement()) {
+			String sql = new String(TourDaysJobsTest.class.getResourceAsStream("/de/elbelio/tourenplaner/schema.sql").readAllBytes(), "UTF-8")
+					+ Files.readString(Paths.get("stubs/sampledata.sql"));
+			for (String statement : sql.split(";\\s*\\n")) {
+				if (!statement.replaceAll("(?m)^--.*$", "").trim().isEmpty()) {
+					stmt.execute(statement);
+				}
+			}
+		}
+		TourenplanerApp.main(new String[] { "-appdir:" + appdir, "-datasource:derby", "-admin", "-classic" });
+		for (int i = 0; i < 600 && (TourenplanerApp.getMainWnd() == null || !TourenplanerApp.getMainWnd().isShowing()
+				|| TourenplanerApp.getApplicationInstance().tabbedPane.getTabCount() < 3); i++) {
+			Thread.sleep(100);
+		}
+		app = TourenplanerApp.getApplicationInstance();
+		SwingUtilities.invokeAndWait(() -> app.onMapLoadAll(null, null, null));
+	}
+
+	@AfterAll
+	static void close() throws Exception {
+		SwingUtilities.invokeAndWait(() -> TourenplanerApp.getMainWnd().dispose());
+		TourenplanerApp.app = null;
+	}
+
+	/** eine neue zweitaegige Tour, eingefuegt wie Klicks auf die Wegpunkte im Einfuegemodus "danach" */
+	static Tour twoDays() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			QdtpFileFormat.loadTourIntoUi(null, null, app);
+			insert(app.getCurrentTour().getCurrentday(), 2000002, 2000001, 2000003);
+			app.onTourAddDay(null, null, null);
+			insert(app.getCurrentTour().getCurrentday(), 2000003, 2000007, 2000005);
+		});
+		return app.getCurrentTour();
+	}
+
+	static void insert(Day day, long... ids) {
+		for (long id : ids) {
+			day.addLandmarkFromUi(MapList.getInstance().getLandmarkByID(id), UiState.Insertmode.INSERT_AFTER).commitOrAbort(day);
+		}
+	}
+
+	static List<Long> selected(Day day) {
+		return day.getTourItems().stream().filter(ti -> ti.getType() != TourItem.TYPE.GENERATED).map(ti -> ti.getLandmark().getId()).toList();
+	}
+
+	@Test
+	void tourSavedAsQdtpLoadsBack() throws Exception {
+		Tour tour = twoDays();
+		File file = dir.resolve("zwei.qdtp").toFile();
+		QdtpFileFormat.save(file, tour, "test", TourenplanerApp.VERSION);
+		assertTrue(Files.readString(file.toPath(), java.nio.charset.StandardCharsets.ISO_8859_1).contains("<daycount>2</daycount>"));
+
+		SwingUtilities.invokeAndWait(() -> QdtpFileFormat.loadTourIntoUi(file, null, app));
+		Tour loaded = app.getCurrentTour();
+		assertEquals(2, loaded.getSize());
+		assertEquals(List.of(2000002L, 2000001L, 2000003L), selected(loaded.getDay(0)));
+		assertEquals(List.of(2000003L, 2000007L, 2000005L), selected(loaded.getDay(1)));
+		assertEquals(tour.getLength(), loaded.getLength(), 0.1);
+		assertEquals(4, app.tabbedPane.getTabCount(), "Karte, Gesamttour, #1, #2");
+		// der Titel nennt den ersten und den letzten Ort der Etappe
+		assertTrue(loaded.getDay(0).toLongString().contains("Livigno - Ponte di Legno"), loaded.getDay(0).toLongString());
+	}
+
+	@Test
+	void brokenOrMissingTourFileGivesAnEmptyTour() throws Exception {
+		Path broken = Files.writeString(dir.resolve("kaputt.qdtp"), "das ist keine Tour");
+		for (File file : List.of(broken.toFile(), dir.resolve("fehlt.qdtp").toFile())) {
+			twoDays();
+			SwingUtilities.invokeAndWait(() -> QdtpFileFormat.loadTourIntoUi(file, null, app));
+			assertEquals(1, app.getCurrentTour().getSize());
+			assertTrue(app.getCurrentTour().getDay(0).getTourItems().isEmpty());
+		}
+	}
+
+	@Test
+	void dayHandlersReverseAndDeleteTheCurrentDay() throws Exception {
+		Tour tour = twoDays();
+		java.lang.reflect.Field f = TourenplanerApp.class.getDeclaredField("daySelector");
+		f.setAccessible(true);
+		JComboBox<?> selector = (JComboBox<?>) f.get(app);
+		SwingUtilities.invokeAndWait(() -> {
+			app.tabbedPane.setSelectedIndex(0); // Karte
+			app.onChangeDay(null, "1", null);
+			app.onDayReverse(null, null, null);
+		});
+		assertEquals(List.of(2000005L, 2000007L, 2000003L), selected(tour.getDay(1)));
+
+		// die aktuelle Etappe loeschen, waehrend die Karte gezeigt wird: auch aus der Etappenauswahl
+		Day second = tour.getDay(1);
+		SwingUtilities.invokeAndWait(() -> app.onDayDelete(null, "quiet", null));
+		assertEquals(1, tour.getSize());
+		assertEquals(1, selector.getItemCount());
+		assertFalse(tour.getDays().contains(second));
+		assertTrue(tour.getCurrentday() == tour.getDay(0));
+	}
+}
