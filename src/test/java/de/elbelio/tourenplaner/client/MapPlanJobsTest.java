@@ -1,0 +1,132 @@
+package de.elbelio.tourenplaner.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.elbelio.tourenplaner.common.map.Extent;
+import de.elbelio.tourenplaner.common.map.MapList;
+import de.elbelio.tourenplaner.common.tour.Day;
+import de.elbelio.tourenplaner.common.tour.Tour;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.List;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Jobs 2, 3 und 6 vom Programmstart an (Admin-Modus auf den Beispieldaten in Derby): Region laden und
+ * Suchfeld, Routing Bormio - Ponte di Legno in den drei Modi, Etappe teilen und wieder zusammenfuegen.
+ */
+class MapPlanJobsTest {
+	@TempDir
+	static Path dir;
+	static TourenplanerApp app;
+
+	@BeforeAll
+	static void startOnSampleData() throws Exception {
+		Path appdir = Files.createDirectories(dir.resolve("app"));
+		Files.writeString(appdir.resolve("user.settings"), "update.interval=3\nupdate.lastupdate=" + System.currentTimeMillis() + "\n");
+		System.setProperty("derby.system.home", appdir.toString());
+		try (Connection con = DriverManager.getConnection("jdbc:derby:qddata;create=true");
+			 Statement stmt = con.createStatement()) {
+			String sql = new String(MapPlanJobsTest.class.getResourceAsStream("/de/elbelio/tourenplaner/schema.sql").readAllBytes(), "UTF-8")
+					+ Files.readString(Paths.get("stubs/sampledata.sql"));
+			for (String statement : sql.split(";\\s*\\n")) {
+				if (!statement.replaceAll("(?m)^--.*$", "").trim().isEmpty()) {
+					stmt.execute(statement);
+				}
+			}
+		}
+		TourenplanerApp.main(new String[] { "-appdir:" + appdir, "-datasource:derby", "-admin", "-classic" });
+		for (int i = 0; i < 600 && (TourenplanerApp.getMainWnd() == null || !TourenplanerApp.getMainWnd().isShowing()
+				|| TourenplanerApp.getApplicationInstance().tabbedPane.getTabCount() < 3); i++) {
+			Thread.sleep(100);
+		}
+		app = TourenplanerApp.getApplicationInstance();
+		SwingUtilities.invokeAndWait(() -> app.onMapLoadCountry(null, "I", null));
+	}
+
+	@AfterAll
+	static void close() throws Exception {
+		SwingUtilities.invokeAndWait(() -> TourenplanerApp.getMainWnd().dispose());
+		TourenplanerApp.app = null;
+	}
+
+	static Day newDay(long... ids) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			QdtpFileFormat.loadTourIntoUi(null, null, app);
+			Day day = app.getCurrentTour().getCurrentday();
+			for (long id : ids) {
+				day.addLandmarkFromUi(MapList.getInstance().getLandmarkByID(id), UiState.Insertmode.INSERT_AFTER).commitOrAbort(day);
+			}
+		});
+		return app.getCurrentTour().getCurrentday();
+	}
+
+	static List<Long> route(Day day) {
+		return day.getTourItems().stream().map(ti -> ti.getLandmark().getId()).toList();
+	}
+
+	@Test
+	void searchFieldZoomsToAFoundPlaceOnly() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			app.getSearchField().setText("foppa"); // Alternativname des Mortirolo
+			app.onSearchLandmark(null, null, null);
+		});
+		SwingUtilities.invokeAndWait(() -> { });
+		Extent found = app.getActiveMapPanel().getExtent();
+		assertTrue(found.contains(MapList.getInstance().getLandmarkByID(106).getPosition()), found.toString());
+		assertTrue(!found.contains(MapList.getInstance().getLandmarkByID(2000002).getPosition()), "nicht bis Livigno: " + found);
+		SwingUtilities.invokeAndWait(() -> {
+			app.getSearchField().setText("xyzzy");
+			app.onSearchLandmark(null, null, null);
+		});
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals(found.toString(), app.getActiveMapPanel().getExtent().toString());
+	}
+
+	@Test
+	void routingModesTakeDifferentWaysFromBormioToPonteDiLegno() throws Exception {
+		SwingUtilities.invokeAndWait(() -> app.onOptionsPlanningMode(null, "0", null));
+		List<Long> shortest = route(newDay(2000001, 2000003));
+		SwingUtilities.invokeAndWait(() -> app.onOptionsPlanningMode(null, "2", null));
+		List<Long> minimalClimb = route(newDay(2000001, 2000003));
+		SwingUtilities.invokeAndWait(() -> app.onOptionsPlanningMode(null, "0", null));
+		assertTrue(shortest.contains(103L), "ueber den Gavia: " + shortest);
+		assertNotEquals(shortest, minimalClimb);
+		assertEquals(2000003L, minimalClimb.get(minimalClimb.size() - 1));
+	}
+
+	@Test
+	void daySplitAndMergeThroughTheHandlers() throws Exception {
+		Day day = newDay(2000002, 2000001, 2000003);
+		Tour tour = app.getCurrentTour();
+		int items = day.getTourItems().size();
+		SwingUtilities.invokeAndWait(() -> {
+			app.tabbedPane.setSelectedIndex(0);
+			day.setCur(day.getTourItems().stream().filter(ti -> ti.getLandmark().getId() == 2000001).findFirst().get());
+			app.onDaySplit(null, null, null);
+		});
+		assertEquals(2, tour.getSize());
+		assertEquals(2000001L, route(tour.getDay(1)).get(0));
+		assertEquals(4, app.tabbedPane.getTabCount(), "Karte, Gesamttour, #1, #2");
+
+		SwingUtilities.invokeAndWait(() -> {
+			app.onChangeDay(null, "0", null);
+			app.onDayMerge(null, null, null);
+		});
+		assertEquals(1, tour.getSize());
+		assertEquals(items, tour.getDay(0).getTourItems().size());
+	}
+}
