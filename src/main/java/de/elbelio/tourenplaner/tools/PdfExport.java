@@ -142,7 +142,7 @@ public class PdfExport
             
             document.open();
             
-            if (! joinVariants)
+            if (! joinVariants || peers.isEmpty())
             {
             	addPage(document, day, peers, enforcer);
             }
@@ -780,7 +780,8 @@ public class PdfExport
         int A4_Quarter_Width = imagewidth/zoom;
         int A4_Quarter_Height = imageheight/zoom;
         
-        int iCurrent = tour.getCurrentday().getDaynumber();
+        Tour currentTour = tour != null ? tour : day.tour;
+        int iCurrent = currentTour.getCurrentday().getDaynumber();
 
         boolean bGreyscale = UserSettings.getInstance().key_PRINTMAP_GREYSCALE.getBoolean();
         double actTransparency = UserSettings.getInstance().key_PRINTMAP_TRANSPARENCY.getDouble();
@@ -847,7 +848,7 @@ public class PdfExport
                 }
             }
 
-            tour.setCurrentday(day);
+            currentTour.setCurrentday(day);
         }
         catch (Exception e)
         {
@@ -855,7 +856,7 @@ public class PdfExport
         }
 
         enforcer.showNotificationIfSomeFailed(TourenplanerApp.getMainWnd());
-        tour.setCurrentday(tour.getDay(iCurrent));
+        currentTour.setCurrentday(currentTour.getDay(iCurrent));
 
     }
 

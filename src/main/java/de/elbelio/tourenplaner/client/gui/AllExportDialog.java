@@ -476,8 +476,9 @@ public class AllExportDialog extends JDialog {
     }
 
     private void onBtnPngConfig(ActionEvent a, JButton btnPngConfig) {
-        MenuCreationHelper mch = new MenuCreationHelper(null,
-                new HashMap<>(),new HashMap<>());
+        Map<JComponent, UiClick.WithArg> popupItems = new HashMap<>();
+        MenuCreationHelper mch = new MenuCreationHelper(e -> popupItems.get(e.getSource()).click.onClick(e, popupItems.get(e.getSource()).arg, null),
+                popupItems,new HashMap<>());
 
 
         JPopupMenu submenuPrintSettings = new JPopupMenu();
@@ -1030,7 +1031,7 @@ public class AllExportDialog extends JDialog {
         settings.key_GPS_EXPORT_SPEED.set(speed);
         cal = startTimeFromUi();
         job = new ExportJob(
-                new File(baseDir.getText()),
+                new File(currentBaseDirResult()),
                 selected(chkSubForTour) ? Nullsafe.string(txSubdir.getText()) :
                         "",
                 selected(chkSharedPrefix) ? Nullsafe.string(txSharedPrefix.getText()) : "",

@@ -102,7 +102,7 @@ public class GMMImagePrinter extends GMMapPanel implements Future<BufferedImage>
                 suppressVectors = true;
                 printMap(g2, width, height, tour, day, otherDays, bGreyscale, mapTransparency, useCurrentDayColour, drawMarker, enforcer);
 
-                enforcer.whenPendingDone(()->swingInlineOrPosted(()->{
+                enforcer.whenPendingDone(()->SwingUtilities.invokeLater(()->{
                     
                     // all with vectors
                     suppressVectors = false;

@@ -1154,6 +1154,7 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface
 			pending--;
 
 			LOG.debug("onStartedRetry {}", this);
+			checkPending();
 		}
 
 		public synchronized void onPending() {
