@@ -26,10 +26,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -64,25 +60,8 @@ class ExportJobsTest {
 	@BeforeAll
 	static void startOnSampleData() throws Exception {
 		Path appdir = Files.createDirectories(dir.resolve("app"));
-		Files.writeString(appdir.resolve("user.settings"), "update.interval=3\nupdate.lastupdate=" + System.currentTimeMillis()
-				+ "\npath.pdfViewer=true\npath.googleearth=true\npath.exportgpx=" + dir + "\npath.loadgpx=" + dir + "\n");
-		System.setProperty("derby.system.home", appdir.toString());
-		try (Connection con = DriverManager.getConnection("jdbc:derby:qddata;create=true");
-			 Statement stmt = con.createStatement()) {
-			String sql = new String(ExportJobsTest.class.getResourceAsStream("/de/elbelio/tourenplaner/schema.sql").readAllBytes(), "UTF-8")
-					+ Files.readString(Paths.get("stubs/sampledata.sql"));
-			for (String statement : sql.split(";\\s*\\n")) {
-				if (!statement.replaceAll("(?m)^--.*$", "").trim().isEmpty()) {
-					stmt.execute(statement);
-				}
-			}
-		}
-		TourenplanerApp.main(new String[] { "-appdir:" + appdir, "-datasource:derby", "-admin", "-classic" });
-		for (int i = 0; i < 600 && (TourenplanerApp.getMainWnd() == null || !TourenplanerApp.getMainWnd().isShowing()
-				|| TourenplanerApp.getApplicationInstance().tabbedPane.getTabCount() < 3); i++) {
-			Thread.sleep(100);
-		}
-		app = TourenplanerApp.getApplicationInstance();
+		SampleDataApp.createDatabase(appdir).close();
+		app = SampleDataApp.start(appdir, "path.pdfViewer=true\npath.googleearth=true\npath.exportgpx=" + dir + "\npath.loadgpx=" + dir + "\n");
 		SwingUtilities.invokeAndWait(() -> {
 			app.onMapLoadAll(null, null, null);
 			tour = app.getCurrentTour();
@@ -101,8 +80,7 @@ class ExportJobsTest {
 
 	@AfterAll
 	static void close() throws Exception {
-		SwingUtilities.invokeAndWait(() -> TourenplanerApp.getMainWnd().dispose());
-		TourenplanerApp.app = null;
+		SampleDataApp.close();
 	}
 
 	@Test

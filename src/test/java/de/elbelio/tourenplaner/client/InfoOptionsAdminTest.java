@@ -14,9 +14,7 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -46,26 +44,12 @@ class InfoOptionsAdminTest {
 		java.nio.file.Path browser = appdir.resolve("browser.sh");
 		Files.writeString(browser, "#!/bin/sh\necho \"$1\" > " + appdir.resolve("url.txt") + "\n");
 		browser.toFile().setExecutable(true);
-		Files.writeString(appdir.resolve("user.settings"), "update.interval=3\nupdate.lastupdate=" + System.currentTimeMillis()
-				+ "\npath.browser=" + browser + "\n");
-		System.setProperty("derby.system.home", appdir.toString());
-		con = DriverManager.getConnection("jdbc:derby:qddata;create=true");
+		con = SampleDataApp.createDatabase(appdir);
 		try (Statement stmt = con.createStatement()) {
-			String sql = new String(InfoOptionsAdminTest.class.getResourceAsStream("/de/elbelio/tourenplaner/schema.sql").readAllBytes(), "UTF-8")
-					+ Files.readString(Paths.get("stubs/sampledata.sql"));
-			for (String statement : sql.split(";\\s*\\n")) {
-				if (!statement.replaceAll("(?m)^--.*$", "").trim().isEmpty()) {
-					stmt.execute(statement);
-				}
-			}
 			// ein Ort an der SS38 zwischen Bormio und Grosio (Weg 7), an dem der Weg geteilt wird
 			stmt.execute("INSERT INTO Orte (OrtsID, Ortsname, Longitude, Latitude, Hoehe, Size, Region) VALUES (2000030, 'Sondalo', 10.33, 46.39, 940, 3, ';7;')");
 		}
-		TourenplanerApp.main(new String[] { "-appdir:" + appdir, "-datasource:derby", "-admin", "-classic" });
-		app = TourenplanerApp.getApplicationInstance();
-		for (int i = 0; i < 600 && !(TourenplanerApp.getMainWnd().isShowing() && app.tabbedPane.getTabCount() >= 3); i++) {
-			Thread.sleep(100);
-		}
+		app = SampleDataApp.start(appdir, "path.browser=" + browser + "\n");
 		SwingUtilities.invokeAndWait(() -> {
 			app.onMapLoadCountry(null, "I", null);
 			app.onMapLoadCountry(null, "CH", null);
@@ -74,8 +58,7 @@ class InfoOptionsAdminTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		SwingUtilities.invokeAndWait(TourenplanerApp.getMainWnd()::dispose);
-		TourenplanerApp.app = null;
+		SampleDataApp.close();
 		con.close();
 	}
 

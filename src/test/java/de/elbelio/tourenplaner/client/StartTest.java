@@ -9,14 +9,9 @@ import de.elbelio.tourenplaner.common.map.Country;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.List;
 
 import javax.swing.JFrame;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,29 +26,13 @@ class StartTest {
 
 	@Test
 	void mainOpensTheMainWindowOnTheSampleData() throws Exception {
-		// ohne Update-Pruefung beim Start: monatlich, zuletzt eben
 		Path ser = Files.createDirectories(appdir.resolve("ser"));
-		Files.writeString(appdir.resolve("user.settings"), "update.interval=3\nupdate.lastupdate=" + System.currentTimeMillis()
-				+ "\nadmin.serializeroot=" + ser + "\n");
-		// die Datenbank, die DerbyDataSource im Programmverzeichnis oeffnet: Schema und Beispieldaten
-		System.setProperty("derby.system.home", appdir.toString());
-		try (Connection con = DriverManager.getConnection("jdbc:derby:qddata;create=true");
-			 Statement stmt = con.createStatement()) {
-			String sql = new String(StartTest.class.getResourceAsStream("/de/elbelio/tourenplaner/schema.sql").readAllBytes(), "UTF-8")
-					+ Files.readString(Paths.get("stubs/sampledata.sql"));
-			// jede Anweisung endet mit einem Semikolon am Zeilenende
-			for (String statement : sql.split(";\\s*\\n")) {
-				if (!statement.replaceAll("(?m)^--.*$", "").trim().isEmpty()) {
-					stmt.execute(statement);
-				}
-			}
-		}
+		SampleDataApp.createDatabase(appdir).close();
 		try {
-			TourenplanerApp.main(new String[] { "-appdir:" + appdir, "-datasource:derby", "-admin", "-startaction:CREATESER", "-classic" });
-			TourenplanerApp app = TourenplanerApp.getApplicationInstance();
+			TourenplanerApp app = SampleDataApp.start(appdir, "admin.serializeroot=" + ser + "\n", "-startaction:CREATESER");
 			JFrame wnd = TourenplanerApp.getMainWnd();
 			Path countries = ser.resolve("6").resolve("country.gz");
-			for (int i = 0; i < 600 && !(wnd.isShowing() && Files.exists(countries) && app.tabbedPane.getTabCount() >= 3); i++) {
+			for (int i = 0; i < 600 && !Files.exists(countries); i++) {
 				Thread.sleep(100);
 			}
 			assertTrue(wnd.isShowing());
@@ -64,9 +43,8 @@ class StartTest {
 			Thread.sleep(1000); // bis die Datei geschrieben ist
 			List<Country> written = new FileDataSource(ser.resolve("6").toString() + "/").listCountries();
 			assertEquals(List.of("CH", "I"), written.stream().map(Country::getID).sorted().toList());
-			SwingUtilities.invokeAndWait(wnd::dispose);
 		} finally {
-			TourenplanerApp.app = null;
+			SampleDataApp.close();
 		}
 	}
 }
