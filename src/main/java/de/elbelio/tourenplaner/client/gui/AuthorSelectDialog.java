@@ -14,7 +14,6 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JList;
-import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 
@@ -54,14 +53,11 @@ public class AuthorSelectDialog extends JDialog
 		scrollPane.setPreferredSize(new Dimension(350, 400));
 		getContentPane().add(scrollPane, BorderLayout.CENTER);
 
-		JPanel buttonPane = new JPanel();
 		JButton okButton = new JButton(TPStrings.get("DLG_BUTTON_OK"));
 		okButton.addActionListener(e -> onOK());
-		buttonPane.add(okButton);
 		JButton cancelButton = new JButton(TPStrings.get("DLG_BUTTON_CANCEL"));
 		cancelButton.addActionListener(e -> dispose());
-		buttonPane.add(cancelButton);
-		getContentPane().add(buttonPane, BorderLayout.SOUTH);
+		ValueInputDialog.addButtons(this, okButton, cancelButton);
 
 		pack();
 		OtherUtils.centerDialog(this, owner);

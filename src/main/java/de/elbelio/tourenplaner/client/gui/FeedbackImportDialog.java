@@ -17,7 +17,6 @@ import java.sql.Statement;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
-import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
@@ -80,20 +79,15 @@ public class FeedbackImportDialog extends JDialog
 		scrollPane.setPreferredSize(new Dimension(700, 400));
 		getContentPane().add(scrollPane, BorderLayout.CENTER);
 
-		JPanel buttonPane = new JPanel();
 		JButton showButton = new JButton(TPStrings.get("DLG_FEEDBACK_SHOW"));
 		showButton.addActionListener(e -> showSelected());
-		buttonPane.add(showButton);
 		JButton applyButton = new JButton(TPStrings.get("DLG_FEEDBACK_APPLY"));
 		applyButton.addActionListener(e -> applySelected());
-		buttonPane.add(applyButton);
 		JButton rejectButton = new JButton(TPStrings.get("DLG_FEEDBACK_REJECT"));
 		rejectButton.addActionListener(e -> setSelectedState("R"));
-		buttonPane.add(rejectButton);
 		JButton closeButton = new JButton(TPStrings.get("DLG_BUTTON_CLOSE"));
 		closeButton.addActionListener(e -> dispose());
-		buttonPane.add(closeButton);
-		getContentPane().add(buttonPane, BorderLayout.SOUTH);
+		ValueInputDialog.addButtons(this, showButton, applyButton, rejectButton, closeButton);
 
 		pack();
 		OtherUtils.centerDialog(this, owner);

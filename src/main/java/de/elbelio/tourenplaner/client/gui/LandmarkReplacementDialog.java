@@ -76,14 +76,11 @@ public class LandmarkReplacementDialog extends JDialog
 		logArea.setEditable(false);
 		getContentPane().add(new JScrollPane(logArea), BorderLayout.CENTER);
 
-		JPanel buttonPane = new JPanel();
 		JButton runButton = new JButton(TPStrings.get("DLG_LANDMARKREPL_RUN"));
 		runButton.addActionListener(e -> onRun());
-		buttonPane.add(runButton);
 		JButton closeButton = new JButton(TPStrings.get("DLG_BUTTON_CLOSE"));
 		closeButton.addActionListener(e -> dispose());
-		buttonPane.add(closeButton);
-		getContentPane().add(buttonPane, BorderLayout.SOUTH);
+		ValueInputDialog.addButtons(this, runButton, closeButton);
 
 		pack();
 		OtherUtils.centerDialog(this, owner);

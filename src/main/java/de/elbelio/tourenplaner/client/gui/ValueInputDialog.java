@@ -64,7 +64,7 @@ public class ValueInputDialog extends JDialog {
 	}
 
 	/** die Knopfleiste unten in einem Dialog (auch fuer die anderen kleinen Dialoge des Pakets) */
-	static void addButtons(JDialog dialog, JButton... buttons) {
+	public static void addButtons(JDialog dialog, JButton... buttons) {
 		JPanel panelBottom = new JPanel();
 		for (JButton button : buttons) {
 			panelBottom.add(button);

@@ -1,5 +1,6 @@
 package de.elbelio.tourenplaner.client.gui.dialog;
 
+import de.elbelio.tourenplaner.client.gui.ValueInputDialog;
 import de.elbelio.tourenplaner.client.TPStrings;
 import de.elbelio.tourenplaner.client.TourenplanerApp;
 import de.elbelio.tourenplaner.common.map.Path;
@@ -56,14 +57,11 @@ public class OneWaySelectDialog extends JDialog
 		}
 		getContentPane().add(panelCenter, BorderLayout.CENTER);
 
-		JPanel buttonPane = new JPanel();
 		JButton okButton = new JButton(TPStrings.get("DLG_BUTTON_OK"));
 		okButton.addActionListener(e -> onOK());
-		buttonPane.add(okButton);
 		JButton cancelButton = new JButton(TPStrings.get("DLG_BUTTON_CANCEL"));
 		cancelButton.addActionListener(e -> dispose());
-		buttonPane.add(cancelButton);
-		getContentPane().add(buttonPane, BorderLayout.SOUTH);
+		ValueInputDialog.addButtons(this, okButton, cancelButton);
 	}
 
 	public void center()

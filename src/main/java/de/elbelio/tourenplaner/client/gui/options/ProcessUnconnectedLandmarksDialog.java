@@ -1,5 +1,6 @@
 package de.elbelio.tourenplaner.client.gui.options;
 
+import de.elbelio.tourenplaner.client.gui.ValueInputDialog;
 import de.elbelio.tourenplaner.client.TPStrings;
 import de.elbelio.tourenplaner.client.TourenplanerApp;
 import de.elbelio.tourenplaner.client.TourenplanerEngine;
@@ -21,7 +22,6 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
-import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 
@@ -66,14 +66,11 @@ public class ProcessUnconnectedLandmarksDialog extends JDialog
 		scrollPane.setPreferredSize(new Dimension(350, 400));
 		getContentPane().add(scrollPane, BorderLayout.CENTER);
 
-		JPanel buttonPane = new JPanel();
 		JButton deleteButton = new JButton(TPStrings.get("DLG_UNCONNECTED_DELETE"));
 		deleteButton.addActionListener(e -> deleteSelected());
-		buttonPane.add(deleteButton);
 		JButton closeButton = new JButton(TPStrings.get("DLG_BUTTON_CLOSE"));
 		closeButton.addActionListener(e -> dispose());
-		buttonPane.add(closeButton);
-		getContentPane().add(buttonPane, BorderLayout.SOUTH);
+		ValueInputDialog.addButtons(this, deleteButton, closeButton);
 
 		pack();
 		OtherUtils.centerDialog(this, owner);
