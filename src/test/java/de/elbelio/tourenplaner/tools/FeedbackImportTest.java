@@ -7,11 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.elbelio.tourenplaner.client.data.FeedbackInfo;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
@@ -24,22 +22,9 @@ class FeedbackImportTest {
 	@TempDir
 	File tmp;
 
-	private static Connection createDatabase(String name) throws Exception {
-		Connection con = DriverManager.getConnection("jdbc:derby:memory:" + name + ";create=true");
-		try (InputStream in = FeedbackImportTest.class.getResourceAsStream("/de/elbelio/tourenplaner/schema.sql");
-			 Statement stmt = con.createStatement()) {
-			for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
-				if (!sql.replaceAll("(?m)^--.*$", "").trim().isEmpty()) {
-					stmt.execute(sql);
-				}
-			}
-		}
-		return con;
-	}
-
 	@Test
 	void importsFeedbackLinesAsNewEntries() throws Exception {
-		Connection con = createDatabase("feedbackimport");
+		Connection con = SampleDatabase.create("feedbackimport");
 		File file = new File(tmp, "feedback.txt");
 		Files.write(file.toPath(), List.of(
 				new FeedbackInfo("PFAD", "PATHSTATE", 4711, "3").toString(12),
@@ -66,7 +51,7 @@ class FeedbackImportTest {
 
 	@Test
 	void missingFileFails() throws Exception {
-		Connection con = createDatabase("feedbackimportmissing");
+		Connection con = SampleDatabase.create("feedbackimportmissing");
 		assertFalse(FeedbackImport.doImport(new File(tmp, "fehlt.txt").getPath(), con));
 		con.close();
 	}

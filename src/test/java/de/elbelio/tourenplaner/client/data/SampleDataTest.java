@@ -15,11 +15,10 @@ import de.elbelio.tourenplaner.common.map.Path;
 import de.elbelio.tourenplaner.common.map.Pathlike;
 import de.elbelio.tourenplaner.common.map.RegionMap;
 import de.elbelio.tourenplaner.common.tour.Day;
+import de.elbelio.tourenplaner.tools.SampleDatabase;
 
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.sql.Connection;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,22 +42,9 @@ class SampleDataTest {
 			UserSettings.init(Files.createTempDirectory("qdtp-settings").toString());
 		}
 		AuditService.init();
-		Connection con = DBSchemaTest.createDatabase("sampledata");
-		try (Statement stmt = con.createStatement()) {
-			// jede Anweisung endet mit einem Semikolon am Zeilenende
-			for (String sql : Files.readString(Paths.get("stubs/sampledata.sql")).split(";\\s*\\n")) {
-				if (!sql.replaceAll("(?m)^--.*$", "").trim().isEmpty()) {
-					stmt.execute(sql);
-				}
-			}
-		}
-		DerbyDataSource db = new DerbyDataSource();
-		db.con = con;
-		TourenplanerEngine engine = TourenplanerEngine.getInstance();
-		engine.setDatasource(db);
-		engine.resetLoadedMaps();
-		engine.loadAllRegions();
-		engine.serialize(root.toString(), true, 6);
+		Connection con = SampleDatabase.create("sampledata");
+		// wie "Datendateien erzeugen": alle Regionen aus der Datenbank laden und serialisieren
+		SampleDatabase.writeDataFiles(con, root.toFile());
 		con.close();
 
 		FileDataSource files = new FileDataSource(root.resolve("6").toString());
