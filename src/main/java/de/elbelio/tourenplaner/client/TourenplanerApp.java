@@ -1905,6 +1905,7 @@ public class TourenplanerApp extends JWindow implements ActionListener {
     //-----------------------------------------------------------------
     public void onTourReverse(ActionEvent event, String param, String uuid) {
         Component selectedpane = tabbedPane.getSelectedComponent();
+        refreshTourInfo();
         currentTour.reverseTour();
         Day dayBefore = currentTour.getCurrentday();
         for (int i = 0, j = 0; i < tabbedPane.getComponentCount() && j < currentTour.getSize(); i++) {
@@ -1915,6 +1916,7 @@ public class TourenplanerApp extends JWindow implements ActionListener {
                 j++;
             }
         }
+        setTourInfo();
 
         for (int i = 0; i < currentTour.getSize(); i++) {
             updateDaypanelTitle(currentTour.getDay(i));
@@ -6720,7 +6722,7 @@ public class TourenplanerApp extends JWindow implements ActionListener {
 
     
     removeAllDaySelectorItems();
-    for (DayPanelV2 panel : dayPanels.values()) {
+    for (Component panel : tabbedPane.getComponents()) if (panel instanceof DayPanelV2) {
       tabbedPane.remove(panel);
     } // for
     dayPanels.clear();

@@ -128,7 +128,7 @@ public class SelectEdit {
     }
 
     public static void updateIfMatches(Day day) {
-        if (reusable == null) {
+        if (reusable == null || !day.isInteractive()) {
             return;
         }
         // anderer Tag derselben Tour: nicht umschalten
