@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,12 +36,12 @@ class StartTest {
 			for (int i = 0; i < 600 && !Files.exists(countries); i++) {
 				Thread.sleep(100);
 			}
+			SwingUtilities.invokeAndWait(() -> { }); // bis die Startaktion auf dem Swing-Thread fertig ist
 			assertTrue(wnd.isShowing());
 			assertSame(app.getMainMapPanel(), app.tabbedPane.getComponentAt(0));
 			assertTrue(app.tabbedPane.getTabCount() >= 3, "Karte, Gesamttour und Tag 1");
 			assertTrue(wnd.getJMenuBar().getMenuCount() > 5);
 			assertTrue(app.toolbar.getComponentCount() > 5);
-			Thread.sleep(1000); // bis die Datei geschrieben ist
 			List<Country> written = new FileDataSource(ser.resolve("6").toString() + "/").listCountries();
 			assertEquals(List.of("CH", "I"), written.stream().map(Country::getID).sorted().toList());
 		} finally {
