@@ -11,8 +11,6 @@ import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import de.elbelio.tourenplaner.client.gui.AllExportDialog;
 import de.elbelio.tourenplaner.client.gui.GPSExportDialog;
 import de.elbelio.tourenplaner.client.gui.RoadbookMapOptionDialog;
-import de.elbelio.tourenplaner.common.map.MapList;
-import de.elbelio.tourenplaner.common.tour.Day;
 import de.elbelio.tourenplaner.common.tour.Tour;
 import de.elbelio.tourenplaner.dataimport.ImportedPath;
 import de.elbelio.tourenplaner.dataimport.gps.GPXImport;
@@ -65,17 +63,10 @@ class ExportJobsTest {
 		SwingUtilities.invokeAndWait(() -> {
 			app.onMapLoadAll(null, null, null);
 			tour = app.getCurrentTour();
-			insert(tour.getCurrentday(), 2000001, 2000004, 103, 2000003);
+			SampleDataApp.insert(tour.getCurrentday(), UiState.Insertmode.INSERT_AFTER, 2000001, 2000004, 103, 2000003);
 			app.onTourAddDay(null, null, null);
-			insert(tour.getCurrentday(), 2000003, 2000007, 106, 2000006, 2000001);
+			SampleDataApp.insert(tour.getCurrentday(), UiState.Insertmode.INSERT_AFTER, 2000003, 2000007, 106, 2000006, 2000001);
 		});
-	}
-
-	/** wie Klicks auf die Wegpunkte im Einfuegemodus "danach" */
-	static void insert(Day day, long... ids) {
-		for (long id : ids) {
-			day.addLandmarkFromUi(MapList.getInstance().getLandmarkByID(id), UiState.Insertmode.INSERT_AFTER).commitOrAbort(day);
-		}
 	}
 
 	@AfterAll

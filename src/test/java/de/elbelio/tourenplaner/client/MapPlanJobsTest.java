@@ -45,10 +45,7 @@ class MapPlanJobsTest {
 	static Day newDay(long... ids) throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			QdtpFileFormat.loadTourIntoUi(null, null, app);
-			Day day = app.getCurrentTour().getCurrentday();
-			for (long id : ids) {
-				day.addLandmarkFromUi(MapList.getInstance().getLandmarkByID(id), UiState.Insertmode.INSERT_AFTER).commitOrAbort(day);
-			}
+			SampleDataApp.insert(app.getCurrentTour().getCurrentday(), UiState.Insertmode.INSERT_AFTER, ids);
 		});
 		return app.getCurrentTour().getCurrentday();
 	}

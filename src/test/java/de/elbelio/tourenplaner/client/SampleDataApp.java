@@ -12,6 +12,9 @@ import java.util.List;
 
 import javax.swing.SwingUtilities;
 
+import de.elbelio.tourenplaner.common.map.MapList;
+import de.elbelio.tourenplaner.common.tour.Day;
+
 /**
  * Fuer die Tests vom Programmstart an: die Beispieldaten (stubs/sampledata.sql nach schema.sql) in der Derby-Datenbank
  * des Programmordners, und das Programm im Admin-Modus darauf.
@@ -58,5 +61,12 @@ final class SampleDataApp {
 	static void close() throws Exception {
 		SwingUtilities.invokeAndWait(TourenplanerApp.getMainWnd()::dispose);
 		TourenplanerApp.app = null;
+	}
+
+	/** fuegt die Wegmarken ein wie Klicks auf der Karte im gegebenen Einfuegemodus */
+	static void insert(Day day, UiState.Insertmode mode, long... ids) {
+		for (long id : ids) {
+			day.addLandmarkFromUi(MapList.getInstance().getLandmarkByID(id), mode).commitOrAbort(day);
+		}
 	}
 }

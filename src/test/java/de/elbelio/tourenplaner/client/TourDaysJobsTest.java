@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.elbelio.tourenplaner.common.map.MapList;
 import de.elbelio.tourenplaner.common.tour.Day;
 import de.elbelio.tourenplaner.common.tour.Tour;
 import de.elbelio.tourenplaner.common.tour.TourItem;
@@ -48,17 +47,11 @@ class TourDaysJobsTest {
 	static Tour twoDays() throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			QdtpFileFormat.loadTourIntoUi(null, null, app);
-			insert(app.getCurrentTour().getCurrentday(), 2000002, 2000001, 2000003);
+			SampleDataApp.insert(app.getCurrentTour().getCurrentday(), UiState.Insertmode.INSERT_AFTER, 2000002, 2000001, 2000003);
 			app.onTourAddDay(null, null, null);
-			insert(app.getCurrentTour().getCurrentday(), 2000003, 2000007, 2000005);
+			SampleDataApp.insert(app.getCurrentTour().getCurrentday(), UiState.Insertmode.INSERT_AFTER, 2000003, 2000007, 2000005);
 		});
 		return app.getCurrentTour();
-	}
-
-	static void insert(Day day, long... ids) {
-		for (long id : ids) {
-			day.addLandmarkFromUi(MapList.getInstance().getLandmarkByID(id), UiState.Insertmode.INSERT_AFTER).commitOrAbort(day);
-		}
 	}
 
 	static List<Long> selected(Day day) {

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.elbelio.tourenplaner.client.gui.DayPanelV2;
 import de.elbelio.tourenplaner.client.gui.DayWaypointTab;
 import de.elbelio.tourenplaner.client.gui.SelectEdit;
-import de.elbelio.tourenplaner.common.map.MapList;
 import de.elbelio.tourenplaner.common.tour.Day;
 import de.elbelio.tourenplaner.common.tour.Tour;
 import de.elbelio.tourenplaner.common.tour.TourItem;
@@ -58,18 +57,12 @@ class TourFilesDaysTest {
 	static Tour twoDays() throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			QdtpFileFormat.loadTourIntoUi(null, null, app);
-			insert(app.getCurrentTour().getCurrentday(), UiState.Insertmode.INSERT_AFTER, 2000002, 2000001, 2000003);
+			SampleDataApp.insert(app.getCurrentTour().getCurrentday(), UiState.Insertmode.INSERT_AFTER, 2000002, 2000001, 2000003);
 			app.onTourAddDay(null, null, null);
-			insert(app.getCurrentTour().getCurrentday(), UiState.Insertmode.INSERT_AFTER, 2000007, 2000005);
+			SampleDataApp.insert(app.getCurrentTour().getCurrentday(), UiState.Insertmode.INSERT_AFTER, 2000007, 2000005);
 			app.tabbedPane.setSelectedIndex(0);
 		});
 		return app.getCurrentTour();
-	}
-
-	static void insert(Day day, UiState.Insertmode mode, long... ids) {
-		for (long id : ids) {
-			day.addLandmarkFromUi(MapList.getInstance().getLandmarkByID(id), mode).commitOrAbort(day);
-		}
 	}
 
 	static List<Long> selected(Day day) {
@@ -97,7 +90,7 @@ class TourFilesDaysTest {
 		SwingUtilities.invokeAndWait(() -> app.onChangeDay(null, "0", null));
 		String before = app.tabbedPane.getTitleAt(1);
 		// Edolo vor dem aktuellen Wegpunkt (Ponte di Legno), aufgezeichnet wie vom Kontextmenue der Karte
-		SwingUtilities.invokeAndWait(() -> day.undo.observeDelta(() -> insert(day, UiState.Insertmode.INSERT_BEFORE, 2000007)));
+		SwingUtilities.invokeAndWait(() -> day.undo.observeDelta(() -> SampleDataApp.insert(day, UiState.Insertmode.INSERT_BEFORE, 2000007)));
 		assertEquals(List.of(2000002L, 2000001L, 2000007L, 2000003L), selected(day));
 		String after = app.tabbedPane.getTitleAt(1);
 		assertNotEquals(before, after);
