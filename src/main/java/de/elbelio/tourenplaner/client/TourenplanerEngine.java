@@ -48,9 +48,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.ForkJoinPool;
-import java.util.concurrent.Future;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.zip.GZIPOutputStream;
@@ -264,8 +261,6 @@ public class TourenplanerEngine {
 	}
 		
 	public void loadAllRegions() {
-		ForkJoinPool pool = new ForkJoinPool();
-		
 		List<Callable<RegionMap>> toCall = new ArrayList<>();
 		
 		long startLoad = System.currentTimeMillis();
@@ -281,14 +276,12 @@ public class TourenplanerEngine {
 			
 		}
 		
-		List<Future<RegionMap>> futures = pool.invokeAll(toCall);
-		pool.shutdown();
-		
-		for(Future<RegionMap> future : futures) {
+		// one region after another: loadMap skips the places and roads of the regions registered before
+		for(Callable<RegionMap> call : toCall) {
 			try {
-				RegionMap map = future.get();									
+				RegionMap map = call.call();
 				getLoadedMaps().addComplete(map);
-			} catch (InterruptedException | ExecutionException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}

@@ -167,7 +167,7 @@ public class RegionMap {
     }
 
     public synchronized void addPermanentPath(Path path) {
-        if (!hspaths.containsKey(path.getId())) {
+        if (!hspaths.containsKey(path.getId()) || missingendpoints.contains(path)) {
             hspaths.put(path.getId(), path);
             if (path.getStartPoint() == null || path.getEndPoint() == null) {
                 registerMissingEndpointPath(path);
