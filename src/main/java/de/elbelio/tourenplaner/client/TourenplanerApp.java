@@ -2276,6 +2276,8 @@ public class TourenplanerApp extends JWindow implements ActionListener {
 
     private void insertDayPanelAt(int idx, DayPanelV2 pane) {
         DayPanelV2 tagespanel = new DayPanelV2(pane.getDay(), this);
+        tagespanel.getInfoTab().setTxtName(pane.getDay().getTitle());
+        tagespanel.getInfoTab().setTxtDescription(pane.getDay().getDescription());
         tabbedPane.insertTab(tagespanel.getTabTitle(), null, tagespanel, null, idx);
         replaceInDayPanels(dayPanels, pane, tagespanel);
     }

@@ -24,6 +24,7 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -104,18 +105,27 @@ class TourFilesDaysTest {
 	}
 
 	@Test
-	void copiedAndShiftedDaysLeaveNoTabsBehindWhenAnotherTourIsLoaded() throws Exception {
+	void copiedAndShiftedDaysKeepTheirTitlesAndLeaveNoTabsBehindWhenAnotherTourIsLoaded() throws Exception {
 		Tour tour = twoDays();
+		File file = Files.createFile(dir.resolve("geschoben.qdtp")).toFile();
 		SwingUtilities.invokeAndWait(() -> {
+			// Titel der zweiten Etappe eingegeben wie im Info-Tab (das Feld uebergibt ihn beim Verlassen)
+			JTextField title = ((DayPanelV2) app.tabbedPane.getComponentAt(3)).getInfoTab().txtName;
+			title.setText("Edolo - Tirano");
+			title.getInputVerifier().verify(title);
 			app.onChangeDay(null, "0", null);
 			app.onDayCopy(null, null, null);
 			app.onChangeDay(null, "2", null);
 			app.onDayShiftPrev(null, null, null);
+			tour.setCurrentFile(file);
+			app.onTourSave(false);
 		});
 		assertEquals(List.of(2000002L, 2000001L, 2000003L), selected(tour.getDay(0)));
 		assertEquals(List.of(2000007L, 2000005L), selected(tour.getDay(1)));
 		assertEquals(List.of(2000002L, 2000001L, 2000003L), selected(tour.getDay(2)));
 		assertEquals(5, app.tabbedPane.getTabCount());
+		assertEquals("Edolo - Tirano", tour.getDay(1).getTitle());
+		assertTrue(Files.readString(file.toPath(), StandardCharsets.ISO_8859_1).contains("Edolo - Tirano"));
 
 		SwingUtilities.invokeAndWait(() -> QdtpFileFormat.loadTourIntoUi(null, null, app));
 		assertEquals(3, app.tabbedPane.getTabCount(), "Karte, Gesamttour, #1");
