@@ -63,8 +63,8 @@ INSERT INTO Wege (ID, Name, StartID, EndID, Stuetzpunkte, Laenge, LaengeGeschaet
 INSERT INTO Wege (ID, Name, StartID, EndID, Stuetzpunkte, Laenge, LaengeGeschaetzt, Priority, State, Created, Author, Region) VALUES (24, 'Muestair - Santa Maria', 2000013, 2000010, '10.4475,46.6297,1247 10.4350,46.6150,1300 10.4236,46.6008,1375', 2.8, 2.8, 50, 0, 2, 'TLF', ';20;;9;');
 INSERT INTO Lakes (ID, name, coordinates, showborder) VALUES (1, 'Lago di Livigno', '10.1450,46.5560 10.1550,46.5560 10.1800,46.5850 10.1950,46.6150 10.1880,46.6160 10.1700,46.5900 10.1450,46.5600', 1);
 INSERT INTO Borders (ID, name, coordinates) VALUES (1, 'Italien - Schweiz', '10.00,46.57 10.1939,46.6169 10.30,46.51 10.4336,46.5436 10.4531,46.5286 10.45,46.62 10.48,46.72');
-INSERT INTO Version (VersionID, Datum) VALUES (1, '2024-05-01');
-INSERT INTO Version (VersionID, Datum) VALUES (2, '2024-06-01');
+INSERT INTO Version (VersionID, Datum) VALUES (1, '20240501-120000');
+INSERT INTO Version (VersionID, Datum) VALUES (2, '20240601-120000');
 INSERT INTO Author (ID, Name, qdID, MitHoehen) VALUES ('SYS', 'System', '0', '0');
 INSERT INTO Author (ID, Name, qdID, MitHoehen) VALUES ('RV', 'Radler Veltlin', '1234', '1');
 INSERT INTO Author (ID, Name, qdID, MitHoehen) VALUES ('TLF', 'Tourenleser Fuchs', '5678', '1');
