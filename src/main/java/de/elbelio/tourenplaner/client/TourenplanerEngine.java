@@ -47,7 +47,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.zip.GZIPOutputStream;
@@ -261,29 +260,23 @@ public class TourenplanerEngine {
 	}
 		
 	public void loadAllRegions() {
-		List<Callable<RegionMap>> toCall = new ArrayList<>();
-		
 		long startLoad = System.currentTimeMillis();
 		
+		// one region after another: loadMap skips the places and roads of the regions registered before
 		for(Country country : countryList) {
 			List<Region> regions = country.getRegions();
 			for(Region region : regions) {
 				if(loadedMaps.containsRegion(region.getID())) {
 					continue;
 				}
-				toCall.add(() -> datasource.loadMap(country.getID(), region.getID(), loadedMaps, countryList, null, null));
+				try {
+					RegionMap map = datasource.loadMap(country.getID(), region.getID(), loadedMaps, countryList, null, null);
+					getLoadedMaps().addComplete(map);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 			
-		}
-		
-		// one region after another: loadMap skips the places and roads of the regions registered before
-		for(Callable<RegionMap> call : toCall) {
-			try {
-				RegionMap map = call.call();
-				getLoadedMaps().addComplete(map);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
 		}
 		
 		
