@@ -14,6 +14,7 @@ import javax.swing.SwingUtilities;
 
 import de.elbelio.tourenplaner.common.map.MapList;
 import de.elbelio.tourenplaner.common.tour.Day;
+import de.elbelio.tourenplaner.common.tour.TourItem;
 
 /**
  * Fuer die Tests vom Programmstart an: die Beispieldaten (stubs/sampledata.sql nach schema.sql) in der Derby-Datenbank
@@ -61,6 +62,11 @@ final class SampleDataApp {
 	static void close() throws Exception {
 		SwingUtilities.invokeAndWait(TourenplanerApp.getMainWnd()::dispose);
 		TourenplanerApp.app = null;
+	}
+
+	/** die IDs der ausgewaehlten (nicht vom Routing erzeugten) Wegpunkte des Tages */
+	static List<Long> selected(Day day) {
+		return day.getTourItems().stream().filter(ti -> ti.getType() != TourItem.TYPE.GENERATED).map(ti -> ti.getLandmark().getId()).toList();
 	}
 
 	/** fuegt die Wegmarken ein wie Klicks auf der Karte im gegebenen Einfuegemodus */

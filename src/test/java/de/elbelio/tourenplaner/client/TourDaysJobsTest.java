@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.elbelio.tourenplaner.common.tour.Day;
 import de.elbelio.tourenplaner.common.tour.Tour;
-import de.elbelio.tourenplaner.common.tour.TourItem;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,10 +53,6 @@ class TourDaysJobsTest {
 		return app.getCurrentTour();
 	}
 
-	static List<Long> selected(Day day) {
-		return day.getTourItems().stream().filter(ti -> ti.getType() != TourItem.TYPE.GENERATED).map(ti -> ti.getLandmark().getId()).toList();
-	}
-
 	@Test
 	void tourSavedAsQdtpLoadsBack() throws Exception {
 		Tour tour = twoDays();
@@ -68,8 +63,8 @@ class TourDaysJobsTest {
 		SwingUtilities.invokeAndWait(() -> QdtpFileFormat.loadTourIntoUi(file, null, app));
 		Tour loaded = app.getCurrentTour();
 		assertEquals(2, loaded.getSize());
-		assertEquals(List.of(2000002L, 2000001L, 2000003L), selected(loaded.getDay(0)));
-		assertEquals(List.of(2000003L, 2000007L, 2000005L), selected(loaded.getDay(1)));
+		assertEquals(List.of(2000002L, 2000001L, 2000003L), SampleDataApp.selected(loaded.getDay(0)));
+		assertEquals(List.of(2000003L, 2000007L, 2000005L), SampleDataApp.selected(loaded.getDay(1)));
 		assertEquals(tour.getLength(), loaded.getLength(), 0.1);
 		assertEquals(4, app.tabbedPane.getTabCount(), "Karte, Gesamttour, #1, #2");
 		// der Titel nennt den ersten und den letzten Ort der Etappe
@@ -98,7 +93,7 @@ class TourDaysJobsTest {
 			app.onChangeDay(null, "1", null);
 			app.onDayReverse(null, null, null);
 		});
-		assertEquals(List.of(2000005L, 2000007L, 2000003L), selected(tour.getDay(1)));
+		assertEquals(List.of(2000005L, 2000007L, 2000003L), SampleDataApp.selected(tour.getDay(1)));
 
 		// die aktuelle Etappe loeschen, waehrend die Karte gezeigt wird: auch aus der Etappenauswahl
 		Day second = tour.getDay(1);

@@ -10,7 +10,6 @@ import de.elbelio.tourenplaner.client.gui.DayWaypointTab;
 import de.elbelio.tourenplaner.client.gui.SelectEdit;
 import de.elbelio.tourenplaner.common.tour.Day;
 import de.elbelio.tourenplaner.common.tour.Tour;
-import de.elbelio.tourenplaner.common.tour.TourItem;
 
 import java.awt.Window;
 import java.io.File;
@@ -66,10 +65,6 @@ class TourFilesDaysTest {
 		return app.getCurrentTour();
 	}
 
-	static List<Long> selected(Day day) {
-		return day.getTourItems().stream().filter(ti -> ti.getType() != TourItem.TYPE.GENERATED).map(ti -> ti.getLandmark().getId()).toList();
-	}
-
 	/** wartet auf den Meldungsdialog, liefert seinen Text und schliesst ihn */
 	static String closeDialog() throws Exception {
 		for (int i = 0; i < 100; i++) {
@@ -92,15 +87,15 @@ class TourFilesDaysTest {
 		String before = app.tabbedPane.getTitleAt(1);
 		// Edolo vor dem aktuellen Wegpunkt (Ponte di Legno), aufgezeichnet wie vom Kontextmenue der Karte
 		SwingUtilities.invokeAndWait(() -> day.undo.observeDelta(() -> SampleDataApp.insert(day, UiState.Insertmode.INSERT_BEFORE, 2000007)));
-		assertEquals(List.of(2000002L, 2000001L, 2000007L, 2000003L), selected(day));
+		assertEquals(List.of(2000002L, 2000001L, 2000007L, 2000003L), SampleDataApp.selected(day));
 		String after = app.tabbedPane.getTitleAt(1);
 		assertNotEquals(before, after);
 
 		SwingUtilities.invokeAndWait(() -> app.onUndo(null, null, null));
-		assertEquals(List.of(2000002L, 2000001L, 2000003L), selected(day));
+		assertEquals(List.of(2000002L, 2000001L, 2000003L), SampleDataApp.selected(day));
 		assertEquals(before, app.tabbedPane.getTitleAt(1));
 		SwingUtilities.invokeAndWait(() -> app.onRedo(null, null, null));
-		assertEquals(List.of(2000002L, 2000001L, 2000007L, 2000003L), selected(day));
+		assertEquals(List.of(2000002L, 2000001L, 2000007L, 2000003L), SampleDataApp.selected(day));
 		assertEquals(after, app.tabbedPane.getTitleAt(1));
 	}
 
@@ -120,9 +115,9 @@ class TourFilesDaysTest {
 			tour.setCurrentFile(file);
 			app.onTourSave(false);
 		});
-		assertEquals(List.of(2000002L, 2000001L, 2000003L), selected(tour.getDay(0)));
-		assertEquals(List.of(2000007L, 2000005L), selected(tour.getDay(1)));
-		assertEquals(List.of(2000002L, 2000001L, 2000003L), selected(tour.getDay(2)));
+		assertEquals(List.of(2000002L, 2000001L, 2000003L), SampleDataApp.selected(tour.getDay(0)));
+		assertEquals(List.of(2000007L, 2000005L), SampleDataApp.selected(tour.getDay(1)));
+		assertEquals(List.of(2000002L, 2000001L, 2000003L), SampleDataApp.selected(tour.getDay(2)));
 		assertEquals(5, app.tabbedPane.getTabCount());
 		assertEquals("Edolo - Tirano", tour.getDay(1).getTitle());
 		assertTrue(Files.readString(file.toPath(), StandardCharsets.ISO_8859_1).contains("Edolo - Tirano"));
@@ -141,7 +136,7 @@ class TourFilesDaysTest {
 			tour.setCurrentFile(file);
 			app.onTourSave(false);
 		});
-		assertEquals(List.of(2000005L, 2000007L), selected(tour.getDay(0)));
+		assertEquals(List.of(2000005L, 2000007L), SampleDataApp.selected(tour.getDay(0)));
 		assertEquals("", tour.getDay(0).getTitle());
 		assertEquals("Gavia-Etappe", tour.getDay(1).getTitle());
 		String saved = Files.readString(file.toPath(), StandardCharsets.ISO_8859_1);
@@ -161,7 +156,7 @@ class TourFilesDaysTest {
 		assertEquals(file.getAbsolutePath(), UserSettings.getInstance().keys_RUF[0].get());
 		assertEquals(2, app.getCurrentTour().getSize());
 		assertEquals(4, app.tabbedPane.getTabCount());
-		assertEquals(List.of(2000007L, 2000005L), selected(app.getCurrentTour().getDay(1)));
+		assertEquals(List.of(2000007L, 2000005L), SampleDataApp.selected(app.getCurrentTour().getDay(1)));
 	}
 
 	@Test
@@ -192,7 +187,7 @@ class TourFilesDaysTest {
 			QdtpLink.loadIntoUi(link, app);
 		});
 		assertEquals(2, app.getCurrentTour().getSize());
-		assertEquals(List.of(2000002L, 2000001L, 2000003L), selected(app.getCurrentTour().getDay(0)));
+		assertEquals(List.of(2000002L, 2000001L, 2000003L), SampleDataApp.selected(app.getCurrentTour().getDay(0)));
 		assertNotNull(app.getCurrentTour().qdtpLinkAttachment);
 
 		File missing = Files.writeString(dir.resolve("fehlt.qdtplink"), "qdtp=gibtsnicht.qdtp\n").toFile();
