@@ -6,13 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.elbelio.tourenplaner.common.map.Extent;
 import de.elbelio.tourenplaner.common.map.MapList;
+import de.elbelio.tourenplaner.common.map.Position3D;
 import de.elbelio.tourenplaner.common.tour.Day;
 import de.elbelio.tourenplaner.common.tour.Tour;
 
+import java.awt.Component;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -70,6 +80,47 @@ class MapPlanJobsTest {
 		});
 		SwingUtilities.invokeAndWait(() -> { });
 		assertEquals(found.toString(), app.getActiveMapPanel().getExtent().toString());
+	}
+
+	/** drueckt und laesst die Maustaste auf der Wegmarke in der Karte los (mit modifiers, z.B. Strg) */
+	static void click(long id, int modifiers) {
+		Component map = app.getActiveMapPanel().asComponent();
+		Point2D.Double p = app.getActiveMapPanel().userToScreen(MapList.getInstance().getLandmarkByID(id).getPosition());
+		long now = System.currentTimeMillis();
+		map.dispatchEvent(new MouseEvent(map, MouseEvent.MOUSE_PRESSED, now, modifiers | InputEvent.BUTTON1_DOWN_MASK, (int) p.x, (int) p.y, 1, false, MouseEvent.BUTTON1));
+		map.dispatchEvent(new MouseEvent(map, MouseEvent.MOUSE_RELEASED, now, modifiers, (int) p.x, (int) p.y, 1, false, MouseEvent.BUTTON1));
+	}
+
+	@Test
+	void plainClicksOnTheMapAskForTheStartThenCtrlClickRoutes() throws Exception {
+		Day day = newDay();
+		SwingUtilities.invokeAndWait(() -> {
+			app.tabbedPane.setSelectedIndex(0);
+			app.getActiveMapPanel().zoomTo(new Extent(new Position3D(10.2, 46.2), new Position3D(10.6, 46.5)));
+			JComponent map = (JComponent) app.getActiveMapPanel().asComponent();
+			map.paintImmediately(map.getBounds()); // rechnet die Bildschirmlage der Karte neu
+			click(2000001, 0);
+		});
+		SwingUtilities.invokeLater(() -> click(2000001, 0)); // die Frage blockiert bis zur Antwort
+		JButton yes = null;
+		for (int i = 0; i < 100 && yes == null; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog d && w.isShowing() && d.getContentPane().getComponent(0) instanceof JOptionPane pane) {
+					yes = (JButton) pane.getOptions()[0];
+				}
+			}
+		}
+		assertEquals(TPStrings.get("OPTION_YES"), yes.getText());
+		SwingUtilities.invokeAndWait(yes::doClick);
+		for (int i = 0; i < 50 && day.getTourItems().isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(List.of(2000001L), SampleDataApp.selected(day));
+
+		SwingUtilities.invokeAndWait(() -> click(2000003, InputEvent.CTRL_DOWN_MASK));
+		assertEquals(List.of(2000001L, 2000003L), SampleDataApp.selected(day));
+		assertEquals(29.3, day.getLength(), 0.1, "ueber den Gavia");
 	}
 
 	@Test

@@ -530,7 +530,8 @@ public class Day implements Iterable<TourItem> {
 		statusHint1 = statusHint2 = null;
 		if (touritems.size() == 0) {
 			TourItem emptyTourSelection = this.getCur();
-			if (emptyTourSelection!=null) {
+			// ist der markierte Punkt selbst die neue Wegmarke, wird sie unten zum Start
+			if (emptyTourSelection!=null && emptyTourSelection.getLandmark().getId() != newmark.getId()) {
 				Pathlike dummyPathForFirst = Pathlike.dummyPathForStartTourItem(emptyTourSelection.getLandmark());
 				TourItem startItem = new TourItem(emptyTourSelection.getLandmark(), dummyPathForFirst, typeForLast, dijkstraMode);
 				touritems.add(startItem);

@@ -177,7 +177,8 @@ public class QDSwing {
         {
             int i = 0;
             for (final String key : stringKeysOrStrings) {
-                idxToName[i++] = TPStrings.get(key);
+                final String text = TPStrings.get(key);
+                idxToName[i++] = OtherUtils.isEmpty(text) ? key : text;
             }
         }
         /**
