@@ -24,10 +24,13 @@ import de.elbelio.tourenplaner.downloader.HttpUrlDownloadFactory;
 import de.elbelio.tourenplaner.downloader.RunningDownload;
 import de.elbelio.tourenplaner.downloader.Sidecar;
 
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -422,6 +425,15 @@ public class BrouterEmbedding {
             LOG.info("Kein BRouter update erforderlich");
             return;
         }
+        dialogs.add(dialog);
+        dialog.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosed(WindowEvent e) {
+                for (Iterator<BrLoaderUI> it = dialogs.iterator(); it.hasNext();) {
+                    if (it.next() == dialog) it.remove();
+                }
+            }
+        });
         dialog.pack();
         OtherUtils.centerDialog(dialog, null);
         dialog.setVisible(true);

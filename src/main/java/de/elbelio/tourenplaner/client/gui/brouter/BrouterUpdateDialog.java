@@ -29,7 +29,7 @@ import javax.swing.tree.TreePath;
  * gebraucht werden, dazu alle schon bekannten, jeweils mit ihrem Stand, und lädt die ausgewählten
  * über {@link BrouterEmbedding} herunter. Die Downloads laufen weiter, wenn der Dialog geschlossen wird.
  */
-public class BrouterUpdateDialog extends JDialog {
+public class BrouterUpdateDialog extends JDialog implements BrouterEmbedding.BrLoaderUI {
 	private static final long serialVersionUID = -1L;
 
 	private final BrouterEmbedding bre;
@@ -37,6 +37,7 @@ public class BrouterUpdateDialog extends JDialog {
 	private final JTree tree;
 	private final List<TileNode> neededNodes = new ArrayList<>();
 	private final List<TileNode> allNodes = new ArrayList<>();
+	private final String groupTitleKey;
 
 	public BrouterUpdateDialog(JFrame owner, BrouterEmbedding bre, String showFromTour) {
 		super(owner);
@@ -45,23 +46,11 @@ public class BrouterUpdateDialog extends JDialog {
 		DefaultMutableTreeNode root = new DefaultMutableTreeNode(showFromTour == null
 				? TPStrings.get("DLG_BROUTER_SEGMENTS") : TPStrings.get("DLG_BROUTER_SEGMENTS_FOR_TOUR", showFromTour));
 		treeModel = new DefaultTreeModel(root);
-		Set<String> shown = new HashSet<>();
-		addGroup(root, showFromTour == null ? "DLG_BROUTER_GROUP_VIEW" : "DLG_BROUTER_GROUP_TOUR", bre.getFocusTiles(), shown);
-		addGroup(root, "DLG_BROUTER_GROUP_LOADED", bre.getCurrentTiles(), shown);
-		neededNodes.addAll(allNodes);
-		addGroup(root, "DLG_BROUTER_GROUP_OTHER", bre.getAllTiles().keySet(), shown);
-
+		groupTitleKey = showFromTour == null ? "DLG_BROUTER_GROUP_VIEW" : "DLG_BROUTER_GROUP_TOUR";
 		tree = new JTree(treeModel);
 		tree.getSelectionModel().addTreeSelectionListener(new TreeSelectionHierarchichalLeaves(treeModel, tree.getSelectionModel()));
-		for (int i = 0; i < tree.getRowCount(); i++) {
-			tree.expandRow(i);
-		}
-		// fehlende Segmente sind zum Herunterladen vorausgewählt
-		for (TileNode node : neededNodes) {
-			if (node.isMissing()) {
-				tree.addSelectionPath(new TreePath(node.getPath()));
-			}
-		}
+		fillTree();
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		JScrollPane scrollPane = new JScrollPane(tree);
 		scrollPane.setPreferredSize(new Dimension(500, 400));
 		getContentPane().add(scrollPane, BorderLayout.CENTER);
@@ -89,6 +78,36 @@ public class BrouterUpdateDialog extends JDialog {
 				}
 			}
 		});
+	}
+
+	/** baut den Baum aus dem aktuellen Stand der Segmente auf */
+	private void fillTree() {
+		DefaultMutableTreeNode root = (DefaultMutableTreeNode) treeModel.getRoot();
+		root.removeAllChildren();
+		allNodes.clear();
+		neededNodes.clear();
+		Set<String> shown = new HashSet<>();
+		addGroup(root, groupTitleKey, bre.getFocusTiles(), shown);
+		addGroup(root, "DLG_BROUTER_GROUP_LOADED", bre.getCurrentTiles(), shown);
+		neededNodes.addAll(allNodes);
+		addGroup(root, "DLG_BROUTER_GROUP_OTHER", bre.getAllTiles().keySet(), shown);
+		treeModel.reload();
+		for (int i = 0; i < tree.getRowCount(); i++) {
+			tree.expandRow(i);
+		}
+		// fehlende Segmente sind zum Herunterladen vorausgewählt
+		for (TileNode node : neededNodes) {
+			if (node.isMissing()) {
+				tree.addSelectionPath(new TreePath(node.getPath()));
+			}
+		}
+	}
+
+	/** zeigt den aktuellen Stand der Segmente und holt den Dialog nach vorn */
+	@Override
+	public void showBrTiles() {
+		fillTree();
+		toFront();
 	}
 
 	private void addGroup(DefaultMutableTreeNode root, String titleKey, Set<String> keys, Set<String> shown) {

@@ -7,9 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.elbelio.tourenplaner.common.map.Position3D;
 import de.elbelio.tourenplaner.common.util.CoordinateUtils;
 
+import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import javax.swing.JScrollPane;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,5 +50,35 @@ class BrouterFrontendTest {
 			total += step;
 		}
 		assertEquals(CoordinateUtils.getRealDistance(start, end), total, 1.0);
+	}
+
+	static List<BrouterUpdateDialog> shownDialogs() {
+		return Arrays.stream(Window.getWindows()).filter(w -> w instanceof BrouterUpdateDialog && w.isShowing()).map(w -> (BrouterUpdateDialog) w).toList();
+	}
+
+	@Test
+	void updateDialogIsOpenedOnceAndFollowsTheTiles() throws Exception {
+		BrouterEmbedding bre = new BrouterEmbedding(new File(tmp, "segments"), "http://localhost/rd5/", new File(tmp, "profiles"), "http://localhost/brf/");
+		SwingUtilities.invokeAndWait(() -> bre.showDialog(true, null));
+		BrouterUpdateDialog dialog = shownDialogs().get(0);
+		JTree tree = (JTree) ((JScrollPane) dialog.getContentPane().getComponent(0)).getViewport().getView();
+		int rows = tree.getRowCount();
+
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				bre.forceTiles("E5_N45");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			bre.showDialog(true, null);
+		});
+		assertEquals(List.of(dialog), shownDialogs());
+		assertTrue(tree.getRowCount() > rows, "das neue Segment steht in der Liste");
+
+		SwingUtilities.invokeAndWait(dialog::dispose);
+		SwingUtilities.invokeAndWait(() -> bre.showDialog(true, null));
+		assertEquals(1, shownDialogs().size());
+		assertTrue(shownDialogs().get(0) != dialog, "ein geschlossener Dialog kommt nicht wieder");
+		SwingUtilities.invokeAndWait(() -> shownDialogs().forEach(Window::dispose));
 	}
 }
