@@ -4,10 +4,13 @@
  * As an ODBC data source is configured outside the program, so is the database behind "jdbc:odbc:NAME" here:
  * the system property "odbc.NAME.url" gives the JDBC URL that the connection is handed on to, optional
  * "odbc.NAME.user" and "odbc.NAME.password" give user and password (user/password passed to connect()
- * take precedence).
+ * take precedence). The connection passes everything on to the target's, but ignores commit() and rollback()
+ * in auto-commit mode, as ODBC does.
  */
 package sun.jdbc.odbc;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
@@ -57,7 +60,19 @@ public class JdbcOdbcDriver implements Driver
 		if (info != null) {
 			props.putAll(info);
 		}
-		return DriverManager.getConnection(target, props);
+		Connection con = DriverManager.getConnection(target, props);
+		// in auto-commit mode ODBC's end of a transaction has no effect: commit() and rollback() do nothing there
+		return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] { Connection.class }, (proxy, method, args) -> {
+			if ((method.getName().equals("commit") || method.getName().equals("rollback") && args == null) && con.getAutoCommit()) {
+				return null;
+			}
+			try {
+				return method.invoke(con, args);
+			}
+			catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
+		});
 	}
 
 	@Override

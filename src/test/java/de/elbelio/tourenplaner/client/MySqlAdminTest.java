@@ -4,15 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import de.elbelio.tourenplaner.common.map.Path;
+import de.elbelio.tourenplaner.tools.SampleDatabase;
 
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.swing.SwingUtilities;
 
@@ -32,19 +29,7 @@ class MySqlAdminTest {
 
 	@Test
 	void networkIsReadAndADeletedRoadIsGoneFromTheDatabase() throws Exception {
-		String[] server = SERVER.split(",");
-		try (Connection con = DriverManager.getConnection("jdbc:mysql://" + server[0], server[1], server[2]);
-			 Statement stmt = con.createStatement()) {
-			String schema = new String(MySqlAdminTest.class.getResourceAsStream("/de/elbelio/tourenplaner/schema.sql").readAllBytes(), "UTF-8");
-			Matcher table = Pattern.compile("CREATE TABLE (\\w+)").matcher(schema);
-			while (table.find()) {
-				stmt.execute("DROP TABLE IF EXISTS " + table.group(1));
-			}
-			for (String statement : (schema + Files.readString(Paths.get("stubs/sampledata.sql"))).split(";\\s*\\n")) {
-				if (!statement.replaceAll("(?m)^--.*$", "").trim().isEmpty()) {
-					stmt.execute(statement);
-				}
-			}
+		try (Connection con = SampleDatabase.createMariaDb(); Statement stmt = con.createStatement()) {
 			Files.writeString(appdir.resolve("user.settings"), "update.interval=3\nupdate.lastupdate=" + System.currentTimeMillis()
 					+ "\nmysql.server=" + SERVER + "\n");
 			try {

@@ -5,6 +5,7 @@ import static de.elbelio.tourenplaner.tools.SampleDatabase.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.io.File;
 import java.sql.Connection;
 import java.util.Arrays;
 import java.util.List;
@@ -50,6 +51,25 @@ class PathToolTest {
 		// Umbrail - Stelvio: vier Stuetzpunkte, 2.26 km
 		assertEquals(2.260, Double.parseDouble(value(con, "SELECT LaengeGeschaetzt FROM Wege WHERE ID = 2")), 0.001);
 		assertEquals("0", value(con, "SELECT COUNT(*) FROM Wege WHERE LaengeGeschaetzt IS NULL"));
+	}
+
+	@Test
+	void estimatelengthRunsToItsEndOnMariaDbThroughTheOdbcBridge() throws Exception {
+		try (Connection maria = SampleDatabase.createMariaDb()) {
+			update(maria, "UPDATE Wege SET LaengeGeschaetzt = NULL");
+			System.setProperty("odbc.Elbelio.url", "jdbc:mysql://localhost:3306/tourdb_test");
+			System.setProperty("odbc.Elbelio.user", "tourdb_user");
+			System.setProperty("odbc.Elbelio.password", "DB_PASSWORD_PLACEHOLDER");
+
+			PathTool.main(new String[] { "-mode:estimatelength" });
+
+			assertEquals("0", value(maria, "SELECT COUNT(*) FROM Wege WHERE LaengeGeschaetzt IS NULL"));
+		} finally {
+			// main schreibt sein Protokoll unter dem festen Windows-Pfad in den aktuellen Ordner
+			for (File log : new File(".").listFiles((dir, name) -> name.startsWith("C:\\Projekte\\quaeldich\\Daten\\log\\pathtool_"))) {
+				log.delete();
+			}
+		}
 	}
 
 	@Test

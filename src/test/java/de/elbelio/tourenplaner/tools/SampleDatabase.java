@@ -12,10 +12,12 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Fuer die Tests der Werkzeuge: die Beispieldaten (stubs/sampledata.sql nach schema.sql) in einer Derby-Datenbank
- * im Speicher, und daraus die Datendateien wie "Datendateien erzeugen" im Admin-Modus.
+ * im Speicher oder in MariaDB, und daraus die Datendateien wie "Datendateien erzeugen" im Admin-Modus.
  */
 public final class SampleDatabase {
 
@@ -23,7 +25,23 @@ public final class SampleDatabase {
 	}
 
 	public static Connection create(String name) throws Exception {
-		Connection con = DriverManager.getConnection("jdbc:derby:memory:" + name + ";create=true");
+		return load(DriverManager.getConnection("jdbc:derby:memory:" + name + ";create=true"));
+	}
+
+	/** die Beispieldaten in der MariaDB-Datenbank tourdb_test, die .ci/run anlegt; ihre Tabellen werden vorher geloescht */
+	public static Connection createMariaDb() throws Exception {
+		Connection con = DriverManager.getConnection("jdbc:mysql://localhost:3306/tourdb_test", "tourdb_user", "DB_PASSWORD_PLACEHOLDER");
+		try (InputStream in = SampleDatabase.class.getResourceAsStream("/de/elbelio/tourenplaner/schema.sql");
+			 Statement stmt = con.createStatement()) {
+			Matcher table = Pattern.compile("CREATE TABLE (\\w+)").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			while (table.find()) {
+				stmt.execute("DROP TABLE IF EXISTS " + table.group(1));
+			}
+		}
+		return load(con);
+	}
+
+	private static Connection load(Connection con) throws Exception {
 		try (InputStream in = SampleDatabase.class.getResourceAsStream("/de/elbelio/tourenplaner/schema.sql");
 			 Statement stmt = con.createStatement()) {
 			execute(stmt, new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";"));
