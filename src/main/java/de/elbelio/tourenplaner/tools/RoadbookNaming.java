@@ -288,7 +288,7 @@ public class RoadbookNaming {
         // that means they start with 1 because it looks more human
         // but internally they start with 0 because then internal enumerating works fine
         String paddedDayNumber = Strings.padStart(
-                "" + (1 + humanFriendlyDaynumber)
+                "" + humanFriendlyDaynumber
                 , ("" + (day.tour.getDays().size() - 1)).length()
                 , '0');
         String dayIndexPrefix = (someHaveDayKey ? "#" : "") + paddedDayNumber + " ";

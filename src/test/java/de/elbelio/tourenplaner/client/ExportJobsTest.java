@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garmin.fit.CourseMesgListener;
+import com.garmin.fit.Decode;
+import com.garmin.fit.MesgBroadcaster;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
@@ -22,8 +25,11 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -90,6 +96,21 @@ class ExportJobsTest {
 		assertTrue(read.doImport());
 		assertEquals(tour.getDay(0).getTotalPath().lengthInKmPrecise(), read.getPaths().get(0).getLaenge(), 0.1);
 		assertEquals(10.3708, read.getPaths().get(0).getPoints().get(0).getX(), 1e-4); // Bormio
+
+		// FIT: der Kurs traegt die Tagesnummer, von 1 an gezaehlt
+		File fit = dir.resolve("tag1.fit").toFile();
+		SwingUtilities.invokeLater(() -> app.onDayExportFit(null, null, null));
+		clickOk(GPSExportDialog.class::isInstance);
+		approve(fit);
+		waitFor(fit);
+		List<String> courses = new ArrayList<>();
+		Decode decode = new Decode();
+		MesgBroadcaster broadcaster = new MesgBroadcaster(decode);
+		broadcaster.addListener((CourseMesgListener) course -> courses.add(course.getName()));
+		try (InputStream in = new FileInputStream(fit)) {
+			decode.read(in, broadcaster, broadcaster);
+		}
+		assertTrue(courses.get(0).startsWith("1 "), courses.toString());
 
 		// Karte als PNG in Teilen: Abschnitte der Etappe, jeder mit der gezeichneten Strecke
 		SwingUtilities.invokeLater(() -> app.onDaySaveMapAsPngParts(null, null, null));

@@ -517,7 +517,7 @@ public class FileDataSource implements TourenplanerDataSource {
         return false;
     }
 
-    private HashSet<FeedbackInfo> getFeedbackInfos(String mode) {
+    private synchronized HashSet<FeedbackInfo> getFeedbackInfos(String mode) {
         HashSet<FeedbackInfo> rc = hsFeedbackInfos.get(mode);
         if (rc == null) {
             rc = new HashSet<>();
@@ -532,7 +532,7 @@ public class FileDataSource implements TourenplanerDataSource {
      *
      * @param map Map in der die Feedbacks eingesetzt werden sollen
      */
-    private void applyFeedbackInfos(RegionMap map) {
+    private synchronized void applyFeedbackInfos(RegionMap map) {
         long now = System.currentTimeMillis();
         // 4 Wochen
         long keepTime = 2419200000L;
@@ -974,7 +974,7 @@ public class FileDataSource implements TourenplanerDataSource {
 
     }
 
-    private void loadFeedbackInfo() {
+    private synchronized void loadFeedbackInfo() {
         String filename = directory + "feedback.gz";
         File test = new File(filename);
         if (!test.exists())
@@ -992,7 +992,7 @@ public class FileDataSource implements TourenplanerDataSource {
         }
     }
 
-    private void saveFeedbackInfo() {
+    private synchronized void saveFeedbackInfo() {
         String filename = directory + "feedback.gz";
         try {
             ObjectOutputStream out = new ObjectOutputStream(new GZIPOutputStream(new FileOutputStream(filename)));
