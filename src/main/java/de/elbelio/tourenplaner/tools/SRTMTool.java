@@ -3,18 +3,23 @@ package de.elbelio.tourenplaner.tools;
 import de.elbelio.tourenplaner.common.map.Landmark;
 import de.elbelio.tourenplaner.common.map.Ort;
 import de.elbelio.tourenplaner.common.map.Position3D;
+import de.elbelio.tourenplaner.common.map.ReliefColorScheme;
 import de.elbelio.tourenplaner.common.util.BiCubicSpline;
 import de.elbelio.tourenplaner.common.util.FormatUtils;
+import de.elbelio.tourenplaner.common.util.GIFEncoder;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
+import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -28,6 +33,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import javax.imageio.ImageIO;
 
 /**
  * Gibt fuer Laengen/Breitengrade eine hoehe zurueck.
@@ -99,7 +106,7 @@ public class SRTMTool {
 		}
 	}
 
-	public void printMapImages() {
+	public void printMapImages() throws Exception {
 		// Europa
 		int minx = -18;
 		int miny = 27;
@@ -114,6 +121,47 @@ public class SRTMTool {
 		
 		String rootGIF = "C:\\Projekte\\radportal\\Tourenplaner\\bin\\mapimages\\";
 		String rootJPG = "C:\\Projekte\\radportal\\Tourenplaner\\bin\\mapimages.jpg\\";
+
+		// Je Schrittweite (Verzeichnisname, Relief verdoppelt sie) ein Bild size x size je Kachel mit SRTM-Daten
+		ReliefColorScheme scheme = new ReliefColorScheme();
+		final int size = 120;
+		for (int step = 1; step <= 16; step *= 2) {
+			for (int x = minx; x < maxx; x += step) {
+				for (int y = miny; y < maxy; y += step) {
+					// Kacheln ohne SRTM-Daten ueberspringen: je Grad eine Hoehe versuchen
+					boolean bHabeDaten = false;
+					for (int i = 0; i < step * step && !bHabeDaten; i++) {
+						try {
+							getHeight(y + i / step + 0.5, x + i % step + 0.5);
+							bHabeDaten = true;
+						} catch (Exception excep) {
+						}
+					}
+					if (!bHabeDaten)
+						continue;
+
+					// Hoehe in der Pixelmitte, Zeile 0 am Nordrand; fehlende Hoehen bleiben weiss
+					BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+					for (int i = 0; i < size; i++) {
+						for (int j = 0; j < size; j++) {
+							double hoehe = 0;
+							try {
+								hoehe = getHeight(y + step - (j + 0.5) * step / size, x + (i + 0.5) * step / size);
+							} catch (Exception excep) {
+							}
+							img.setRGB(i, j, scheme.getColor(hoehe).getRGB());
+						}
+					}
+					String name = guessFilename(y, x).replace(".hgt", "");
+					new File(rootGIF + step).mkdirs();
+					OutputStream output = new BufferedOutputStream(new FileOutputStream(rootGIF + step + "\\" + name + ".gif"));
+					new GIFEncoder(img).Write(output);
+					output.close();
+					new File(rootJPG + step).mkdirs();
+					ImageIO.write(img, "jpeg", new File(rootJPG + step + "\\" + name + ".jpg"));
+				}
+			}
+		}
 	}
 
 	/** Setzt die Hoehe aller Orte ohne Hoehenangabe aus den SRTM-Daten */

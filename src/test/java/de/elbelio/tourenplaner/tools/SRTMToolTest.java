@@ -3,11 +3,20 @@ package de.elbelio.tourenplaner.tools;
 import static de.elbelio.tourenplaner.tools.SampleDatabase.update;
 import static de.elbelio.tourenplaner.tools.SampleDatabase.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.elbelio.tourenplaner.common.map.Extent;
+import de.elbelio.tourenplaner.common.map.ReliefPart;
+
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -67,5 +76,26 @@ class SRTMToolTest {
 		assertEquals("0", value(con, "SELECT Hoehe FROM Orte WHERE OrtsID = 2000030"));
 		assertEquals("1258", value(con, "SELECT Hoehe FROM Orte WHERE OrtsID = 2000003"));
 		con.close();
+	}
+
+	@Test
+	void mapImagesDrawTheReliefOfEachTile() throws Exception {
+		// unter Linux entstehen die festen Windows-Pfade als Namen im aktuellen Verzeichnis
+		String rootGIF = "C:\\Projekte\\radportal\\Tourenplaner\\bin\\mapimages";
+		try {
+			new SRTMTool(root, null).printMapImages();
+			File gif = new File(rootGIF + "\\1\\N46E010.gif");
+			BufferedImage img = ImageIO.read(gif);
+			Set<Integer> colors = new HashSet<Integer>();
+			for (int x = 0; x < img.getWidth(); x++)
+				for (int y = 0; y < img.getHeight(); y++)
+					colors.add(img.getRGB(x, y));
+			assertTrue(colors.size() > 1, "Farben: " + colors.size());
+			Extent extent = new ReliefPart(gif.getPath(), "N46E010.gif", 1).getExtent();
+			assertEquals("10.0 46.0 11.0 47.0", extent.getLl().x + " " + extent.getLl().y + " " + extent.getUr().x + " " + extent.getUr().y);
+		} finally {
+			for (File f : new File(".").listFiles((dir, name) -> name.startsWith(rootGIF)))
+				f.delete();
+		}
 	}
 }
