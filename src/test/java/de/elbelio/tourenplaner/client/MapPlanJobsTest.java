@@ -11,7 +11,6 @@ import de.elbelio.tourenplaner.common.tour.Day;
 import de.elbelio.tourenplaner.common.tour.Tour;
 
 import java.awt.Component;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
@@ -102,15 +101,8 @@ class MapPlanJobsTest {
 			click(2000001, 0);
 		});
 		SwingUtilities.invokeLater(() -> click(2000001, 0)); // die Frage blockiert bis zur Antwort
-		JButton yes = null;
-		for (int i = 0; i < 100 && yes == null; i++) {
-			Thread.sleep(100);
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog d && w.isShowing() && d.getContentPane().getComponent(0) instanceof JOptionPane pane) {
-					yes = (JButton) pane.getOptions()[0];
-				}
-			}
-		}
+		JDialog question = ExportJobsTest.waitDialog(d -> ExportJobsTest.find(d, JOptionPane.class) != null);
+		JButton yes = (JButton) ExportJobsTest.find(question, JOptionPane.class).getOptions()[0];
 		assertEquals(TPStrings.get("OPTION_YES"), yes.getText());
 		SwingUtilities.invokeAndWait(yes::doClick);
 		for (int i = 0; i < 50 && day.getTourItems().isEmpty(); i++) {

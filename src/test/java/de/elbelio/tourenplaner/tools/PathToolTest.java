@@ -5,7 +5,6 @@ import static de.elbelio.tourenplaner.tools.SampleDatabase.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.io.File;
 import java.sql.Connection;
 import java.util.Arrays;
 import java.util.List;
@@ -66,9 +65,7 @@ class PathToolTest {
 			assertEquals("0", value(maria, "SELECT COUNT(*) FROM Wege WHERE LaengeGeschaetzt IS NULL"));
 		} finally {
 			// main schreibt sein Protokoll unter dem festen Windows-Pfad in den aktuellen Ordner
-			for (File log : new File(".").listFiles((dir, name) -> name.startsWith("C:\\Projekte\\quaeldich\\Daten\\log\\pathtool_"))) {
-				log.delete();
-			}
+			SampleDatabase.deleteFromCurrentFolder("C:\\Projekte\\quaeldich\\Daten\\log\\pathtool_");
 		}
 	}
 

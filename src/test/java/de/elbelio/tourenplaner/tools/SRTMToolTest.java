@@ -94,8 +94,7 @@ class SRTMToolTest {
 			Extent extent = new ReliefPart(gif.getPath(), "N46E010.gif", 1).getExtent();
 			assertEquals("10.0 46.0 11.0 47.0", extent.getLl().x + " " + extent.getLl().y + " " + extent.getUr().x + " " + extent.getUr().y);
 		} finally {
-			for (File f : new File(".").listFiles((dir, name) -> name.startsWith(rootGIF)))
-				f.delete();
+			SampleDatabase.deleteFromCurrentFolder(rootGIF);
 		}
 	}
 }

@@ -86,6 +86,13 @@ public final class SampleDatabase {
 				+ "</elbelio-tourenplaner-tour>\n", StandardCharsets.ISO_8859_1);
 	}
 
+	/** loescht die Dateien und Ordner, die ein fester Windows-Pfad unter Linux als Namen im aktuellen Ordner anlegt */
+	public static void deleteFromCurrentFolder(String windowsPathPrefix) {
+		for (File f : new File(".").listFiles((dir, name) -> name.startsWith(windowsPathPrefix))) {
+			f.delete();
+		}
+	}
+
 	/** der erste Wert der ersten Zeile */
 	public static String value(Connection con, String sql) throws Exception {
 		try (Statement stmt = con.createStatement(); ResultSet rset = stmt.executeQuery(sql)) {

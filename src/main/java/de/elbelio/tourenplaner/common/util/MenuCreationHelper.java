@@ -192,7 +192,7 @@ public class MenuCreationHelper {
 		}
 	}
 
-	private static String getText(String key)
+	static String getText(String key)
 	{
 		String text= TPStrings.get(key);
 		return OtherUtils.isEmpty(text) ? key : text;

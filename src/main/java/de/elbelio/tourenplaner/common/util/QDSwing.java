@@ -177,8 +177,7 @@ public class QDSwing {
         {
             int i = 0;
             for (final String key : stringKeysOrStrings) {
-                final String text = TPStrings.get(key);
-                idxToName[i++] = OtherUtils.isEmpty(text) ? key : text;
+                idxToName[i++] = MenuCreationHelper.getText(key);
             }
         }
         /**

@@ -24,9 +24,13 @@ class BrouterFrontendTest {
 	@TempDir
 	File tmp;
 
+	BrouterEmbedding embedding() {
+		return new BrouterEmbedding(new File(tmp, "segments"), "http://localhost/rd5/", new File(tmp, "profiles"), "http://localhost/brf/");
+	}
+
 	@Test
 	void routeRunsFromStartToEndInShortSteps() {
-		BrouterEmbedding bre = new BrouterEmbedding(new File(tmp, "segments"), "http://localhost/rd5/", new File(tmp, "profiles"), "http://localhost/brf/");
+		BrouterEmbedding bre = embedding();
 		Position3D start = new Position3D(11.40, 47.26, 0);
 		Position3D end = new Position3D(11.42, 47.27, 0);
 		List<Position3D> route = new ArrayList<>();
@@ -58,7 +62,7 @@ class BrouterFrontendTest {
 
 	@Test
 	void updateDialogIsOpenedOnceAndFollowsTheTiles() throws Exception {
-		BrouterEmbedding bre = new BrouterEmbedding(new File(tmp, "segments"), "http://localhost/rd5/", new File(tmp, "profiles"), "http://localhost/brf/");
+		BrouterEmbedding bre = embedding();
 		SwingUtilities.invokeAndWait(() -> bre.showDialog(true, null));
 		BrouterUpdateDialog dialog = shownDialogs().get(0);
 		JTree tree = (JTree) ((JScrollPane) dialog.getContentPane().getComponent(0)).getViewport().getView();
