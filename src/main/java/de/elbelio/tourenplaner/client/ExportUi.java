@@ -235,6 +235,11 @@ public class ExportUi {
                                 return;
                             }
                         }
+                        if (response.code() >= 400) {
+                            LOG.error("upload rejected with status {}", response.code());
+                            JOptionPane.showMessageDialog(mappanel, TPStrings.get("ERROR_UPLOADING_TIPP"), TPStrings.get("COMMON_MSGBOX_TITLE"), JOptionPane.ERROR_MESSAGE, TourenplanerApp.getImageIcon("information2_48.png"));
+                            return;
+                        }
                         JOptionPane.showMessageDialog(mappanel, TPStrings.get("MSG_UPLOAD_SUCCESS") + "\n(not true: we got a 200 but a real success would be 302\nand open the redirect target)", TPStrings.get("COMMON_MSGBOX_TITLE"), JOptionPane.PLAIN_MESSAGE, TourenplanerApp.getImageIcon("information2_48.png"));
                     });
                 }
