@@ -6,6 +6,7 @@ import com.google.common.base.Suppliers;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Maps;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import de.elbelio.tourenplaner.common.util.Nullsafe;
 import de.elbelio.tourenplaner.common.util.Progress;
@@ -209,7 +210,7 @@ public class FeedbackClient {
 				}
 				// only an expired login is removed
 				delete = loginData != null;
-			} catch(IOException e) {
+			} catch(IOException | JsonParseException e) {
 				e.printStackTrace();
 			}
 			if(delete) {
