@@ -3,6 +3,7 @@ package de.elbelio.tourenplaner.client;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Ordering;
+import com.google.common.xml.XmlEscapers;
 import com.google.gson.Gson;
 
 import de.elbelio.tourenplaner.client.data.DBDataSource;
@@ -35,12 +36,15 @@ import de.elbelio.tourenplaner.common.util.OtherUtils;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -402,6 +406,9 @@ public class TourenplanerEngine {
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					synchronized(pendingMaps) {
+						pendingMaps.remove(regionid);
+					}
 				}
 			}, "load region "+sCountry+":"+regionid).start();
 		}
@@ -611,7 +618,7 @@ public class TourenplanerEngine {
 				for(File datafile : Nullsafe.iterable(new File(dir).listFiles(f -> f.getName().endsWith(".gz")))) {
 					String datafilename = datafile.getName();
 					
-					boolean isStammdaten = false;
+					boolean isStammdaten = "paesse.json.gz".equals(datafilename);
 					for(String key : stammdaten.keySet()) {
 						if(datafilename.equals(key+".gz")) {
 							isStammdaten = true;
@@ -723,7 +730,7 @@ public class TourenplanerEngine {
 				fXMLOut.write("   <qduser>");
 				fXMLOut.write(TourenplanerApp.LINEFEED);
 				fXMLOut.write("      <name>");
-				fXMLOut.write(userinfo[0].trim());
+				fXMLOut.write(XmlEscapers.xmlContentEscaper().escape(userinfo[0].trim()));
 				fXMLOut.write("</name>");
 				fXMLOut.write(TourenplanerApp.LINEFEED);
 				fXMLOut.write("      <qdid>");
@@ -780,8 +787,16 @@ public class TourenplanerEngine {
 	}
 	private void replaceExistingFile(String filename, File tempfile) {
 		File outfile = new File(filename);
-		if((!outfile.exists()) || (outfile.length() != tempfile.length())) {
+		if((!outfile.exists()) || (outfile.length() != tempfile.length()) || !sameContent(outfile, tempfile)) {
 			FileCopy.copyFile(tempfile.getAbsolutePath(), filename);
+		}
+	}
+
+	private static boolean sameContent(File a, File b) {
+		try {
+			return Arrays.equals(Files.readAllBytes(a.toPath()), Files.readAllBytes(b.toPath()));
+		} catch (IOException e) {
+			return false;
 		}
 	}
 
