@@ -889,6 +889,12 @@ public class UserSettings {
 			mode = DijkstraEngine.DjkMode.parse(Long.valueOf(to));
 			super.set(to);
 		}
+
+		@Override
+		protected void consumeMapVal(String s) {
+			super.consumeMapVal(s);
+			set(getLong());
+		}
 	}
 
 	public static double getDoubleFromStringArray(StringKey key, int idx) {
