@@ -835,7 +835,7 @@ public abstract class DBDataSource implements TourenplanerDataSource {
         List<Region> rc = new ArrayList<Region>();
         for (Country country : listCountries()) {
             LOG.info("Loding regions of {}",country.getName());
-            List<Region> listForCountry = listRegions(country, null);
+            List<Region> listForCountry = listRegions(country, criteria);
             rc.addAll(listForCountry);
         }
         return rc;
