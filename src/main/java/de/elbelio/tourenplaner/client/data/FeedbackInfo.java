@@ -78,14 +78,14 @@ public class FeedbackInfo implements Serializable
 
 	public static FeedbackInfo fromString(String sZeile)
 	{
-		StringTokenizer tok = new StringTokenizer(sZeile,"~#~");
+		String[] tok = sZeile.split("~#~", -1);
 
-		String sSubmitter = tok.nextToken();
+		String sSubmitter = tok[0];
 
-		FeedbackInfo rc = new FeedbackInfo(tok.nextToken(),tok.nextToken(),Long.parseLong(tok.nextToken()),
-									       tok.nextToken());
+		FeedbackInfo rc = new FeedbackInfo(tok[1],tok[2],Long.parseLong(tok[3]),
+									       tok[4]);
 		rc.submitterId = Long.parseLong(sSubmitter);
-		rc.submittedTime = tok.nextToken();
+		rc.submittedTime = tok[5];
 
 		return rc;
 	}
