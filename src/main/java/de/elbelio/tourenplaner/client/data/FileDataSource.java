@@ -1066,7 +1066,7 @@ public class FileDataSource implements TourenplanerDataSource {
         } catch (Exception e) {
             LOG.error("Fehler beim Lesen von: {}", filename, e);
         }
-        rc.addAll(list);
+        list.forEach(rc::add);
 
         return rc;
     }
