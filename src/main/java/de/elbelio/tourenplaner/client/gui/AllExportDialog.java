@@ -327,8 +327,14 @@ public class AllExportDialog extends JDialog {
                 setEnabled(false);
                 new Thread(() -> {
                     File startdir = new File(currentBaseDirResult());
-                    while (!startdir.isDirectory())
-                        startdir = startdir.getAbsoluteFile().getParentFile();
+                    while (!startdir.isDirectory()) {
+                        File parent = startdir.getAbsoluteFile().getParentFile();
+                        if (parent == null) {
+                            startdir = new File(System.getProperty("user.home"));
+                            break;
+                        }
+                        startdir = parent;
+                    }
 
                     Optional<File> file = QFileDialog.directoryDialog(
                             startdir, "", "", (f,owac) -> f != null && f.canWrite());
@@ -739,7 +745,7 @@ public class AllExportDialog extends JDialog {
         String small = normalizePath(base);
         String big = normalizePath(target);
 
-        if (big.startsWith(small)) {
+        if (big.equals(small) || big.startsWith(small.endsWith(File.separator) ? small : small + File.separator)) {
             // Ganz einfach: Dateibaum target liegt unterhalb von base
             String fromHereBelow = big.substring(small.length());
             String preAbs = normalizePath("." + File.separator + fromHereBelow);
@@ -926,12 +932,14 @@ public class AllExportDialog extends JDialog {
         List<DayLine> selectedValuesList = !daysList.isVisible() ? null :
                 ImmutableList.copyOf(daysList.getSelectedValuesList());
 
-        Supplier<String> previewSource = () -> {
+        String baseDirLiteral = baseDir.getText();
+        String resolvedBase = currentBaseDirResult();
+        boolean isRelative = !resolvedBase.equals(baseDirLiteral);
+        btnAbsolute.setVisible(isRelative);
+        boolean isFilenameVisible = txFilename.isVisible();
+        String filenameText = txFilename.getText();
 
-            String baseDirLiteral = baseDir.getText();
-            String resolvedBase = currentBaseDirResult();
-            boolean isRelative = !resolvedBase.equals(baseDirLiteral);
-            btnAbsolute.setVisible(isRelative);
+        Supplier<String> previewSource = () -> {
 
             String ending = "gpx";
             if (formats.size() > 0)
@@ -946,7 +954,7 @@ public class AllExportDialog extends JDialog {
                 example.append(ending).append(File.separator);
             }
             if (selectedValuesList != null && (selectedValuesList.size() != 1 ||
-                    !txFilename.isVisible() || !Nullsafe.hasText(txFilename.getText()))) {
+                    !isFilenameVisible || !Nullsafe.hasText(filenameText))) {
                 if (!selectedValuesList.isEmpty()) {
                     if (isSharedPrefix) {
                         example.append(sharedPrefixText);
@@ -956,7 +964,7 @@ public class AllExportDialog extends JDialog {
                     example.append("???");
                 }
             } else {
-                example.append(txFilename.getText());
+                example.append(filenameText);
             }
             example.append(".").append(ending);
 
