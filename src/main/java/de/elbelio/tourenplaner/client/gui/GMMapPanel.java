@@ -1014,6 +1014,9 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface
 		}
 
 		final int height = heightWithEmpty - emptyTop;
+		if (height < 0) {
+			return null;
+		}
 		final Position3D ll = ext.getLl();
 		final Position3D ur = ext.getUr();
 
