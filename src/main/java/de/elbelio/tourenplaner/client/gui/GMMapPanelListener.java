@@ -89,7 +89,7 @@ public class GMMapPanelListener
 
         if (e.getWheelRotation() > 0) {
             m_Panel.zoomOut(e.getX(), e.getY());
-        } else {
+        } else if (e.getWheelRotation() < 0) {
             m_Panel.zoomIn(e.getX(), e.getY());
         } 
     }
