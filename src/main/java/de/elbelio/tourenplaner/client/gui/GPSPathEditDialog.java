@@ -1218,7 +1218,7 @@ public class GPSPathEditDialog extends JDialog implements ActionListener
             TPStrings.get("COMMON_MSGBOX_TITLE"), 0, 3,
             TourenplanerApp.getImageIcon("help2_48.png"),
             QDSwing.dialogOptionsYesNo(), null);
-        if (rc == 1)
+        if (rc != JOptionPane.YES_OPTION)
           return;
       }
       data.merge(idx - 1, idx);
@@ -1264,7 +1264,7 @@ public class GPSPathEditDialog extends JDialog implements ActionListener
             TPStrings.get("COMMON_MSGBOX_TITLE"), 0, 3,
             TourenplanerApp.getImageIcon("help2_48.png"),
             QDSwing.dialogOptionsYesNo(), null);
-        if (rc == 1) // "Nein"
+        if (rc != JOptionPane.YES_OPTION) // "Nein" oder geschlossen
           return;
       }
       data.merge(idx, idx + 1);
@@ -2144,7 +2144,8 @@ public class GPSPathEditDialog extends JDialog implements ActionListener
     }
     if (vk != -1)
     {
-      this.dispatchEvent(new KeyEvent(this, KeyEvent.KEY_PRESSED, 0, -1, vk, KeyEvent.CHAR_UNDEFINED));
+      contentPane.dispatchEvent(new KeyEvent(contentPane, KeyEvent.KEY_PRESSED,
+          System.currentTimeMillis(), 0, vk, KeyEvent.CHAR_UNDEFINED));
       return true;
     }
     return false;
