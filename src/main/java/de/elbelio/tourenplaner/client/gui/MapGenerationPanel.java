@@ -130,7 +130,7 @@ public class MapGenerationPanel extends TourenplanerMapPanel {
 		}
 		
 		if(this.width<0) {
-			this.width=(int)(this.height*this.extent.getHeightToWidthRatio());
+			this.width=(int)(this.height/this.extent.getHeightToWidthRatio());
 		}
 		else if(this.height<0) {
 			this.height=(int)(this.width*this.extent.getHeightToWidthRatio());
