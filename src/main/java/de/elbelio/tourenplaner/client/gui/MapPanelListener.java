@@ -38,6 +38,8 @@ public class MapPanelListener implements ActionListener, ItemListener, KeyListen
 
 	@Override
 	public void mouseWheelMoved(MouseWheelEvent e) {
+		if(e.getWheelRotation() == 0)
+			return;
 		if(e.getWheelRotation() > 0)
 			m_Panel.zoomOut(e.getX(), e.getY());
 		else
