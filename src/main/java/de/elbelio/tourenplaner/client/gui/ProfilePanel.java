@@ -156,6 +156,7 @@ public class ProfilePanel extends JPanel implements Printable {
 	@Override
 	public int print(Graphics g, PageFormat pageFormat, int pageIndex) throws PrinterException {
 		if(pageIndex>=1) return NO_SUCH_PAGE;
+		((Graphics2D) g).translate(pageFormat.getImageableX(), pageFormat.getImageableY());
 		printProfile(
 			g,
 			getShowNames(),
@@ -268,7 +269,7 @@ public class ProfilePanel extends JPanel implements Printable {
 		}
 
 	public boolean getShowNames() {
-		if(this.forceShowNoNames) return true;
+		if(this.forceShowNoNames) return false;
 		return UserSettings.getInstance().key_PROFILE_SHOWNAMES.getBoolean();
 		}
 
@@ -290,7 +291,7 @@ public class ProfilePanel extends JPanel implements Printable {
 		}
 
 	public void onDoubleClicked(int xScreenpos,int yScreenpos,MouseEvent e) {
-		Landmark mark = this.day.getMouseOverMarker();
+		Landmark mark = this.day != null ? this.day.getMouseOverMarker() : null;
 		if(mark != null && this.associatedMappanel !=null) {
 			Position3D position=mark.getPosition();
       if(e.getClickCount()>1 && e.getButton()==MouseEvent.BUTTON1 && this.associatedMappanel.getCurrentZoom() < 13) {
@@ -1019,7 +1020,7 @@ public class ProfilePanel extends JPanel implements Printable {
 		double minStepDist = maxLemngth < 100.0 && highResolution ? 30.0 : 50.0;
 		double factor = 0.1;
 		int idx=highResolution ? 1 : 2;
-		while((factors[idx]*factor*xScale) < minStepDist || (factors[idx]*factor + 0.0001)<=gradientScale) {
+		while((xScale > 0.0 && (factors[idx]*factor*xScale) < minStepDist) || (factors[idx]*factor + 0.0001)<=gradientScale) {
 			idx++;
 			if(idx >= factors.length) {
 				idx=0;
