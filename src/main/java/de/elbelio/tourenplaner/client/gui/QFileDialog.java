@@ -116,7 +116,11 @@ public class QFileDialog {
 						// only if there's no dot near the end
 						int endingLen = 1+filenameEndings.stream().mapToInt(String::length).max().getAsInt();
 						if (name.lastIndexOf(".") < name.length()-endingLen) {
-							return new File(file.getParent(), name+"."+ending);
+							File corrected = new File(file.getParent(), name+"."+ending);
+							if (corrected.exists() && !acceptCheck.test(corrected, false)) {
+								return null;
+							}
+							return corrected;
 						}
 					}
 					return file;
