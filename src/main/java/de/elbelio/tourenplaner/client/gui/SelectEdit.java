@@ -68,6 +68,7 @@ public class SelectEdit {
     private boolean textChanged = false;
     private boolean active;
     private boolean representWIP = false;
+    private boolean applyTextWIP = false;
 
     public static void showOnUpdates() {
         if (SelectEdit.reusable == null) {
@@ -198,7 +199,9 @@ public class SelectEdit {
                 nameEdit.setEnabled(false);
             }
         }
-        nameEdit.setText(Nullsafe.string(withFallbacks));
+        if (!applyTextWIP) {
+            nameEdit.setText(Nullsafe.string(withFallbacks));
+        }
 
         TourItemMarkerType marker = cur == null ? null : cur.getMarkerType();
         if (marker == null && !day.getTourItems().isEmpty()) {
@@ -348,7 +351,13 @@ public class SelectEdit {
                     .isEmpty()) {
                 return;
             }
-            promote();
+            applyTextWIP = true;
+            try {
+                promote();
+            } finally {
+                applyTextWIP = false;
+            }
+            item = cur;
         }
 
         if (newInput.equals(item.getLandmark()
@@ -364,7 +373,7 @@ public class SelectEdit {
                         && (oldGpsName.equals(unchangedText) || oldGpsName.equals(namesRbn2Gps(unchangedText)))) {
                     item.setGPSName(null);
                 } else {
-                    item.setGPSName(null);
+                    item.setGPSName(oldGpsName.isEmpty() ? null : oldGpsName);
                 }
             }
             item.setCustomName(null);
