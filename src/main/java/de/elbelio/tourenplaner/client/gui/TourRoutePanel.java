@@ -101,8 +101,9 @@ public class TourRoutePanel extends TourenplanerMapPanel implements Printable {
             return Printable.PAGE_EXISTS;
         }
 
-        int width = (int) (clipbounds.getWidth() + 0.0001);
-        int height = (int) (clipbounds.getHeight() + 0.0001);
+        ((Graphics2D) g).translate(pageFormat.getImageableX(), pageFormat.getImageableY());
+        int width = (int) (pageFormat.getImageableWidth() + 0.0001);
+        int height = (int) (pageFormat.getImageableHeight() + 0.0001);
         printMap(g, false, width, height);
 
         return Printable.PAGE_EXISTS;
