@@ -292,8 +292,7 @@ public abstract class TourenplanerMapPanel extends JPanel implements IMapPanelCo
         xExt = xDrawMax - xDrawMin;
         yExt = yDrawMax - yDrawMin;
         if (Math.abs(xExt) < 0.0001 || Math.abs(yExt) < 0.0001) {
-            System.out.println("calcTransformation(): No extent, skipping");
-            return;
+            System.out.println("calcTransformation(): No extent, using min size");
         }
 
         double xDrawExt = xDrawMax - xDrawMin;
