@@ -99,7 +99,6 @@ public class BrouterFrontend {
             e.printStackTrace();
             receiver.gpxResult(null, e);
         }
-        receiver.gpxResult(null, new RuntimeException("not implemented"));
     }
 
     private List<Position3D> getPathFromOsm(OsmTrack track) {
