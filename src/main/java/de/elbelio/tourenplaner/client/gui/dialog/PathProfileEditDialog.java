@@ -206,6 +206,10 @@ public class PathProfileEditDialog extends JDialog
             	dispose();
         	}
     	}
+    	else
+    	{
+    		dispose();
+    	}
     }
 
     private void onCancel() 
