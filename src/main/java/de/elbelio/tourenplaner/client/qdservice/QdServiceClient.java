@@ -78,9 +78,9 @@ public class QdServiceClient {
     private static <T> List<T> getServerResponse(String url, Function<JsonElement, T> setter) throws IOException, SecurityException, IllegalArgumentException, NoSuchAlgorithmException, KeyManagementException {
         SSLContext sc = SSLContext.getInstance("SSL");
         sc.init(null, getNonValidatingTrustManager(), new SecureRandom());
-        HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-        HttpsURLConnection.setDefaultHostnameVerifier(getAcceptedHostnameVerifier());
         URLConnection connection = new URL(url).openConnection();
+        ((HttpsURLConnection) connection).setSSLSocketFactory(sc.getSocketFactory());
+        ((HttpsURLConnection) connection).setHostnameVerifier(getAcceptedHostnameVerifier());
         String userpass = String.format("%s:%s", SERVERUSER, SERVERPASSWORD);
         String basicAuth = "Basic " + new String(Base64.getEncoder().encode(userpass.getBytes()));
         connection.setRequestProperty ("Authorization", basicAuth);
