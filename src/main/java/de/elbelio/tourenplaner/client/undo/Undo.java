@@ -175,7 +175,7 @@ public class Undo {
             for (int i = tiBefore.size() - 1; i >= 0; i--) {
                 TourItem before = tiBefore.get(i);
                 int ig = i + grownBy;
-                if (ig < 0) break;
+                if (ig < firstChanged || i < firstChanged) break;
                 if (ig >= tiAfter.size()) break;
                 TourItem after = tiAfter.get(ig);
                 if (after != before) break;
@@ -224,8 +224,7 @@ public class Undo {
         boolean success = pop.unact();
         if (success) {
             redoQueue.push(pop);
-            if (redoQueue.size() > 1 || undoStack.isEmpty())
-                updateUndoButtons();
+            updateUndoButtons();
         }
         recalc.done();
         if (tpa != null)
@@ -239,6 +238,7 @@ public class Undo {
         Steplet<?> pop = redoQueue.pop();
         pop.act();
         undoStack.push(pop);
+        updateUndoButtons();
         recalc.done();
         if (tpa != null)
             tpa.repaintActivePane();
