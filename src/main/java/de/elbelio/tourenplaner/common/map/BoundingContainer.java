@@ -155,7 +155,7 @@ public abstract class BoundingContainer<X extends Extent.Contributor> {
 						nomore = true;
 						return false;
 					}
-					current = current.parent;
+					current = current.depth == BoundingContainer.this.depth + 1 ? BoundingContainer.this : current.parent;
 					nextChild=nextChildStack[current.depth];
 					nextItem=0;
 				}
