@@ -27,6 +27,7 @@ public class ImportVersion implements Serializable {
 		rc.append(" ");
 		rc.append(datum.substring(9, 11));
 		rc.append(":");
+		rc.append(datum.substring(11, 13));
 		return (rc.toString());
 	}
 	
