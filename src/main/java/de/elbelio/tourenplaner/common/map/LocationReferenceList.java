@@ -50,4 +50,12 @@ public class LocationReferenceList extends ArrayList<Serializable> implements Se
 			return hsLocationRegionIDs.get(QdtpID);
 	}
 
+	private Object readResolve() {
+		LocationReferenceList list = new LocationReferenceList();
+		for (Serializable o : this) {
+			list.add(o);
+		}
+		return list;
+	}
+
 }
