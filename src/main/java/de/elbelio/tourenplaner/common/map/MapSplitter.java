@@ -37,12 +37,13 @@ public class MapSplitter {
 	}
 
 	boolean shouldBeDividedEvenMore(int threshold) {
-		if (landmarks.size() + paths.size() > threshold)
-			return true;
+		if (landmarks.size() + paths.size() <= threshold)
+			return false;
 		if (depth > threshold) {
 			LOG.error("excessive map split (depth exceeding threshold " + threshold + "), packing " + paths.size() + " paths and " + landmarks.size() + " places into a single node", new RuntimeException());
+			return false;
 		}
-		return false;
+		return true;
 	}
 
 	boolean containsMoreThan(int threshold) {
@@ -109,7 +110,7 @@ public class MapSplitter {
 				if (cur.shouldBeDividedEvenMore(listLimit)) {
 					List<MapSplitter> split = cur.split();
 					nextTodo.addAll(split);
-					if (split.size() > 0)
+					if (split.size() > 0 || cur.containsMoreThan(0))
 						// doesn't actually make sense to render empty squares
 						done.add(cur);
 				}
