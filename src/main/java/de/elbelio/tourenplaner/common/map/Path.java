@@ -406,6 +406,8 @@ public class Path extends Pathlike implements Serializable {
 				double dist =  CoordinateUtils.getCoordDistance( end, next );
 				if( dist < 0.001 )
 					this.replace( next, end, pointlist );
+				else
+					this.add( end, pointlist );
 			}else
 				this.add( end, pointlist );
 		}
@@ -1554,13 +1556,14 @@ public class Path extends Pathlike implements Serializable {
 							startHeight = Altitude;
 						}
 						while (dist - sectionStart > interval);
-					} else if (i == pathpoints.size()-1)
+					}
+					if (i == pathpoints.size()-1 && dist - sectionStart > 1.e-8)
 					{
 						// rest
 						double sectionLength = (dist - sectionStart);
 						double gradient = 0.;
 						if( sectionLength > 1.e-8 ) 
-							gradient = (pos.getZ() - startHeight) / sectionLength / 10.;
+							gradient = (pos.getZ() - startHeight) / sectionLength;
 						double[] section = { sectionLength, gradient * 100 };
 						rc.add(section);
 					}
