@@ -36,7 +36,7 @@ public class Path2 extends Path{
 
 	@Override
 	public short getCobblestone() {
-		return 0;
+		return cobblestone;
 	}
 
 	public void setCobblestone(short cobblestone) {
