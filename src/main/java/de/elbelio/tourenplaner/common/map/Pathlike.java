@@ -85,10 +85,10 @@ public abstract class Pathlike implements Extent.Contributor {
 			.append('~')
 			.append(Debug.tailString(idstr, 3))
 			.append("[").append(getPoints().size()).append("]=");
-		sb.append(firstM==null ? "(null:" + startPoint.getId()+")" : firstM.shortString());
+		sb.append(firstM==null ? "(null)" : firstM.shortString());
 		if (firstM != null && !firstM.position.equals(first)) { sb.append("!"); }
 		sb.append(link).append(">");
-		sb.append(lastM==null ? "(null:" + endPoint.getId() + ")" : lastM.shortString());
+		sb.append(lastM==null ? "(null)" : lastM.shortString());
 		if (lastM != null && !lastM.position.equals(last)) { sb.append("!"); }
 		return sb.append("]").toString();
 	}
@@ -667,6 +667,10 @@ public abstract class Pathlike implements Extent.Contributor {
 				{
 					replace(next, end, pointlist);
 				}
+				else
+				{
+					add(end, pointlist);
+				}
 			} else
 			{
 				add(end, pointlist);
@@ -853,7 +857,7 @@ public abstract class Pathlike implements Extent.Contributor {
  			Position3D p2 = actpoints.get(i+1);
  			
  			if (i>0)
- 				len += CoordinateUtils.getRealDistance(p1,p2);
+ 				len += CoordinateUtils.getRealDistance(actpoints.get(i-1),p1);
  				
  			double dist = Double.MAX_VALUE;
  			double Sx,Sy;
@@ -1564,7 +1568,7 @@ public abstract class Pathlike implements Extent.Contributor {
 				continue;
 			
 			double val = (v1_x*v2_x+v1_y*v2_y)/(v1_Betrag*v2_Betrag);
-			double alpha = Math.acos(val);
+			double alpha = Math.acos(Math.max(-1.0D, Math.min(1.0D, val)));
 			if (Double.isNaN(alpha))
 				continue;
 			sumalpha += alpha;
@@ -1604,7 +1608,7 @@ public abstract class Pathlike implements Extent.Contributor {
  		boolean fromEnd = start != null && getEndPoint() != null && start.getId() == getEndPoint().getId();
  		
 		Position3D p1 = getPoints().get(0);
-		for (int i=1; i<getPoints().size()-1; i++) {
+		for (int i=1; i<getPoints().size(); i++) {
 			Position3D p2 = getPoints().get(i);
 			
 			double pointdist = CoordinateUtils.getRealDistance(pos2, p1);
@@ -1620,6 +1624,8 @@ public abstract class Pathlike implements Extent.Contributor {
 			
 			p1 = p2;
 		}
+		if (CoordinateUtils.getRealDistance(pos2, p1)<bestpointdist)
+			rc=len;
 		
 		if (fromEnd)
 			rc = len-rc;
@@ -1642,7 +1648,7 @@ public abstract class Pathlike implements Extent.Contributor {
  		double bestpointdist = Double.MAX_VALUE;
  		
 		Position3D p1 = getPoints().get(0);
-		for (int i=1; i<getPoints().size()-1; i++) {
+		for (int i=1; i<getPoints().size(); i++) {
 			Position3D p2 = getPoints().get(i);
 			
 			double pointdist = CoordinateUtils.getRealDistance(position, p1);
@@ -1661,6 +1667,8 @@ public abstract class Pathlike implements Extent.Contributor {
 			
 			p1 = p2;
 		}
+		if (len > minLen && CoordinateUtils.getRealDistance(position, p1)<bestpointdist)
+			rc=len;
 		
 		
 		if (fromEnd)
@@ -1841,8 +1849,8 @@ public abstract class Pathlike implements Extent.Contributor {
 							startHeight = Altitude;
 						} while(dist-sectionStart > interval);
 					}
-					else {
-						if(i == getPoints().size()-1) {						
+					if(i == getPoints().size()-1) {
+						if(dist-sectionStart > 0.00000001D) {						
 							sectionEnd = dist;
 							sectionLength = sectionEnd-sectionStart;
 							gradient = 0;
