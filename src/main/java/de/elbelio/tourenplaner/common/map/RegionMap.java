@@ -478,16 +478,20 @@ public class RegionMap {
                 if (path == null || path.getExtent().isValid() && !path.getExtent().contains(p1)) {
                     continue;
                 }
-                Point2D.Double p2 = path.findClosestNear(p1, null);
+                Point2D.Double p2 = path.findClosestNear(p1, distanceReturn);
                 if (p2 == null) {
                     continue;
                 }
-                double dist = CoordinateUtils.getCoordDistance(p1, p2);
+                double dist = bUseRealDistance ? CoordinateUtils.getRealDistance(p1, p2) : CoordinateUtils.getCoordDistance(p1, p2);
                 if (dist >= allowedMetersOrDegrees || !(dist < bestfitdistance)) {
                     continue;
                 }
                 bestfitdistance = dist;
                 bestSoFar = path;
+                if (pointReturn != null) {
+                    pointReturn.pointOnPath = p2;
+                    pointReturn.distanceOnPath = distanceReturn.distanceOnPath;
+                }
             }
         }
 
@@ -695,7 +699,7 @@ public class RegionMap {
         int fixed = 0;
         for (int i = 0; i < missingendpoints.size(); i++) {
             Path missing = missingendpoints.get(i);
-            if (hspaths.containsKey(missing.id)) {
+            if (hspaths.containsKey(missing.id) && hspaths.get(missing.id) != missing) {
                 missingendpoints.set(i, null);
                 fixed++;
             } else {
@@ -707,10 +711,10 @@ public class RegionMap {
                     missing.endPoint = hslandmarks.get(missing.endID);
                 }
                 if (missing.startPoint != null && missing.endPoint != null) {
-                    missingendpoints.set(i, null);
                     missing.startPoint.registerPath(missing);
                     missing.endPoint.registerPath(missing);
                     addPermanentPath(missing);
+                    missingendpoints.set(i, null);
                     fixed++;
                 }
             }
