@@ -20,7 +20,7 @@ public class Relief {
 	private static Relief theInstance = null;
 
 	private final HashMap<String,List<ReliefPart>> hsReliefParts = new HashMap<String,List<ReliefPart>> ();
-	private int minstepwidth=16;
+	private int minstepwidth=Integer.MAX_VALUE;
 	private int maxstepwidth=0;
 
 	private double[] stepsx=null;
