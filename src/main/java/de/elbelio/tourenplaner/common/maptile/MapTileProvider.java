@@ -224,7 +224,7 @@ public class MapTileProvider {
 			cache = null;
 		}
 		if (maxCacheDays > 0) {
-			builder.addInterceptor(chain -> chain.proceed(chain.request()).newBuilder().header("Cache-Control", "max-age=" + (24*60*60 * maxCacheDays)).build());
+			builder.addNetworkInterceptor(chain -> chain.proceed(chain.request()).newBuilder().header("Cache-Control", "max-age=" + (24*60*60 * maxCacheDays)).build());
 		}
 		unspecificOkClientTemplate = builder.build();
 		okClientStatus =
@@ -362,9 +362,9 @@ public class MapTileProvider {
 		out.write("<mapdefinition>");
 		out.write(TourenplanerApp.LINEFEED);
 		dumpText(out, childprefix, "id", this.id);
-		dumpText(out, childprefix, "name", this.name);
+		dumpText(out, childprefix, "name", this.name == null ? null : normalizeForXML(this.name));
 		if (this.copyright != null) {
-			dumpText(out, childprefix, "copyright", this.copyright);
+			dumpText(out, childprefix, "copyright", normalizeForXML(this.copyright));
 		}
 		dumpText(out, childprefix, "baseurl", normalizeForXML(this.baseurl));
 		if (this.referer!=null && ! this.referer.trim().isEmpty()) {
@@ -416,7 +416,7 @@ public class MapTileProvider {
 	}
 
 	public String normalizeForXML(final String in) {
-		String rc = in.replace("&", "&amp;");
+		String rc = in.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 		return rc;
 	}
 
