@@ -372,7 +372,7 @@ public class MapTileProviderList {
 
 	public boolean dump(final String filename) {
 		try {
-			final OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(filename));
+			final OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(filename), "ISO-8859-1");
 			dump(out);
 			out.close();
 			return true;
