@@ -639,7 +639,7 @@ public class Day implements Iterable<TourItem> {
 			}
 		}
 
-		if (idxnext != -1 && bestNextPath == null) {
+		if (idxnext != -1 && (bestNextPath == null || bestNextPath.isEmpty())) {
 			LOG.debug("Keinen Weg für den zweiten Abschnitt gefunden!");
 			statusHint1 = newitem.getNameOrID();
 			statusHint2 = nextmark.getNameOrID();
@@ -1287,8 +1287,9 @@ public class Day implements Iterable<TourItem> {
 			}
 			Pathlike path = touritem.getPathBefore();
 			last = next;
+			if (path == null) continue;
 			Extent pathExtent = path.getExtent();
-			if (pathExtent!=null && !pathExtent.isValid() || pathExtent.isDisjunct(tileExtent)) continue;
+			if (pathExtent!=null && (!pathExtent.isValid() || pathExtent.isDisjunct(tileExtent))) continue;
 			// configured to display selectable paths with outline...
 			UserSettings settings = UserSettings.getInstance();
 			if (!printMode && path!=null && settings.key_OUTLINE_WIDTH.getLong()>0 && settings.key_OUTLINE_QDTP_PATHS.get() ^ (path instanceof UpdatingCustomPath || path instanceof SplitPath && ((SplitPath) path).originalPath instanceof UpdatingCustomPath)) {
