@@ -233,6 +233,11 @@ public class Profile {
 						sectionStart = sectionEnd;
 						startHeight = altitude;					
 					}
+					if (i==this.profilePoints.size()-1 && pointEnd-sectionStart>MINDIST) {
+						section = new GradientProfileSection(sectionStart, pointEnd,
+								startHeight, point.getAltitude(), point.hasDetailedHeight, true);
+						rc.add(section);
+					}
 				}
 				// Abbruch bzw. kurzes Intervallende am Ende
 				else if (i==this.profilePoints.size()-1) {
@@ -240,6 +245,7 @@ public class Profile {
 						section = new GradientProfileSection(0, point.getDistance(),								
 								startHeight, point.getAltitude(), point.hasDetailedHeight, true);
 						rc.add(section);
+						return rc;
 					} else if ((point.getDistance()-sectionStart < MINDIST)) {
 						// Lösche letzten Abschnitt, um Nullabschnitte am Ende zu vermeiden
 						// und füge Endpunkt dem letzten Abschnitt hinzu
