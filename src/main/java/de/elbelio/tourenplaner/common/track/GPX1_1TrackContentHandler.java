@@ -12,6 +12,8 @@ public class GPX1_1TrackContentHandler extends TrackContentHandler {
 
     private boolean isElevation = false;
     private boolean isTime = false;
+    private final StringBuilder timeText = new StringBuilder();
+    private final StringBuilder eleText = new StringBuilder();
 
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
@@ -44,8 +46,10 @@ public class GPX1_1TrackContentHandler extends TrackContentHandler {
             }
         } else if ("ele".equals(qName)) {
             isElevation = true;
+            eleText.setLength(0);
         } else if ("time".equals(qName)) {
             isTime = true;
+            timeText.setLength(0);
         }
     }
 
@@ -64,20 +68,13 @@ public class GPX1_1TrackContentHandler extends TrackContentHandler {
             activeTrackpoint = null;
         } else if ("ele".equals(qName)) {
             isElevation = false;
+            if (activeTrackpoint != null) {
+                activeTrackpoint.setElevation(Double.parseDouble(eleText.toString()));
+            }
         } else if ("time".equals(qName)) {
             isTime = false;
-        }
-    }
-
-    @Override
-    public void characters(char[] chars, int start, int length) {
-        if (isElevation) {
             if (activeTrackpoint != null) {
-                activeTrackpoint.setElevation(Double.parseDouble(String.valueOf(chars, start, length)));
-            }
-        } else if (isTime) {
-            TemporalAccessor parse = DateTimeFormatter.ISO_OFFSET_DATE_TIME.parse(String.valueOf(chars, start, length));
-            if (activeTrackpoint != null) {
+                TemporalAccessor parse = DateTimeFormatter.ISO_OFFSET_DATE_TIME.parse(timeText.toString());
                 Date date = new Date(Instant.from(parse).toEpochMilli());
                 activeTrackpoint.setDate(date);
                 if (activeSegment.getStartdate() == null) {
@@ -85,6 +82,15 @@ public class GPX1_1TrackContentHandler extends TrackContentHandler {
                 }
                 activeTrackpoint.setSecondsTillStart((date.getTime() - activeSegment.getStartdate().getTime()) / 1000L);
             }
+        }
+    }
+
+    @Override
+    public void characters(char[] chars, int start, int length) {
+        if (isElevation) {
+            eleText.append(chars, start, length);
+        } else if (isTime) {
+            timeText.append(chars, start, length);
         }
     }
 
