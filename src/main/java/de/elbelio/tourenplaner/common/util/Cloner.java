@@ -21,7 +21,10 @@ public class Cloner {
 			if(oos==null) {
 				baos=new ByteArrayOutputStream();
 				oos=new ObjectOutputStream(baos);
-			} else baos.reset();
+			} else {
+				baos.reset();
+				oos=new ObjectOutputStream(baos);
+			}
 			oos.writeObject(in);
 			ObjectInputStream ois=new ObjectInputStream(new ByteArrayInputStream(baos.toByteArray()));
 			T ret=(T)ois.readObject();
