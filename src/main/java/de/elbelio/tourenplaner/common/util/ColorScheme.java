@@ -62,6 +62,7 @@ public abstract class ColorScheme {
 					col=new Color(generatedHeightSteps[k][1],generatedHeightSteps[k][2],generatedHeightSteps[k][3],forcedOpacity);
 				}				
 			}
+			if(col==null) col=new Color(generatedHeightSteps[0][1],generatedHeightSteps[0][2],generatedHeightSteps[0][3],forcedOpacity);
 		} else { //hand-edited
 			final short[][] heightSteps=getHeightSteps();
 			
