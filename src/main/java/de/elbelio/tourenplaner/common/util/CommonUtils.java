@@ -112,6 +112,7 @@ public class CommonUtils {
             }
         } catch(IOException e) {
             System.err.println(e);
+            throw e;
         } finally {
             if(fis!=null) fis.close();
             if(zos!=null) zos.close();
