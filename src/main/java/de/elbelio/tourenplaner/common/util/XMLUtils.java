@@ -53,15 +53,18 @@ public class XMLUtils {
 				idxend = XMLString.indexOf (">", idxstart);
 
 				idxStartEndtag = XMLString.indexOf (endtag, idxend);
-				if (idxStartEndtag == -1) {
+				if (idxstart == idxstart2) {
+					content = "";
+					idxcurrent = idxend + 1;
+				} else if (idxStartEndtag == -1) {
 					System.out.println ("Missing Endtag " + endtag + " in " + XMLString);
 					content = "";
 					idxcurrent = XMLString.length();
 				} else {
 					idxcurrent = idxStartEndtag + endtag.length();
+					content = XMLString.substring (idxend + 1, idxStartEndtag);
 				}
 
-				content = XMLString.substring (idxend + 1, idxStartEndtag);
 				nextTag = nextTag.toLowerCase();
 				if (hsResult.get(nextTag) != null) {
 					System.out.println ("Tag " + nextTag + " mehrfach in XMLString vorhanden!");
@@ -113,14 +116,17 @@ public class XMLUtils {
 					idxend = XMLString.indexOf (">", idxstart);
 
 					idxStartEndtag = XMLString.indexOf (endtag, idxend);
-					if (idxStartEndtag == -1) {
+					if (idxstart == idxstart2) {
+						content = "";
+						idxcurrent = idxend + 1;
+					} else if (idxStartEndtag == -1) {
 						System.out.println ("Missing Endtag " + endtag + " in " + XMLString);
 						content = "";
 						idxcurrent = XMLString.length();
 					} else {
 						idxcurrent = idxStartEndtag + endtag.length();
+						content = XMLString.substring (idxend + 1, idxStartEndtag);
 					}
-					content = XMLString.substring (idxend + 1, idxStartEndtag);
 
 					listResult.add(content);
 					bFound = true;
