@@ -40,7 +40,10 @@ public class FolderConfiguration {
 					if (fileNameCandidate.reset(f.getName()).matches()  &&  f.isFile()) {
 						if (!f.getName().endsWith(metaSuffix())) {
 							try {
-								get(filenameMapping.filenameToKey(fileNameCandidate.group(2)));
+								String key = filenameMapping.filenameToKey(fileNameCandidate.group(2));
+								if (key != null) {
+									get(key);
+								}
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
@@ -173,7 +176,7 @@ public class FolderConfiguration {
 		synchronized (this) {
 			Downloadable downloadable = known.get(name);
 			if (downloadable !=null) {
-				if (downloadable.isDone()) {
+				if (downloadable.isDone() || downloadable.running != null) {
 					return downloadable;
 				}
 			}
