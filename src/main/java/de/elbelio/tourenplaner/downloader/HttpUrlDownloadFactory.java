@@ -76,7 +76,12 @@ public class HttpUrlDownloadFactory implements DownloadFactory {
                         if (x != null && NumberFormats.asciiDigits.matchesAllOf(x)) expected = Integer.parseInt(x);
                     }
                     if ((responseCode = conn.getResponseCode()) / 100 != 2) {
-                        String msg = com.google.common.io.CharStreams.toString( new InputStreamReader(conn.getErrorStream(), Charsets.ISO_8859_1));
+                        String msg = "";
+                        if (conn.getErrorStream() != null) {
+                            try (InputStreamReader reader = new InputStreamReader(conn.getErrorStream(), Charsets.ISO_8859_1)) {
+                                msg = com.google.common.io.CharStreams.toString(reader);
+                            }
+                        }
                         throw new IOException(responseCode+" "+conn.getResponseMessage()+"\n"+msg);
                     }
                     boolean abort = ! whenDone.onHeaders(responseCode,new Iterable<Map.Entry<String, String>>() {
@@ -119,24 +124,23 @@ public class HttpUrlDownloadFactory implements DownloadFactory {
                         }
                     });
                     if ( ! abort && tempTarget != null) {
-                        final java.io.InputStream inputStream = new java.io.BufferedInputStream(conn.getInputStream());
-                        java.io.OutputStream outputStream = new java.io.BufferedOutputStream(new java.io.FileOutputStream(tempTarget, responseCode==206));
-                        byte[] buf = new byte[1024];
-                        while (!stopped) {
-                            int r = inputStream.read(buf);
-                            if (r == -1) break;
-                            outputStream.write(buf, 0, r);
-                            total += r;
-                            if (expected > 0) {
-                                whenDone.progress(this, (double) (total+this.offsetForIfRange) / (expected+this.offsetForIfRange), total+this.offsetForIfRange, expected+this.offsetForIfRange);
-                            } else if (total > 0) {
-                                whenDone.progress(this, total, total+this.offsetForIfRange, 0);
+                        try (java.io.InputStream inputStream = new java.io.BufferedInputStream(conn.getInputStream());
+                             java.io.OutputStream outputStream = new java.io.BufferedOutputStream(new java.io.FileOutputStream(tempTarget, responseCode==206))) {
+                            byte[] buf = new byte[1024];
+                            while (!stopped) {
+                                int r = inputStream.read(buf);
+                                if (r == -1) break;
+                                outputStream.write(buf, 0, r);
+                                total += r;
+                                if (expected > 0) {
+                                    whenDone.progress(this, (double) (total+this.offsetForIfRange) / (expected+this.offsetForIfRange), total+this.offsetForIfRange, expected+this.offsetForIfRange);
+                                } else if (total > 0) {
+                                    whenDone.progress(this, total, total+this.offsetForIfRange, 0);
+                                }
                             }
+                        } finally {
+                            conn.disconnect();
                         }
-                        inputStream.close();
-                        outputStream.flush();
-                        outputStream.close();
-                        conn.disconnect();
                         if (stopped) {
                             // 106 marks a successful transfer that was stopped by cancel
                             whenDone.result(responseCode == 200 || responseCode==206 ? 106 : responseCode, total, null);
