@@ -404,6 +404,7 @@ public class GMTileGenerator {
                     ext = getChildExtent(i, projection);
                     if (ext.contains(mark.getPosition())) {
                         children[i] = new Tile(this, getIdxXFromParent(i), getIdxYFromParent(i), zoomlevel + 1, ext);
+                        zoomlevels.get(zoomlevel + 1).registerTile(children[i]);
                         testTile = children[i];
                     }
                 } else if (children[i].generated) {
