@@ -19,6 +19,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -115,8 +116,7 @@ public class KMLGenerate {
 		
 		String dir = settings.key_KMLEXP_SERVERDIR.get();
 		if (OtherUtils.isValid(dir)) {
-			serverdir = dir;
-			OtherUtils.addDelimiter(serverdir);
+			serverdir = dir.endsWith("/") ? dir : dir + "/";
 		}
 		
 		LOG.info("Export GE data for server directory {}", serverdir);
@@ -540,8 +540,13 @@ public class KMLGenerate {
 
 		    writeHeader(fKmlOut, "Pässe auf pass-portal.example");
 
+		    String lastCountryId = null;
 		    for (KmlCountryInfo element : laender)
 		    {
+		      if (element.countryId.equals(lastCountryId)) {
+		        continue;
+		      }
+		      lastCountryId = element.countryId;
 		      LOG.debug("Process Paesse {} ({})", element.countryId, element.regionId == null ? element.countryName : element.regionName);
 		      processLand(element.countryId, element.countryName, 3 /* es werden alle Pässe gespeichert*/, "1", null, null);
 		    }
@@ -572,7 +577,7 @@ public class KMLGenerate {
         ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(tempfile));
         ZipEntry ze = new ZipEntry("qdExpDoc.kml");
         zos.putNextEntry(ze);
-        fKmlOut = new OutputStreamWriter(zos);
+        fKmlOut = new OutputStreamWriter(zos, StandardCharsets.UTF_8);
 		return tempfile;
 	}
 	 
