@@ -162,7 +162,7 @@ public class KMLTool extends TourenplanerTool {
 			if (args[i].toLowerCase().startsWith("-mode:")) {
 				mode = args[i].toLowerCase().substring("-mode:".length());
 			} else if (args[i].toLowerCase().startsWith("-kmlfile:")) {
-				kmlfile = args[i].toLowerCase().substring("-kmlfile:".length());
+				kmlfile = args[i].substring("-kmlfile:".length());
 			}
 			log("arg[" + i + "]=" + args[i], 1);
 		}
@@ -206,6 +206,7 @@ public class KMLTool extends TourenplanerTool {
 		String coordinates = "";
 		boolean isPoint = false;
 		boolean isPath = false;
+		Path multiPath = null;
 		while (iterator.hasNext()) {
 			Element child = iterator.next();
 			if ("name".equals(child.getName())) {
@@ -220,7 +221,11 @@ public class KMLTool extends TourenplanerTool {
 				coordinates = getInhaltFromChild(child, "coordinates");
 			}
 			if ("MultiGeometry".equals(child.getName())) {
+				int sizeBefore = listWege.size();
 				evaluateMultiGeometry(child);
+				if (listWege.size() > sizeBefore) {
+					multiPath = listWege.get(sizeBefore);
+				}
 			}
 		}
 		if (isPoint) {
@@ -237,6 +242,8 @@ public class KMLTool extends TourenplanerTool {
 			path.setKoordinaten(coordinates);
 			path.setName(name);
 			listWege.add(path);
+		} else if (multiPath != null) {
+			multiPath.setName(name);
 		} else {
 			log("Found unknown: " + name);
 		}
