@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -300,7 +301,7 @@ public class RegionTool extends TourenplanerTool {
      */
     private void writePathKML(String kmlfile, String table, String color, String namecol, String coordinatescol) throws Exception {
         FileOutputStream fout = new FileOutputStream(kmlroot + kmlfile);
-        OutputStreamWriter kmlout = new OutputStreamWriter(fout);
+        OutputStreamWriter kmlout = new OutputStreamWriter(fout, StandardCharsets.UTF_8);
 
         kmlout.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
         kmlout.write("<kml xmlns=\"http://earth.google.com/kml/2.1\"\r\n  xmlns:gx=\"http://www.google.com/kml/ext/2.2\">");
@@ -470,7 +471,7 @@ public class RegionTool extends TourenplanerTool {
                 objectfilter = args[i].toLowerCase().substring("-objectfilter:".length());
             } else if (args[i].toLowerCase().startsWith("-kmlroot:"))
             {
-                kmlroot = args[i].toLowerCase().substring("-kmlroot:".length());
+                kmlroot = args[i].substring("-kmlroot:".length());
             } 
 
             log("arg[" + i + "]=" + args[i], 1);
