@@ -4,6 +4,7 @@ import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.Ordering;
 
 import de.elbelio.tourenplaner.common.map.Landmark;
@@ -124,7 +125,7 @@ public class RoadbookNaming {
     }});
 
     private static final Pattern colPrefixPattern
-            = Pattern.compile("(" + Joiner.on('|').join(colprefixesToShorter.keySet()) + ")(.*)");
+            = Pattern.compile("(" + Joiner.on('|').join(Iterables.transform(colprefixesToShorter.keySet(), Pattern::quote)) + ")(.*)");
 
 
     public static String packColName(Landmark col, int maxlen) {
