@@ -270,7 +270,7 @@ public class SearchState {
                 regularName = Nullsafe.string(passInfo.getName());
                 normalizedname = FormatUtils.normalizeName(Nullsafe.string(passInfo.getName()));
                 alternativenames = passInfo.getAlternativeNames();
-                normalizedAlternativenames = alternativenames.stream().map(it -> FormatUtils.normalizeName(Nullsafe.string(it))).collect(Collectors.toList());
+                normalizedAlternativenames = alternativenames == null ? null : alternativenames.stream().map(it -> FormatUtils.normalizeName(Nullsafe.string(it))).collect(Collectors.toList());
             } else {
                 return null;
             }
