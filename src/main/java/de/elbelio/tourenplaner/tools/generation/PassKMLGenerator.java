@@ -31,7 +31,7 @@ public class PassKMLGenerator extends Generator {
 
     @Override
     public boolean run() {
-        boolean RC = false;
+        boolean RC = true;
         String sOutputdir = generation.getProperty("passkml.outputroot");
         CommonUtils.makeSureDirExists(sOutputdir);
         sOutputdir = CommonUtils.makeSureDirEndsWithSepchar(sOutputdir);
@@ -52,7 +52,7 @@ public class PassKMLGenerator extends Generator {
             RC = false;
         }
         generation.log("Ende PassKML-Generierung");
-        if (RC) {
+        if (!RC) {
             generation.log("######################## FEHLER ########################");
         }
         generation.logParagraph();
