@@ -29,7 +29,7 @@ public class PassQDTPGenerator extends Generator {
 
     @Override
     public boolean run() {
-        boolean RC = false;
+        boolean RC = true;
         String sOutputdir = generation.getProperty("passqdtp.outputroot");
         sOutputdir = CommonUtils.makeSureDirEndsWithSepchar(sOutputdir);
         CommonUtils.makeSureDirExists(sOutputdir);
@@ -59,7 +59,7 @@ public class PassQDTPGenerator extends Generator {
             RC = false;
         }
         generation.log("Ende PassQDTP-Generierung");
-        if (RC) {
+        if (!RC) {
             generation.log("######################## FEHLER ########################");
         }
         generation.logParagraph();
