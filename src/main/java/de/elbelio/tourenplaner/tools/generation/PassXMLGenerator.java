@@ -31,7 +31,7 @@ public class PassXMLGenerator extends Generator {
 
     @Override
     public boolean run() {
-        boolean RC = false;
+        boolean RC = true;
         String sTargetfile = generation.getProperty("passxml.targetfile");
         generation.log("Start PassXML-Generierung");
         try {
@@ -44,7 +44,7 @@ public class PassXMLGenerator extends Generator {
                     continue;
                 }
                 Position3D pos = pass.getPosition();
-                fXMLOut.write("   <pass name=\"" + pass.getName() + "\"  id=\"" + pass.getId() + "\"  longitude=\"" + fmtPosition.format(pos.getX()).replaceAll(",",".") + "\"");
+                fXMLOut.write("   <pass name=\"" + String.valueOf(pass.getName()).replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;") + "\"  id=\"" + pass.getId() + "\"  longitude=\"" + fmtPosition.format(pos.getX()).replaceAll(",",".") + "\"");
                 fXMLOut.write(" latitude=\"" + fmtPosition.format(pos.getY()).replaceAll(",",".") + "\" hoehe=\"" + fmtHoehe.format(pass.getAltitude()) + "\"");
                 fXMLOut.write(" region=\"" + pass.getRegion() + "\" />\r\n");
             }
@@ -55,7 +55,7 @@ public class PassXMLGenerator extends Generator {
             RC = false;
         }
         generation.log("Ende PassXML-Generierung");
-        if (RC) {
+        if (!RC) {
             generation.log("######################## FEHLER ########################");
         }
         generation.logParagraph();
