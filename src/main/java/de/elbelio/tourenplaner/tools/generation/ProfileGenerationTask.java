@@ -213,7 +213,7 @@ public class ProfileGenerationTask extends GenerationTask {
         e.printStackTrace();
       }
     }
-    return false;
+    return true;
   }
 
   @Override
