@@ -62,7 +62,9 @@ public class ProfileGenerator extends Generator {
         final Integer anfahrtsID = journalProfilesInDB.get(i);
         if (!newProfiles.contains(anfahrtsID)) {
           final GenerationTask task = allProfileGenerationTasks.get(anfahrtsID);
-          updateGenerationTasks.add(task);
+          if (task != null) {
+            updateGenerationTasks.add(task);
+          }
         }
       }
       allTasksCount = alltasks.size() - newGenerationTasks.size();
