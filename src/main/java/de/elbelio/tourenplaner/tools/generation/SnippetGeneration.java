@@ -128,7 +128,7 @@ public class SnippetGeneration extends Generation
 		{
 			try
 			{
-				log("Trying JDBC: "+connString);
+				log("Trying JDBC");
 				Class.forName("com.mysql.jdbc.Driver");
 				conn=DriverManager.getConnection(connString);
 				log("JDBC successfully connected");
@@ -315,10 +315,22 @@ public class SnippetGeneration extends Generation
 		{
 			e.printStackTrace();
 		}
-		dataroot=applicationConfig.getProperty("general.dataroot");
-		approot=applicationConfig.getProperty("general.approot");
-		outdir=applicationConfig.getProperty("general.outdir");
-		logdir=applicationConfig.getProperty("general.logdir");
+		dataroot=argValue(args, "-data:", applicationConfig.getProperty("general.dataroot", dataroot));
+		approot=argValue(args, "-app:", applicationConfig.getProperty("general.approot", approot));
+		outdir=argValue(args, "-out:", applicationConfig.getProperty("general.outdir", outdir));
+		logdir=argValue(args, "-log:", applicationConfig.getProperty("general.logdir", logdir));
+	}
+	
+	private static String argValue(String[] args, String prefix, String fallback)
+	{
+		for (String arg:args)
+		{
+			if (arg.toLowerCase().startsWith(prefix))
+			{
+				fallback=arg.substring(prefix.length());
+			}
+		}
+		return fallback;
 	}
 	
 }
