@@ -24,6 +24,11 @@ public class TPLocationsGenerator extends Generator
 
 	private static final DecimalFormat fmtPosition=new DecimalFormat("##0.0#####");
 
+	private static String escapeXml(String s)
+	{
+		return String.valueOf(s).replace("&","&amp;").replace("\"","&quot;").replace("<","&lt;").replace(">","&gt;");
+	}
+
 	boolean typeActive(String stringPassOrOrt)
 	{
 		return true;
@@ -121,7 +126,7 @@ public class TPLocationsGenerator extends Generator
 							fXMLOut.write(String.valueOf(pass.getId()));
 						}
 						fXMLOut.write("\" typ=\"Pass\" lon=\""+fmtPosition.format(pos.getX()).replaceAll(",",".")+"\"");
-						fXMLOut.write(" lat=\""+fmtPosition.format(pos.getY()).replaceAll(",",".")+"\" name=\""+pass.getName()+"\"");
+						fXMLOut.write(" lat=\""+fmtPosition.format(pos.getY()).replaceAll(",",".")+"\" name=\""+escapeXml(pass.getName())+"\"");
 						fXMLOut.write(" altitude=\""+fmtPosition.format(pass.getAltitude()).replaceAll(",",".")+"\"");
 						fXMLOut.write(" staaten=\""+sStaaten+"\" regionen=\""+sRegionen+"\" />\r\n");
 					}
@@ -180,7 +185,7 @@ public class TPLocationsGenerator extends Generator
 							}
 						}
 						fXMLOut.write("\" typ=\"Ort\" lon=\""+fmtPosition.format(pos.getX()).replaceAll(",",".")+"\"");
-						fXMLOut.write(" lat=\""+fmtPosition.format(pos.getY()).replaceAll(",",".")+"\" name=\""+ort.getName()+"\"");
+						fXMLOut.write(" lat=\""+fmtPosition.format(pos.getY()).replaceAll(",",".")+"\" name=\""+escapeXml(ort.getName())+"\"");
 						fXMLOut.write(" altitude=\""+fmtPosition.format(ort.getAltitude()).replaceAll(",",".")+"\"");
 						fXMLOut.write(" staaten=\""+sStaaten+"\" regionen=\""+sRegionen+"\" />\r\n");
 					}
