@@ -2,6 +2,7 @@ package de.elbelio.tourenplaner.tools.generation;
 
 import static de.elbelio.tourenplaner.tools.SampleDatabase.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.elbelio.tourenplaner.client.UserSettings;
@@ -62,5 +63,27 @@ class SnippetGenerationTest {
 		assertEquals("103", value(con, "SELECT end_id FROM anfahrt WHERE pass_id = 103 AND anfahrt_id = 3"));
 		assertEquals(8.06, Double.parseDouble(value(con, "SELECT length FROM anfahrt WHERE anfahrt_id = 3")), 0.01);
 		assertEquals("Radler Veltlin", value(con, "SELECT author FROM anfahrt_author WHERE anfahrt_id = 3"));
+	}
+
+	@Test
+	void anfahrtRecordedWithoutTourFileIsNotUpdated() throws Exception {
+		Connection con = SampleDatabase.create("snippetsorphan");
+		// Anfahrt 9 steht in der Tabelle, ihre Datei gibt es nicht mehr
+		con.createStatement().execute("INSERT INTO anfahrt (pass_id, anfahrt_id, lastupdate) VALUES (103, 9, '2020-01-01')");
+		File qdtp = new File(tmp, "qdtp");
+		qdtp.mkdir();
+		for (int anfahrt = 1; anfahrt <= 4; anfahrt++) {
+			SampleDatabase.writeTour(new File(qdtp, "anfahrt_103_" + anfahrt + ".qdtp"), "Gavia", 2000004, 103);
+		}
+		Generation generation = new Generation();
+		generation.conn = con;
+		generation.applicationConfig.setProperty("profilegen.qdtproot", qdtp.getPath());
+		generation.applicationConfig.setProperty("profilegen.output", new File(tmp, "profile").getPath());
+		ProfileGenerator generator = new ProfileGenerator(30, 0.3, generation);
+
+		generator.getGenerationTasks();
+
+		assertEquals(4, generator.newGenerationTasks.size());
+		assertFalse(generator.updateGenerationTasks.contains(null));
 	}
 }
