@@ -2,8 +2,10 @@ package de.elbelio.tourenplaner.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.elbelio.tourenplaner.client.gui.GMMapPanel;
 import de.elbelio.tourenplaner.common.map.Extent;
 import de.elbelio.tourenplaner.common.map.MapList;
 import de.elbelio.tourenplaner.common.map.Position3D;
@@ -16,6 +18,7 @@ import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -79,6 +82,16 @@ class MapPlanJobsTest {
 		});
 		SwingUtilities.invokeAndWait(() -> { });
 		assertEquals(found.toString(), app.getActiveMapPanel().getExtent().toString());
+	}
+
+	@Test
+	void extentWaitsWhileTheMapIsLowerThanThePointEditStrip() throws Exception {
+		Extent bormio = new Extent(new Position3D(10.3, 46.4), new Position3D(10.5, 46.5));
+		GMMapPanel map = new GMMapPanel.ForUi(app);
+		map.setZoomExtent(bormio);
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> map.reshape(0, 0, 800, 20));
+		map.reshape(0, 0, 800, 600);
+		assertTrue(map.getExtent().containsAll(bormio), map.getExtent().toString());
 	}
 
 	/** drueckt und laesst die Maustaste auf der Wegmarke in der Karte los (mit modifiers, z.B. Strg) */
