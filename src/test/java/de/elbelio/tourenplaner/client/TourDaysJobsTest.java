@@ -2,14 +2,18 @@ package de.elbelio.tourenplaner.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.elbelio.tourenplaner.client.gui.ProfilePanel;
 import de.elbelio.tourenplaner.common.tour.Day;
 import de.elbelio.tourenplaner.common.tour.Tour;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
 import javax.swing.JComboBox;
@@ -80,6 +84,16 @@ class TourDaysJobsTest {
 			assertEquals(1, app.getCurrentTour().getSize());
 			assertTrue(app.getCurrentTour().getDay(0).getTourItems().isEmpty());
 		}
+	}
+
+	@Test
+	void profileNarrowerThanItsMarginsIsDrawn() throws Exception {
+		Day day = twoDays().getDay(0);
+		ProfilePanel panel = new ProfilePanel();
+		panel.setDay(day);
+		panel.setProfile(day.getProfile());
+		BufferedImage img = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> panel.getImage(60, 300));
+		assertEquals(60, img.getWidth());
 	}
 
 	@Test
