@@ -6162,7 +6162,7 @@ public class TourenplanerApp extends JWindow implements ActionListener {
 
         if (dist > 100.0) {
             int rc = JOptionPane.showOptionDialog(this, TPStrings.get("QUESTION_SPLITPATH_LONGDISTANCE"), TPStrings.get("COMMON_MSGBOX_TITLE"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, getImageIcon("help2_48.png"), QDSwing.dialogOptionsYesNo(), null);
-            if (rc == 1) {
+            if (rc != JOptionPane.YES_OPTION) {
                 return;
             }
         }
