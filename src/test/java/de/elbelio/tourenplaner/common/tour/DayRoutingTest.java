@@ -115,6 +115,18 @@ class DayRoutingTest {
 	}
 
 	@Test
+	void gradientProfileRatesTheShortLastSectionLikeTheOthers() {
+		// 150 m and 30 m at 10 %: one full 100 m section and an 80 m rest
+		Path path = new Path2();
+		path.setKoordinaten("10.0,47.0,100 10.0,47.00135,115 10.0,47.00162,118");
+		List<double[]> sections = path.getGradientProfile(0.18, null, 0.1, false);
+
+		assertEquals(2, sections.size());
+		assertEquals(10.0, sections.get(0)[1], 0.2);
+		assertEquals(10.0, sections.get(1)[1], 0.2);
+	}
+
+	@Test
 	void insertIntoDayRoutesAndCommitMakesItCurrent() {
 		Day day = Tour.createEmpty(null).getDay(0);
 		day.addLandmarkInternal(a, maps, UiState.Insertmode.INSERT_AFTER, null, TourItem.TYPE.SELECTABLE, DijkstraEngine.MODE_MINIMAL_CLIMB);
