@@ -90,4 +90,17 @@ class SegmentDownloadTest {
 		load(dl);
 		assertNull(dl.getFinished());
 	}
+
+	@Test
+	void redirectToHttpsEndsTheDownloadWithAFailure() throws Exception {
+		server.createContext("/moved/", ex -> {
+			ex.getResponseHeaders().add("Location", "https://127.0.0.1/segments/E5_N45.rd5");
+			ex.sendResponseHeaders(301, -1);
+			ex.close();
+		});
+		base = base.replace("/segments/", "/moved/");
+		Downloadable dl = rd5s().get("E5_N45");
+		assertEquals(-1, load(dl));
+		assertNull(dl.getFinished());
+	}
 }
