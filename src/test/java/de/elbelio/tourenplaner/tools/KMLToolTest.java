@@ -42,6 +42,25 @@ class KMLToolTest {
 	}
 
 	@Test
+	void aPlacemarkWithAMultiGeometryReplacesTheSupportPointsOfItsPath() throws Exception {
+		Connection con = SampleDatabase.create("kmltoolmulti");
+		File kml = new File(tmp, "multi.kml");
+		Files.writeString(kml.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><kml xmlns=\"http://earth.google.com/kml/2.1\"><Document>"
+				+ "<Placemark><name>QUAELDICHID=16</name><MultiGeometry>"
+				+ "<LineString><coordinates>10.1717,46.5217,0 10.165,46.524,0 10.16,46.526,0</coordinates></LineString>"
+				+ "<LineString><coordinates>10.16,46.526,0 10.145,46.532,0 10.1356,46.5386,0</coordinates></LineString>"
+				+ "</MultiGeometry></Placemark></Document></kml>");
+		KMLTool tool = new KMLTool();
+		tool.con = con;
+
+		assertEquals(1, tool.importPathCoordinates(kml.getPath()).size());
+
+		assertEquals("10.1717,46.5217,0.0 10.165,46.524,0.0 10.16,46.526,0.0 10.145,46.532,0.0 10.1356,46.5386,0.0",
+				value(con, "SELECT Stuetzpunkte FROM Wege WHERE ID = 16"));
+		con.close();
+	}
+
+	@Test
 	void missingFileImportsNothing() throws Exception {
 		Connection con = SampleDatabase.create("kmltoolmissing");
 		KMLTool tool = new KMLTool();
