@@ -7,10 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.elbelio.tourenplaner.client.UserSettings;
 import de.elbelio.tourenplaner.common.audit.AuditService;
+import de.elbelio.tourenplaner.common.map.Ort;
+import de.elbelio.tourenplaner.common.map.Position3D;
+import de.elbelio.tourenplaner.common.map.Region;
+import de.elbelio.tourenplaner.common.map.RegionMap;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -57,6 +62,27 @@ class GMTileGeneratorTest {
 		assertTrue(new File(out, "zoom9/270/181.png").exists());
 		assertTrue(new File(out, "zoom1/1/0.png").exists());
 		assertFalse(new File(out, "zoom11").list().length > 0);
+	}
+
+	@Test
+	void tilesAboveAPlaceOfARegionWithoutRoadsAreWrittenToo() throws Exception {
+		File out = new File(tmp, "placeonly");
+		GMTileGenerator.WriteAggregator writeAggregator = new GMTileGenerator.WriteAggregator();
+		GMTileGenerator generator = new GMTileGenerator(writeAggregator);
+		generator.evaluateArgs(new String[] { "-data:" + changed.getPath(), "-out:" + out.getPath(), "-zoom:10" });
+		Ort livigno = new Ort(new Position3D(10.1356, 46.5386, 1816));
+		livigno.setName("Livigno");
+		RegionMap map = new RegionMap(new Region(7, "Lombardei"), "");
+		map.addLandmark(livigno);
+
+		generator.findAffectedTiles(List.of(map), false);
+		writeAggregator.shutdownWriter();
+		writeAggregator.writerPool.awaitTermination(10, TimeUnit.SECONDS);
+
+		// Livigno in Kachel 540/362 der Zoomstufe 10 und in ihren Eltern
+		assertTrue(new File(out, "zoom10/540/362.png").exists());
+		assertTrue(new File(out, "zoom9/270/181.png").exists());
+		assertTrue(new File(out, "zoom1/1/0.png").exists());
 	}
 
 	@Test
