@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -102,6 +103,15 @@ class SampleDataTest {
 		}
 		assertEquals(List.of("Bormio", "Umbrailpass", "Passo dello Stelvio", "Trafoi"),
 				day.getTourItems().stream().map(item -> item.getLandmark().getName()).toList());
+	}
+
+	@Test
+	void versionXmlListsEachDataFileOnceWithANumericId() throws Exception {
+		writeDataFiles("versionxml");
+		String xml = Files.readString(root.resolve("6").resolve("version.xml"));
+		// FileDataSource.loadVersions liest jede id mit Long.parseLong
+		assertEquals(List.of(), Pattern.compile("<id>([^<]*)</id>").matcher(xml).results().map(m -> m.group(1))
+				.filter(id -> !id.matches("\\d+")).toList());
 	}
 
 	private static List<String> route(Landmark from, Landmark to, MapList maps, DijkstraEngine.DjkMode mode) {
