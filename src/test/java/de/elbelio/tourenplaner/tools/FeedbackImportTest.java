@@ -50,6 +50,24 @@ class FeedbackImportTest {
 	}
 
 	@Test
+	void commentWithHashIsImportedWhole() throws Exception {
+		Connection con = SampleDatabase.create("feedbackimporthash");
+		File file = new File(tmp, "feedback.txt");
+		// Hoehenmeldung wie FileDataSource.setLandmarkHeight: Hoehe]_[Kommentar
+		Files.write(file.toPath(), List.of(new FeedbackInfo("ORT", "ORTHOEHE", 2000001, "1225]_[Schild #2 am Ortseingang").toString(12)),
+				StandardCharsets.UTF_8);
+
+		assertTrue(FeedbackImport.doImport(file.getPath(), con));
+
+		try (Statement stmt = con.createStatement();
+			 ResultSet rset = stmt.executeQuery("SELECT ValueString FROM FeedbackInfos")) {
+			assertTrue(rset.next());
+			assertEquals("1225]_[Schild #2 am Ortseingang", rset.getString(1));
+		}
+		con.close();
+	}
+
+	@Test
 	void missingFileFails() throws Exception {
 		Connection con = SampleDatabase.create("feedbackimportmissing");
 		assertFalse(FeedbackImport.doImport(new File(tmp, "fehlt.txt").getPath(), con));
