@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 class DayRoutingTest {
 
 	MapList maps;
-	Landmark a, b, p, f, m, lonely;
+	Landmark a, b, p, f, m, lonely, dead;
 	long nextPathId = 100;
 
 	@BeforeAll
@@ -57,7 +57,8 @@ class DayRoutingTest {
 		f = ort(4, 10.3, 47.05, 100);
 		m = ort(5, 10.05, 47.05, 250);
 		lonely = ort(6, 11.0, 48.0, 100);
-		for (Landmark mark : new Landmark[] { a, b, p, f, m, lonely })
+		dead = ort(7, 9.9, 47.0, 100);
+		for (Landmark mark : new Landmark[] { a, b, p, f, m, lonely, dead })
 			map.addPermanentLandmark(mark);
 		path(map, a, p);
 		path(map, p, b);
@@ -65,6 +66,7 @@ class DayRoutingTest {
 		path(map, f, b);
 		path(map, a, m);
 		path(map, m, b);
+		path(map, a, dead).setOneWay((short) 1); // eine Sackgasse, nur von A aus befahrbar
 		maps = new MapList();
 		maps.addComplete(map);
 	}
@@ -83,8 +85,8 @@ class DayRoutingTest {
 		return pass;
 	}
 
-	void path(RegionMap map, Landmark start, Landmark end) {
-		Path path = new Path2();
+	Path2 path(RegionMap map, Landmark start, Landmark end) {
+		Path2 path = new Path2();
 		path.setId(nextPathId++);
 		path.setStartID(start.getId());
 		path.setEndID(end.getId());
@@ -94,6 +96,7 @@ class DayRoutingTest {
 		end.registerPath(path);
 		path.setKoordinaten("");
 		map.addPermanentPath(path);
+		return path;
 	}
 
 	List<Landmark> route(DijkstraEngine.DjkMode mode) {
@@ -152,5 +155,20 @@ class DayRoutingTest {
 		assertSame(StatusOrTourItem.InsertStatus.NOPATH, res.status());
 		assertNull(res.asTourItem());
 		assertEquals(1, day.getTourItems().size());
+	}
+
+	@Test
+	void insertWithoutRoadToTheNextWaypointReportsItAndLeavesDay() {
+		Day day = Tour.createEmpty(null).getDay(0);
+		day.addLandmarkInternal(a, maps, UiState.Insertmode.INSERT_AFTER, null, TourItem.TYPE.SELECTABLE, DijkstraEngine.MODE_MINIMAL_CLIMB);
+		day.addLandmarkInternal(b, maps, UiState.Insertmode.INSERT_AFTER, null, TourItem.TYPE.SELECTABLE, DijkstraEngine.MODE_MINIMAL_CLIMB);
+		// A ist noch der markierte Wegpunkt; von der Einbahn-Sackgasse hinter A fuehrt kein Weg weiter nach B
+		StatusOrTourItem res = day.addLandmarkInternal(dead, maps, UiState.Insertmode.INSERT_AFTER, null, TourItem.TYPE.SELECTABLE, DijkstraEngine.MODE_MINIMAL_CLIMB);
+
+		assertSame(StatusOrTourItem.InsertStatus.NONEXTPATH, res.status());
+		List<Landmark> marks = new ArrayList<>();
+		for (TourItem ti : day.getTourItems())
+			marks.add(ti.getLandmark());
+		assertEquals(List.of(a, f, b), marks);
 	}
 }
