@@ -10,6 +10,7 @@ import de.elbelio.tourenplaner.client.gui.DayWaypointTab;
 import de.elbelio.tourenplaner.client.gui.SelectEdit;
 import de.elbelio.tourenplaner.common.tour.Day;
 import de.elbelio.tourenplaner.common.tour.Tour;
+import de.elbelio.tourenplaner.common.tour.TourItem;
 
 import java.awt.Window;
 import java.io.File;
@@ -97,6 +98,21 @@ class TourFilesDaysTest {
 		SwingUtilities.invokeAndWait(() -> app.onRedo(null, null, null));
 		assertEquals(List.of(2000002L, 2000001L, 2000007L, 2000003L), SampleDataApp.selected(day));
 		assertEquals(after, app.tabbedPane.getTitleAt(1));
+	}
+
+	@Test
+	void undoOfAWaypointInsertedBesideItselfRestoresTheDay() throws Exception {
+		Day day = twoDays().getDay(0);
+		List<TourItem> before = List.copyOf(day.getTourItems());
+		SwingUtilities.invokeAndWait(() -> {
+			app.onChangeDay(null, "0", null);
+			// Bormio ein zweites Mal, gleich neben sich
+			TourItem bormio = day.getTourItems().stream().filter(ti -> ti.getLandmark().getId() == 2000001L).findFirst().get();
+			day.undo.observeDelta(() -> day.getTourItems().add(day.getTourItems().indexOf(bormio), bormio));
+		});
+		assertEquals(before.size() + 1, day.getTourItems().size());
+		SwingUtilities.invokeAndWait(() -> app.onUndo(null, null, null));
+		assertEquals(before, day.getTourItems());
 	}
 
 	@Test
