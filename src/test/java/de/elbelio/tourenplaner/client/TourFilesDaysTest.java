@@ -116,6 +116,26 @@ class TourFilesDaysTest {
 	}
 
 	@Test
+	void nameTypedForAWaypointOnTheRouteFixesAndNamesIt() throws Exception {
+		Day day = twoDays().getDay(0);
+		SwingUtilities.invokeAndWait(() -> {
+			app.onChangeDay(null, "0", null);
+			SelectEdit.showOnUpdates();
+			// der Passo di Gavia liegt nur auf der berechneten Strecke Bormio - Ponte di Legno
+			day.setCur(day.getTourItems().stream().filter(ti -> ti.getLandmark().getId() == 103L).findFirst().get());
+		});
+		java.lang.reflect.Field reusable = SelectEdit.class.getDeclaredField("reusable");
+		java.lang.reflect.Field nameEdit = SelectEdit.class.getDeclaredField("nameEdit");
+		reusable.setAccessible(true);
+		nameEdit.setAccessible(true);
+		JTextField name = (JTextField) nameEdit.get(reusable.get(null));
+		SwingUtilities.invokeAndWait(() -> name.setText("Gavia"));
+		assertEquals(List.of(2000002L, 2000001L, 103L, 2000003L), SampleDataApp.selected(day));
+		assertEquals("Gavia", day.getCur().getRoadbookName());
+		assertEquals("Gavia", name.getText());
+	}
+
+	@Test
 	void copiedAndShiftedDaysKeepTheirTitlesAndLeaveNoTabsBehindWhenAnotherTourIsLoaded() throws Exception {
 		Tour tour = twoDays();
 		File file = Files.createFile(dir.resolve("geschoben.qdtp")).toFile();
