@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.elbelio.tourenplaner.client.gui.GMMapPanel;
 import de.elbelio.tourenplaner.common.map.Extent;
+import de.elbelio.tourenplaner.common.map.Landmark;
 import de.elbelio.tourenplaner.common.map.MapList;
 import de.elbelio.tourenplaner.common.map.Position3D;
 import de.elbelio.tourenplaner.common.tour.Day;
@@ -92,6 +93,23 @@ class MapPlanJobsTest {
 		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> map.reshape(0, 0, 800, 20));
 		map.reshape(0, 0, 800, 600);
 		assertTrue(map.getExtent().containsAll(bormio), map.getExtent().toString());
+	}
+
+	@Test
+	void mapZoomedToAFewMetresShowsThatSpot() throws Exception {
+		Landmark bormio = MapList.getInstance().getLandmarkByID(2000001);
+		SwingUtilities.invokeAndWait(() -> {
+			app.tabbedPane.setSelectedIndex(0);
+			JComponent map = (JComponent) app.getActiveMapPanel().asComponent();
+			app.getActiveMapPanel().zoomToItem(bormio, 0.05);
+			map.paintImmediately(map.getBounds());
+			// etwa die tiefste Stufe, die zoomIn erreicht
+			app.getActiveMapPanel().zoomToItem(bormio, 0.00003);
+			map.paintImmediately(map.getBounds());
+		});
+		Extent shown = app.getActiveMapPanel().getExtent();
+		assertTrue(shown.contains(bormio.getPosition()), shown.toString());
+		assertTrue(shown.getUr().getX() - shown.getLl().getX() < 0.001, "auf wenige Meter gezoomt: " + shown);
 	}
 
 	/** drueckt und laesst die Maustaste auf der Wegmarke in der Karte los (mit modifiers, z.B. Strg) */
