@@ -51,7 +51,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 7 bis 9 vom Programmstart an (Admin-Modus auf den Beispieldaten in Derby): eine zweitaegige Tour
+ * Vom Programmstart an (Admin-Modus auf den Beispieldaten in Derby): eine zweitaegige Tour
  * Bormio - Gavia - Ponte di Legno, Ponte di Legno - Mortirolo - Bormio, so eingefuegt wie ein Klick auf die Karte;
  * die Handler der Menues, ihre Dialoge bedient wie von Hand.
  */

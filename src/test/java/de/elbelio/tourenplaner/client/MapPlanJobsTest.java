@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 2, 3 und 6 vom Programmstart an (Admin-Modus auf den Beispieldaten in Derby): Region laden und
+ * Vom Programmstart an (Admin-Modus auf den Beispieldaten in Derby): Region laden und
  * Suchfeld, Routing Bormio - Ponte di Legno in den drei Modi, Etappe teilen und wieder zusammenfuegen.
  */
 class MapPlanJobsTest {

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Kartendaten-Update (Job 14) und Feedback (Job 12) des Programms gegen den StandInServer,
+ * Kartendaten-Update und Feedback des Programms gegen den StandInServer,
  * erreicht ueber die Proxy-Einstellungen des Programms (http.proxyHost/http.proxyPort) und fuer https
  * ueber https.proxyHost/https.proxyPort und den Trust-Store des StandInServers.
  */

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 5 und 6 vom Programmstart an (Admin-Modus auf den Beispieldaten in Derby): eine Tour Livigno - Bormio -
+ * Vom Programmstart an (Admin-Modus auf den Beispieldaten in Derby): eine Tour Livigno - Bormio -
  * Ponte di Legno, Ponte di Legno - Edolo - Tirano, gespeichert und wieder geladen, und die Etappen-Handler.
  */
 class TourDaysJobsTest {

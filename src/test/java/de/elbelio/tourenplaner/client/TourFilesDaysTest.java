@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 3, 5 und 6 vom Programmstart an (Admin-Modus auf den Beispieldaten): Einfuegen mit Rueckgaengig/Wiederherstellen,
+ * Vom Programmstart an (Admin-Modus auf den Beispieldaten): Einfuegen mit Rueckgaengig/Wiederherstellen,
  * Tourdateien (.qdtplink, zuletzt benutzte Dateien, Drag and Drop) und die Etappen-Handler (kopieren, schieben, Tour umkehren).
  */
 class TourFilesDaysTest {

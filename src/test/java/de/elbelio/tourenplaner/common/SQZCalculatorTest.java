@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * SQZCalculator mit TourenTool (Job 24): Profil- und Steigungsbilder zu den "Anfahrt"-Dateien eines Ordners.
+ * SQZCalculator mit TourenTool: Profil- und Steigungsbilder zu den "Anfahrt"-Dateien eines Ordners.
  * SQZCalculator laedt beim Start die Datendateien aus seinem festen Ordner; hier liefern danach die Beispieldaten die Karten.
  */
 class SQZCalculatorTest {

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * GMTileGenerator und GMTileSynchronizer (Job 21): Kacheln aus den Datendateien der Beispieldaten, und Delta-Kacheln
+ * GMTileGenerator und GMTileSynchronizer: Kacheln aus den Datendateien der Beispieldaten, und Delta-Kacheln
  * fuer eine Region, in der sich ein Pass (Mortirolo) verschoben hat.
  */
 class GMTileGeneratorTest {

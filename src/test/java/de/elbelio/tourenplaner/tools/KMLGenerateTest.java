@@ -17,7 +17,7 @@ import java.util.zip.ZipFile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** KMLGenerate (Job 16): Google-Earth-Dateien aus der Access-Datenbank (TourenplanerApp.DBPATH) mit den Beispieldaten */
+/** KMLGenerate: Google-Earth-Dateien aus der Access-Datenbank (TourenplanerApp.DBPATH) mit den Beispieldaten */
 class KMLGenerateTest {
 
 	@TempDir

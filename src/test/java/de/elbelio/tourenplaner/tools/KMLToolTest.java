@@ -11,7 +11,7 @@ import java.sql.Connection;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** KMLTool (Job 19): Wegkoordinaten aus einer KML-Datei in die Datenbank, ueber importPathCoordinates wie main */
+/** KMLTool: Wegkoordinaten aus einer KML-Datei in die Datenbank, ueber importPathCoordinates wie main */
 class KMLToolTest {
 
 	@TempDir

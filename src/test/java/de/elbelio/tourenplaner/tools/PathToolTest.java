@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** PathTool (Job 18) ueber die Beispieldaten, so wie main es nach dem Verbinden aufruft: evaluateArgs, process */
+/** PathTool ueber die Beispieldaten, so wie main es nach dem Verbinden aufruft: evaluateArgs, process */
 class PathToolTest {
 
 	static int dbCount = 0;

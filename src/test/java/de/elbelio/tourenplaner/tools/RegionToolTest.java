@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** RegionTool (Job 17) ueber die Beispieldaten, so wie main es nach dem Verbinden aufruft: evaluateArgs, process */
+/** RegionTool ueber die Beispieldaten, so wie main es nach dem Verbinden aufruft: evaluateArgs, process */
 class RegionToolTest {
 
 	@TempDir

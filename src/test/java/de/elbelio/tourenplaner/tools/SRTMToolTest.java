@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * SRTMTool (Job 20) mit zwei erzeugten SRTM3-Kacheln N46E009 und N46E010 (1201 x 1201 Hoehen, 16 Bit big-endian,
+ * SRTMTool mit zwei erzeugten SRTM3-Kacheln N46E009 und N46E010 (1201 x 1201 Hoehen, 16 Bit big-endian,
  * erste Zeile am Nordrand) auf einer schiefen Ebene: Hoehe = 1500 + 1200 * (Breite - 46) + 1200 * (Laenge - 10).
  * Wie unter Windows haengt SRTMTool an das Wurzelverzeichnis einen Rueckstrich an: hier Teil der Namen.
  */

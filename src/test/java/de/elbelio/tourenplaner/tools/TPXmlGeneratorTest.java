@@ -13,7 +13,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** TPXmlGenerator (Job 23): tp-locations-XML der Paesse aus einem Ordner mit Datendateien */
+/** TPXmlGenerator: tp-locations-XML der Paesse aus einem Ordner mit Datendateien */
 class TPXmlGeneratorTest {
 
 	@TempDir

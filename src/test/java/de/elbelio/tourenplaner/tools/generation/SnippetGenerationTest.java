@@ -18,7 +18,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** SnippetGeneration (Job 22), Profile der Anfahrten: KML, GPX, Steigungsbilder und die Zeile in der Tabelle anfahrt */
+/** SnippetGeneration, Profile der Anfahrten: KML, GPX, Steigungsbilder und die Zeile in der Tabelle anfahrt */
 class SnippetGenerationTest {
 
 	@TempDir
