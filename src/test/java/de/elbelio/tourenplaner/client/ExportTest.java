@@ -55,7 +55,7 @@ import org.junit.jupiter.api.io.TempDir;
  * Bormio - Gavia - Ponte di Legno, Ponte di Legno - Mortirolo - Bormio, so eingefuegt wie ein Klick auf die Karte;
  * die Handler der Menues, ihre Dialoge bedient wie von Hand.
  */
-class ExportJobsTest {
+class ExportTest {
 	@TempDir
 	static Path dir;
 	static TourenplanerApp app;

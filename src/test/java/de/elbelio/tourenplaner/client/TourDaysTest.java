@@ -28,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
  * Vom Programmstart an (Admin-Modus auf den Beispieldaten in Derby): eine Tour Livigno - Bormio -
  * Ponte di Legno, Ponte di Legno - Edolo - Tirano, gespeichert und wieder geladen, und die Etappen-Handler.
  */
-class TourDaysJobsTest {
+class TourDaysTest {
 	@TempDir
 	static Path dir;
 	static TourenplanerApp app;

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.io.TempDir;
  * Vom Programmstart an (Admin-Modus auf den Beispieldaten in Derby): Region laden und
  * Suchfeld, Routing Bormio - Ponte di Legno in den drei Modi, Etappe teilen und wieder zusammenfuegen.
  */
-class MapPlanJobsTest {
+class MapPlanTest {
 	@TempDir
 	static Path dir;
 	static TourenplanerApp app;
@@ -132,8 +132,8 @@ class MapPlanJobsTest {
 			click(2000001, 0);
 		});
 		SwingUtilities.invokeLater(() -> click(2000001, 0)); // die Frage blockiert bis zur Antwort
-		JDialog question = ExportJobsTest.waitDialog(d -> ExportJobsTest.find(d, JOptionPane.class) != null);
-		JButton yes = (JButton) ExportJobsTest.find(question, JOptionPane.class).getOptions()[0];
+		JDialog question = ExportTest.waitDialog(d -> ExportTest.find(d, JOptionPane.class) != null);
+		JButton yes = (JButton) ExportTest.find(question, JOptionPane.class).getOptions()[0];
 		assertEquals(TPStrings.get("OPTION_YES"), yes.getText());
 		SwingUtilities.invokeAndWait(yes::doClick);
 		for (int i = 0; i < 50 && day.getTourItems().isEmpty(); i++) {

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
  * erreicht ueber die Proxy-Einstellungen des Programms (http.proxyHost/http.proxyPort) und fuer https
  * ueber https.proxyHost/https.proxyPort und den Trust-Store des StandInServers.
  */
-class ServerJobsTest {
+class ServerTest {
 	@TempDir
 	static Path dir;
 	static StandInServer server;
