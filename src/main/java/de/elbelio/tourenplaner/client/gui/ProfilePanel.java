@@ -350,7 +350,7 @@ public class ProfilePanel extends JPanel implements Printable {
 			}
 		}
 
-	public static double[] printProfileNew(
+	public static synchronized double[] printProfileNew(
 			Graphics g,
 			boolean showNames, boolean showAxes, boolean bShowLevel,
 			final Profile profile, boolean bscreen, int width, int height,
@@ -684,7 +684,7 @@ public class ProfilePanel extends JPanel implements Printable {
 		}
 
 	private static final BasicStroke px1Stroke=new BasicStroke(1);
-	public static MarginsAndScale printProfile(
+	public static synchronized MarginsAndScale printProfile(
 			Graphics g,
 			boolean showNames, boolean showAxes, boolean bShowLevel,
 			final Profile profile, boolean bscreen, int width, int height,
