@@ -164,10 +164,7 @@ public class GMMImagePrinter extends GMMapPanel implements Future<BufferedImage>
         Future<BufferedImage> submit = imageQueue.submit(()->{
             GMMImagePrinter gmmImagePrinter = new GMMImagePrinter(TourenplanerApp.getApplicationInstance(), width, height, tour, day, otherDays, bGreyscale, mapTransparency, useCurrentDayColour, drawMarker, enforcer);
             
-            Extent zoomExtent = extent!=null ? extent : day!=null ? day.getExtent() : tour!=null ? tour.getExtent() : null;
-            if (zoomExtent != null) {
-                gmmImagePrinter.setZoomExtent(zoomExtent);
-            }
+            gmmImagePrinter.setZoomExtent(extent);
             
             try {
                 return gmmImagePrinter.get(60000, TimeUnit.MILLISECONDS);
