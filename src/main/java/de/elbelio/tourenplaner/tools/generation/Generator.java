@@ -185,4 +185,9 @@ public abstract class Generator {
 	}
 	return rc;
     }
+
+    /** fuer Attributwerte in den erzeugten XML-Dateien; ein fehlender Name bleibt "null" */
+    protected static String escapeXml(String s) {
+	return String.valueOf(s).replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
+    }
 }

@@ -44,7 +44,7 @@ public class PassXMLGenerator extends Generator {
                     continue;
                 }
                 Position3D pos = pass.getPosition();
-                fXMLOut.write("   <pass name=\"" + String.valueOf(pass.getName()).replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;") + "\"  id=\"" + pass.getId() + "\"  longitude=\"" + fmtPosition.format(pos.getX()).replaceAll(",",".") + "\"");
+                fXMLOut.write("   <pass name=\"" + escapeXml(pass.getName()) + "\"  id=\"" + pass.getId() + "\"  longitude=\"" + fmtPosition.format(pos.getX()).replaceAll(",",".") + "\"");
                 fXMLOut.write(" latitude=\"" + fmtPosition.format(pos.getY()).replaceAll(",",".") + "\" hoehe=\"" + fmtHoehe.format(pass.getAltitude()) + "\"");
                 fXMLOut.write(" region=\"" + pass.getRegion() + "\" />\r\n");
             }

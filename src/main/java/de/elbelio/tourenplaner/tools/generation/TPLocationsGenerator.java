@@ -24,11 +24,6 @@ public class TPLocationsGenerator extends Generator
 
 	private static final DecimalFormat fmtPosition=new DecimalFormat("##0.0#####");
 
-	private static String escapeXml(String s)
-	{
-		return String.valueOf(s).replace("&","&amp;").replace("\"","&quot;").replace("<","&lt;").replace(">","&gt;");
-	}
-
 	boolean typeActive(String stringPassOrOrt)
 	{
 		return true;
