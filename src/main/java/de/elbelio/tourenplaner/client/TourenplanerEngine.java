@@ -3,6 +3,7 @@ package de.elbelio.tourenplaner.client;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Ordering;
+import com.google.common.io.Files;
 import com.google.common.xml.XmlEscapers;
 import com.google.gson.Gson;
 
@@ -40,11 +41,9 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -794,7 +793,7 @@ public class TourenplanerEngine {
 
 	private static boolean sameContent(File a, File b) {
 		try {
-			return Arrays.equals(Files.readAllBytes(a.toPath()), Files.readAllBytes(b.toPath()));
+			return Files.equal(a, b);
 		} catch (IOException e) {
 			return false;
 		}
