@@ -256,7 +256,7 @@ public class ExportUi {
         }
         HourglassReset hourglassReset = HourglassReset.hourglassCursor();
         try {
-            File parentDir = new File(Nullsafe.fallbacks(UserSettings.getInstance().key_PATH_EXPORTTIPPDIR.get(), currentTour.getCurrentFile().getParent(), UserSettings.getInstance().key_PATH_TOURENDIR.get(), "."));
+            File parentDir = new File(Nullsafe.fallbacks(UserSettings.getInstance().key_PATH_EXPORTTIPPDIR.get(), Nullsafe.mappedOrNull(currentTour.getCurrentFile(), File::getParent), UserSettings.getInstance().key_PATH_TOURENDIR.get(), "."));
             TippIdDialog dialog = new TippIdDialog(parentDir);
             dialog.pack();
             dialog.center();

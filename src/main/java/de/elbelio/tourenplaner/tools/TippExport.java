@@ -32,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -135,7 +136,7 @@ public class TippExport  {
 			Profile profile = day.getProfile();
 			ProfileScalingInfo psi = new ProfileScalingInfo(profile, false);
 			intermediate.dayProgress(i, 0.2);
-			String nameTrunk = writeProfileMouseoverJson(	tour, outputDir, "tour"+tourid+"_day_"+(i+1)+"_gradient"+"_"+"600", 600);
+			String nameTrunk = writeProfileMouseoverJson(	List.of(day), outputDir, "tour"+tourid+"_day_"+(i+1)+"_gradient"+"_"+"600", 600);
 			String gifName = outputDir+nameTrunk+"_50.gif";
 			long start = System.currentTimeMillis();
 			saveGraphics(gifName, profile, 1, 600, 50, false, false, psi);
@@ -147,7 +148,7 @@ public class TippExport  {
 			logTime("makeGradient", fileName, "Day", ""+(i+1), start, System.currentTimeMillis());
 			intermediate.dayProgress(i, 1.0);
 		}
-		String nameTrunk = writeProfileMouseoverJson(	tour, outputDir, "tour"+tourid+"_gradient"+"_"+"600", 600);
+		String nameTrunk = writeProfileMouseoverJson(	tour.getDays(), outputDir, "tour"+tourid+"_gradient"+"_"+"600", 600);
 		String gifName = outputDir+nameTrunk+"_50.gif";
 		long start = System.currentTimeMillis();
 		saveGraphics(gifName, fullTourProfileScale, 1, 600, 50, false, false, fullPsi);
@@ -324,7 +325,7 @@ public class TippExport  {
 		saveGraphics(gifName, fullTourProfileScale, 1, 600, 50, false, false, fullPsi);
 		logTime("makeGradient", fileName, "Tour", null, start, System.currentTimeMillis());
 		intermediate.nextTo(0.9);
-		writeProfileMouseoverJson(tour, outputDir, idAndAnfahrt, 600);
+		writeProfileMouseoverJson(tour.getDays(), outputDir, idAndAnfahrt, 600);
 		writeAnfahrtJson(tour, outputDir, idAndAnfahrt);
 		intermediate.nextTo(0.95);
 		try{
@@ -336,8 +337,18 @@ public class TippExport  {
 		intermediate.nextTo(1.0);
 	}
 
-	private static String writeProfileMouseoverJson(Tour tour, final String outputDir, final String filebasename, int width) {
-		List<MouseoverJsonLine> lines = tour.getDay(0).calcMouseoverJson(width);
+	/** the days' points one after the other, each day with its share of the width */
+	private static String writeProfileMouseoverJson(List<Day> days, final String outputDir, final String filebasename, int width) {
+		double total = 0;
+		for (Day day : days)
+			total += day.getLength();
+		List<MouseoverJsonLine> lines = new ArrayList<>(width);
+		double offset = 0;
+		for (Day day : days) {
+			for (MouseoverJsonLine line : day.calcMouseoverJson(Math.max(2, (int) Math.round(width * day.getLength() / total))))
+				lines.add(new MouseoverJsonLine(line.lat, line.lon, line.height, offset + line.distance));
+			offset += day.getLength();
+		}
 		try (	Writer writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(new File(outputDir , filebasename + ".json"))), Charsets.UTF_8)) {
 			new GsonBuilder().create().toJson(Lists.transform(lines, line-> line.asStringWithSeparators()), new TypeToken<List<String>>() {}.getType(), writer);
 		} catch (IOException e) {

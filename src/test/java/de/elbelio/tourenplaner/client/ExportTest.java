@@ -8,12 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garmin.fit.CourseMesgListener;
 import com.garmin.fit.Decode;
 import com.garmin.fit.MesgBroadcaster;
+import com.google.common.reflect.TypeToken;
+import com.google.gson.Gson;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import de.elbelio.tourenplaner.client.gui.AllExportDialog;
 import de.elbelio.tourenplaner.client.gui.GPSExportDialog;
 import de.elbelio.tourenplaner.client.gui.RoadbookMapOptionDialog;
+import de.elbelio.tourenplaner.common.map.Position3D;
 import de.elbelio.tourenplaner.common.tour.Tour;
 import de.elbelio.tourenplaner.dataimport.ImportedPath;
 import de.elbelio.tourenplaner.dataimport.gps.GPXImport;
@@ -43,6 +46,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -177,6 +181,29 @@ class ExportTest {
 		}
 		String page = new PdfTextExtractor(new PdfReader(export.resolve("2.pdf").toString())).getTextFromPage(1);
 		assertTrue(page.contains("Passo del Mortirolo"), page);
+	}
+
+	@Test
+	void tippExportGivesEachDayAndTheTourTheirOwnMouseoverPoints() throws Exception {
+		UserSettings.getInstance().key_PATH_EXPORTTIPPDIR.set(dir.resolve("tipps").toString());
+		SwingUtilities.invokeLater(() -> app.onTourExportTipp(null, null, null));
+		JDialog ask = waitDialog(d -> d.getTitle() != null && find(d.getContentPane(), JTextField.class) != null);
+		SwingUtilities.invokeAndWait(() -> find(ask.getContentPane(), JTextField.class).setText("4711"));
+		clickOk(ask::equals);
+		Path tipp = dir.resolve("tipps").resolve("4711");
+		waitFor(tipp.resolve("success").toFile());
+		String[] day2 = mouseover(tipp.resolve("tour4711_day_2_gradient_600.json"), 0);
+		Position3D start2 = tour.getDay(1).getStart().getLandmark().getPosition();
+		assertEquals(start2.getY(), Double.parseDouble(day2[0]), 1e-6);
+		assertEquals(start2.getX(), Double.parseDouble(day2[1]), 1e-6);
+		String[] end = mouseover(tipp.resolve("tour4711_gradient_600.json"), -1);
+		assertEquals(tour.getLength(), Double.parseDouble(end[3]), 0.1);
+	}
+
+	/** eine Zeile "lat;lon;hoehe;distanz" der Mouseover-Datei, -1 fuer die letzte */
+	static String[] mouseover(Path json, int line) throws Exception {
+		List<String> lines = new Gson().fromJson(Files.readString(json), new TypeToken<List<String>>() {}.getType());
+		return lines.get(line < 0 ? lines.size() - 1 : line).split(";");
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import de.elbelio.tourenplaner.client.data.FeedbackInfo;
 import de.elbelio.tourenplaner.client.data.FileDataSource;
 import de.elbelio.tourenplaner.client.gui.AskForUpdateDialog;
+import de.elbelio.tourenplaner.client.qdservice.QdServiceClient;
 import de.elbelio.tourenplaner.standin.StandInServer;
 
 import java.awt.Window;
@@ -133,5 +134,18 @@ class ServerTest {
 
 		app.getDataSource().close();
 		assertTrue(new File(local, "feedback.gz").isFile());
+	}
+
+	@Test
+	void qdServiceAnswersOnlyFromAServerWithATrustedCertificate() throws Exception {
+		Files.writeString(new File(served, "qdservice.json").toPath(), "{\"lists\":[{\"id\":7,\"cols\":[103,106]}],\"climbed\":[]}");
+		assertEquals(List.of(103L, 106L), QdServiceClient.getPaesse(4711, 7));
+		// ohne den Trust-Store des StandInServers ist dessen Zertifikat unbekannt, wie das eines Abfangenden
+		System.clearProperty("javax.net.ssl.trustStore");
+		try {
+			assertNull(QdServiceClient.getPaesse(4711, 7));
+		} finally {
+			System.setProperty("javax.net.ssl.trustStore", new File(records, "standin-trust.p12").getPath());
+		}
 	}
 }

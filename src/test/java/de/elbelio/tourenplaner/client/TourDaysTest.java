@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.elbelio.tourenplaner.client.gui.ProfilePanel;
+import de.elbelio.tourenplaner.client.gui.dialog.ProfileZoomDialog;
 import de.elbelio.tourenplaner.common.tour.Day;
 import de.elbelio.tourenplaner.common.tour.Tour;
 
+import java.awt.Font;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -17,6 +19,8 @@ import java.time.Duration;
 import java.util.List;
 
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -94,6 +98,21 @@ class TourDaysTest {
 		panel.setProfile(day.getProfile());
 		BufferedImage img = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> panel.getImage(60, 300));
 		assertEquals(60, img.getWidth());
+	}
+
+	@Test
+	void profileZoomDialogLeavesTheOtherProfilesAsTheyWere() throws Exception {
+		twoDays();
+		Font font = ProfilePanel.profileFont;
+		// Gesamttour-Reiter: gezeichnet traegt er das Profil der Tour, dann dessen Knopf "Profil vergroessern"
+		SwingUtilities.invokeAndWait(() -> app.tabbedPane.setSelectedIndex(1));
+		SwingUtilities.invokeAndWait(() -> ((JComponent) app.tabbedPane.getSelectedComponent()).paintImmediately(0, 0, 10, 10));
+		SwingUtilities.invokeLater(() -> ExportTest.clickButton((JComponent) app.tabbedPane.getSelectedComponent(),
+				b -> TPStrings.get("BUTTON_ZOOM_PROFILE").equals(b.getToolTipText())));
+		JDialog zoom = ExportTest.waitDialog(ProfileZoomDialog.class::isInstance);
+		SwingUtilities.invokeAndWait(() -> ExportTest.clickButton(zoom.getContentPane(), b -> TPStrings.get("DLG_BUTTON_CLOSE").equals(b.getText())));
+		assertEquals(font, ProfilePanel.profileFont);
+		assertFalse(ProfilePanel.globallyNoNames);
 	}
 
 	@Test

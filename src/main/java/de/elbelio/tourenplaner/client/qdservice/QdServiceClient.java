@@ -18,18 +18,14 @@ import java.net.URLConnection;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 import java.util.function.Function;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -77,10 +73,9 @@ public class QdServiceClient {
 
     private static <T> List<T> getServerResponse(String url, Function<JsonElement, T> setter) throws IOException, SecurityException, IllegalArgumentException, NoSuchAlgorithmException, KeyManagementException {
         SSLContext sc = SSLContext.getInstance("SSL");
-        sc.init(null, getNonValidatingTrustManager(), new SecureRandom());
+        sc.init(null, null, new SecureRandom());
         URLConnection connection = new URL(url).openConnection();
         ((HttpsURLConnection) connection).setSSLSocketFactory(sc.getSocketFactory());
-        ((HttpsURLConnection) connection).setHostnameVerifier(getAcceptedHostnameVerifier());
         String userpass = String.format("%s:%s", SERVERUSER, SERVERPASSWORD);
         String basicAuth = "Basic " + new String(Base64.getEncoder().encode(userpass.getBytes()));
         connection.setRequestProperty ("Authorization", basicAuth);
@@ -102,33 +97,6 @@ public class QdServiceClient {
             	result.add(setter.apply(element));
             return result;
         }
-    }
-
-    private static HostnameVerifier getAcceptedHostnameVerifier() {
-        HostnameVerifier gwsverifier=(hostname,sslSession)->
-        {
-            if (hostname.equals(SERVERURL))
-                return true;
-            return HttpsURLConnection.getDefaultHostnameVerifier ().verify(hostname, sslSession);
-        };
-        return gwsverifier;
-    }
-
-    private static TrustManager[] getNonValidatingTrustManager()
-    {
-        return new TrustManager[] { new X509TrustManager()
-        {
-            public java.security.cert.X509Certificate[] getAcceptedIssuers()
-            {
-                return null;
-            }
-            public void checkClientTrusted(X509Certificate[] certs, String authType)
-            {
-            }
-            public void checkServerTrusted(X509Certificate[] certs, String authType)
-            {
-            }
-        } };
     }
 
     private static void setProxyProperties()

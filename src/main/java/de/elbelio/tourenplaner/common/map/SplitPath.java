@@ -93,6 +93,46 @@ public class SplitPath extends Pathlike {
         }
 
         @Override
+        public boolean add(Position3D element) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public boolean addAll(Collection<? extends Position3D> elements) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public boolean remove(Object element) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public boolean removeAll(Collection<?> elements) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public boolean retainAll(Collection<?> elements) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public void clear() {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public boolean contains(Object element) {
+            return standardContains(element);
+        }
+
+        @Override
+        public boolean containsAll(Collection<?> elements) {
+            return standardContainsAll(elements);
+        }
+
+        @Override
         public int indexOf(Object element) {
             return standardIndexOf(element);
         }

@@ -1,8 +1,10 @@
 package de.elbelio.tourenplaner.common.tour;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.waldura.tw.DijkstraEngine;
 
@@ -19,6 +21,7 @@ import de.elbelio.tourenplaner.common.map.Pathlike;
 import de.elbelio.tourenplaner.common.map.Position3D;
 import de.elbelio.tourenplaner.common.map.Region;
 import de.elbelio.tourenplaner.common.map.RegionMap;
+import de.elbelio.tourenplaner.common.map.SplitLandmark;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -108,6 +111,15 @@ class DayRoutingTest {
 			marks.add(at);
 		}
 		return marks;
+	}
+
+	@Test
+	void pointsOfAPathSplitAtAPointOnItAreItsOwnAndReadOnly() {
+		Path2 road = path(new RegionMap(new Region(2, "Split"), "split"), a, p);
+		List<Position3D> toStart = new SplitLandmark(10.0, 47.025, road, road.getLaenge() * 500).pathToStart().getPoints();
+		assertFalse(toStart.contains(p.getPosition()));
+		assertThrows(UnsupportedOperationException.class, () -> toStart.add(a.getPosition()));
+		assertEquals(List.of(a.getPosition(), p.getPosition()), road.getPoints());
 	}
 
 	@Test

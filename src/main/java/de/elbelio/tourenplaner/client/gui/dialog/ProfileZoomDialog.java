@@ -28,6 +28,12 @@ public class ProfileZoomDialog extends JDialog
     
     final JScrollPane scrollPane;
     final ProfilePanel profilePanel;
+    // the settings shared by all profile panels, as they were before this dialog changed them
+    private final Font oldProfileFont = ProfilePanel.profileFont;
+    private final int oldTextOffsetLeft = ProfilePanel.textOffsetLeft;
+    private final int oldTextOffsetRight = ProfilePanel.textOffsetRight;
+    private final int oldTextMinDistance = ProfilePanel.textMinDistance;
+    private final boolean oldGloballyNoNames = ProfilePanel.globallyNoNames;
 
     public ProfileZoomDialog(TourenplanerApp tpa, ProfilePanel master, boolean bModal) 
     {
@@ -149,6 +155,20 @@ public class ProfileZoomDialog extends JDialog
         	return;
         }
     }
+
+	@Override
+	public void setVisible(boolean b)
+	{
+		super.setVisible(b);
+		if(!b)
+		{
+			ProfilePanel.profileFont = oldProfileFont;
+			ProfilePanel.textOffsetLeft = oldTextOffsetLeft;
+			ProfilePanel.textOffsetRight = oldTextOffsetRight;
+			ProfilePanel.textMinDistance = oldTextMinDistance;
+			ProfilePanel.globallyNoNames = oldGloballyNoNames;
+		}
+	}
 
 	private void maximizeWindow() 
 	{
