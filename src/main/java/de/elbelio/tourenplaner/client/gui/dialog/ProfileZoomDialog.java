@@ -167,6 +167,7 @@ public class ProfileZoomDialog extends JDialog
 			ProfilePanel.textOffsetRight = oldTextOffsetRight;
 			ProfilePanel.textMinDistance = oldTextMinDistance;
 			ProfilePanel.globallyNoNames = oldGloballyNoNames;
+			getOwner().repaint();
 		}
 	}
 
