@@ -146,6 +146,7 @@ public class ImportWriter {
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return affectedRegions;
 	}

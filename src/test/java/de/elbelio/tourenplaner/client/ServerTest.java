@@ -139,7 +139,15 @@ class ServerTest {
 	@Test
 	void qdServiceAnswersOnlyFromAServerWithATrustedCertificate() throws Exception {
 		Files.writeString(new File(served, "qdservice.json").toPath(), "{\"lists\":[{\"id\":7,\"cols\":[103,106]}],\"climbed\":[]}");
-		assertEquals(List.of(103L, 106L), QdServiceClient.getPaesse(4711, 7));
+		// der Proxy der Einstellungen (http.proxyHost/http.proxyPort) gilt auch fuer die https-Adressen des Dienstes
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
+		try {
+			assertEquals(List.of(103L, 106L), QdServiceClient.getPaesse(4711, 7));
+		} finally {
+			System.setProperty("https.proxyHost", "127.0.0.1");
+			System.setProperty("https.proxyPort", "" + server.getPort());
+		}
 		// ohne den Trust-Store des StandInServers ist dessen Zertifikat unbekannt, wie das eines Abfangenden
 		System.clearProperty("javax.net.ssl.trustStore");
 		try {

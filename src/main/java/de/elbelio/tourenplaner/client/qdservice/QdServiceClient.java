@@ -107,8 +107,11 @@ public class QdServiceClient {
         {
             Properties systemSettings=System.getProperties();
             systemSettings.put("http.proxyHost", proxyHost);
-            if(proxyPort!=null && proxyPort.length()>0)
+            systemSettings.put("https.proxyHost", proxyHost);
+            if(proxyPort!=null && proxyPort.length()>0) {
                 systemSettings.put("http.proxyPort", proxyPort);
+                systemSettings.put("https.proxyPort", proxyPort);
+            }
             System.setProperties(systemSettings);
         }
     }

@@ -1203,7 +1203,7 @@ public abstract class Pathlike implements Extent.Contributor {
  				}
  			}
  			
- 		return getLaenge();
+ 		return estimateLength(false, false);
 	}
 
 

@@ -368,7 +368,7 @@ public class MapTileProvider {
 		}
 		dumpText(out, childprefix, "baseurl", normalizeForXML(this.baseurl));
 		if (this.referer!=null && ! this.referer.trim().isEmpty()) {
-			dumpText(out, childprefix, "referer", this.referer);
+			dumpText(out, childprefix, "referer", normalizeForXML(this.referer));
 		}
 		
 		dumpText(out, childprefix, "minzoom", Integer.toString(this.minzoom));
@@ -377,7 +377,7 @@ public class MapTileProvider {
 			dumpText(out, childprefix, "initialextent", this.initialextent.toString());
 		}
         if (this.useragent != null) {
-            dumpText(out, childprefix, "useragent", this.useragent);
+            dumpText(out, childprefix, "useragent", normalizeForXML(this.useragent));
         }
 		if (this.maxparallel != null && this.maxparallel > 0) {
 			dumpText(out, childprefix, "maxparallel", this.maxparallel + "");

@@ -33,6 +33,7 @@ class MapTileProviderListTest {
 		MapTileProvider provider = MapTileProviderList.getInstance().listMapTileProvider.get(0);
 		provider.name = "Höhen & Wege";
 		provider.copyright = "© OpenStreetMap & Mitwirkende";
+		provider.referer = "https://karte.example/?lang=de&layer=relief";
 		File file = new File(tmp, "mapdefinition.xml");
 		assertTrue(MapTileProviderList.getInstance().dump(file.getPath()));
 
@@ -42,5 +43,6 @@ class MapTileProviderListTest {
 		MapTileProvider loaded = MapTileProviderList.getInstance().listMapTileProvider.get(0);
 		assertEquals("Höhen & Wege", loaded.name);
 		assertEquals("© OpenStreetMap & Mitwirkende", loaded.copyright);
+		assertEquals("https://karte.example/?lang=de&layer=relief", loaded.referer);
 	}
 }

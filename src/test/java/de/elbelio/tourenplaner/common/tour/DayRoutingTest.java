@@ -142,6 +142,16 @@ class DayRoutingTest {
 	}
 
 	@Test
+	void climbDistanceOverAStraightLineIsInKilometres() {
+		// ohne Routing (Luftlinie) von A (100 m) zum Pass P (600 m): die halbe Steigung liegt auf diesem Stueck
+		Day day = Tour.createEmpty(null).getDay(0);
+		day.addLandmarkInternal(a, maps, UiState.Insertmode.INSERT_AFTER, null, TourItem.TYPE.SELECTABLE, DijkstraEngine.DjkMode.none);
+		day.addLandmarkInternal(p, maps, UiState.Insertmode.INSERT_AFTER, null, TourItem.TYPE.SELECTABLE, DijkstraEngine.DjkMode.none).commitOrAbort(day);
+
+		assertEquals(day.getTourItems().get(1).getPathBefore().getLaenge(), day.getClimbDistance(250), 0.001);
+	}
+
+	@Test
 	void insertIntoDayRoutesAndCommitMakesItCurrent() {
 		Day day = Tour.createEmpty(null).getDay(0);
 		day.addLandmarkInternal(a, maps, UiState.Insertmode.INSERT_AFTER, null, TourItem.TYPE.SELECTABLE, DijkstraEngine.MODE_MINIMAL_CLIMB);
